@@ -1,0 +1,126 @@
+package app.address;
+
+import app.masjid.actions.AppUtils;
+
+import com.talrevik.canadamosquesfinder.MainActivity;
+
+import java.io.Serializable;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Mosque implements Serializable {
+
+    public String name;
+    public String address;
+    public String houseNumber;
+    public String street;
+    public String town;
+    public String district;
+    public String postcode;
+    public String phone;
+    public String website;
+    public String email;
+    public double latitude;
+    public double longitude;
+    public boolean isSunni;
+    public float distanceKm = 0f;
+    public String distanceText;
+    public String isFavorite;
+    public boolean hasWheelchair;
+    public boolean isVerified;
+    public boolean isHidden;
+    public boolean isFeatured;
+    public boolean isPinned;
+    public String imageUrl;
+
+    /**
+     * The pattern always prints two decimals, so 3.456 becomes "3.46" and 2 becomes "2.00".
+     */
+    private final DecimalFormat distanceFormat = new DecimalFormat("0.00");
+
+    public int index = 0;
+    public int rating = 0;
+    public DisplayTimes prayerTimes;
+
+    public boolean visible = true;
+
+    public Mosque(int index, String name, String houseNumber, String street, String town,
+                  String district, String postcode, String phone, String website,
+                  String email, double latitude, double longitude, boolean isSunni,
+                  float distanceKm) {
+
+        this.index = index;
+        this.name = name;
+        this.houseNumber = houseNumber;
+        this.street = street;
+        this.town = town;
+        this.district = district;
+        this.postcode = postcode;
+        this.phone = phone;
+        this.website = website;
+        this.email = email;
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.isSunni = isSunni;
+        this.distanceKm = distanceKm;
+
+        // The address is built once here. Any null part prints as the text "null". Later field
+        // changes show up only after updateAddress runs.
+        this.address = String.format("%s %s %s, %s %s",
+                houseNumber, street, district, town, postcode);
+
+        // A latitude or longitude of exactly 0.0 counts as having no coordinates, and the text is
+        // then empty. Otherwise 3.456 gives "[*3.46 " plus the unit plus "]".
+        this.distanceText = (latitude != 0.0 && longitude != 0.0)
+                ? "[*" + distanceFormat.format(this.distanceKm) + " " + MainActivity.distanceUnit + "]"
+                : "";
+
+        this.visible = true;
+    }
+
+    /**
+     * Leaves address and distanceText null. buildSummary fills them by calling the two update
+     * methods first.
+     */
+    public Mosque() {
+
+    }
+
+    /**
+     * Refreshes address and distanceText first so that edits since construction appear. Phone,
+     * website and email lines appear only when not blank. Any isSunni of false prints "Shia".
+     */
+    public String buildSummary() {
+        updateAddress();
+        updateDistanceText();
+        List<String> lines = new ArrayList<>();
+        lines.add(String.format("Name: %s", name));
+        lines.add(String.format("Address: %s", address));
+        if (!AppUtils.isBlank(phone)) lines.add(String.format("Phone: %s", phone));
+        if (!AppUtils.isBlank(website)) lines.add(String.format("Website: %s", website));
+        if (!AppUtils.isBlank(email)) lines.add(String.format("Email: %s", email));
+        lines.add(String.format("Distance: %s", distanceText));
+        lines.add(String.format("Sect: %s", isSunni ? "Sunni" : "Shia"));
+        return AppUtils.join(lines, "\n\n");
+    }
+
+    public String buildShareText() {
+        // Only spaces are replaced, so "12 Main St" becomes "12+Main+St". Other characters go into
+        // the query unencoded.
+        String mapUrl = String.format("https://maps.google.com/?q=%s", address.replace(" ", "+"));
+        return String.format("%s\n\n%s", buildSummary(), mapUrl);
+    }
+
+    public void updateAddress() {
+        address = String.format("%s %s %s, %s %s",
+                houseNumber, street, district, town, postcode);
+    }
+
+    public void updateDistanceText() {
+        distanceText = (latitude != 0.0 && longitude != 0.0)
+                ? "[*" + distanceFormat.format(distanceKm) + " " + MainActivity.distanceUnit + "]"
+                : "";
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.talrevik.canadamosquesfinder.alarm;
+
+import app.masjid.actions.AppUtils;
+import app.masjid.actions.LogHelper;
+import app.masjid.actions.NotificationHelper;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.talrevik.canadamosquesfinder.R;
+import com.talrevik.canadamosquesfinder.sections.MySettingsActivity;
+
+import java.util.Calendar;
+
+public class TestNotificationReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            // Falls back to 0 when the extra is absent.
+            int intExtra = intent.getIntExtra("com.talrevik.canadamosquesfinder.TEST_EXTRA_INT", 0);
+            String message1 = String.format("Test Title %s", intExtra);
+            String message2 = String.format("Test message %s - %s.", intExtra, AppUtils.usDateTimeFormatter.format(Calendar.getInstance().getTime()));
+            NotificationHelper notificationHelper = new NotificationHelper(context);
+            notificationHelper.setSmallIcon(R.drawable.mosque_notification_icon_30x30);
+            notificationHelper.setLargeIcon(R.drawable.mosque_launcher_icon);
+            notificationHelper.setAutoCancel(true);
+            notificationHelper.setContentText(message1);
+            notificationHelper.setBigText(message2);
+            // The id falls between 0 and 59. Two notifications that draw the same id replace each
+            // other instead of stacking.
+            double randomValue2 = 60 * Math.random();
+            notificationHelper.setNotificationId((int) randomValue2);
+            notificationHelper.showNotification(MySettingsActivity.getBooleanPreference(context, "chkVibrateOnNotification"));
+
+        } catch (Exception ex) {
+            LogHelper.logError("TestNotificationReceiver", "onReceive", ex);
+        }
+    }
+}
