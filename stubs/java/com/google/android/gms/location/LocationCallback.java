@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' location library (com.google.android.gms.location), kept in stubs/
+// because the real library only talks to the Play services app on a phone. It holds only what the app calls.
+package com.google.android.gms.location;
+
+public class LocationCallback {
+
+    public void onLocationResult(LocationResult result) {
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Google Play services' maps library (com.google.android.gms.maps), kept in stubs/ because the
+// real library only talks to the Play services app on a phone. It holds only what the app calls.
+package com.google.android.gms.maps.model;
+
+/** As in the library: latitude is clamped to [-90, 90] and longitude wrapped into [-180, 180). */
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = Math.max(-90, Math.min(90, latitude));
+        this.longitude = -180 <= longitude && longitude < 180 ? longitude : ((longitude - 180) % 360 + 360) % 360 - 180;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LatLng && ((LatLng) o).latitude == latitude && ((LatLng) o).longitude == longitude;
+    }
+
+    @Override
+    public int hashCode() {
+        return Double.hashCode(latitude) * 31 + Double.hashCode(longitude);
+    }
+
+    @Override
+    public String toString() {
+        return "lat/lng: (" + latitude + "," + longitude + ")";
+    }
+}
