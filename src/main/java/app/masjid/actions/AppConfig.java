@@ -6,7 +6,7 @@ public abstract class AppConfig
 
     public static String appId = "YOUR_APP_ID";
 
-    public static String baseUrl = "https://api.mosques.example";
+    public static String baseUrl = System.getProperty("api.baseUrl", "https://api.mosques.example");
 
     /**
      * These URLs are built from baseUrl once, when the class is initialized. Assigning baseUrl
