@@ -25,7 +25,7 @@ import java.util.Locale;
  * Binds a list of EventRecord items. The name, city, country and region fill the title, body,
  * detail and source views, and a share button sends the same fields.
  */
-public class AnnouncementArrayAdapter extends RecyclerView.g_2 {
+public class AnnouncementArrayAdapter extends RecyclerView.Adapter {
 
     private List announcements;
     private Activity activity;
@@ -41,9 +41,9 @@ public class AnnouncementArrayAdapter extends RecyclerView.g_2 {
 
 
     @Override
-    public int h(int position) {
+    public int getItemViewType(int position) {
         // Odd positions return 1 and even positions return 0, so position 3 gives 1 and position 4
-        // gives 0. Both values inflate the same layout in r.
+        // gives 0. Both values inflate the same layout in onCreateViewHolder.
         return position % 2 == 1 ? viewType :  0;
     }
 
@@ -60,7 +60,7 @@ public class AnnouncementArrayAdapter extends RecyclerView.g_2 {
             try {
                 // The index is read from the holder at click time, because holders are reused for
                 // different rows after creation.
-                selectedPosition = holder.j();
+                selectedPosition = holder.getAdapterPosition();
                 selectedAnnouncement = (EventRecord) announcements.get(selectedPosition);
                 switch (view.getId()) {
                     // Only the share button is handled. Clicks from any other view id are ignored.
@@ -104,7 +104,7 @@ public class AnnouncementArrayAdapter extends RecyclerView.g_2 {
             this.activity = (Activity) context;
             this.announcements = announcements;
             this.context = context;
-            accentColor = androidx.core.content.a_2.c(context, R.color.colorAccentDark);
+            accentColor = androidx.core.content.ContextCompat.getColor(context, R.color.colorAccentDark);
             intentHelper = new IntentHelper(context);
             // Locale.CANADA keeps the day and month names in the same language whatever the device
             // locale is.
@@ -114,7 +114,7 @@ public class AnnouncementArrayAdapter extends RecyclerView.g_2 {
         }
     }
 
-    public class AnnouncementViewHolder extends RecyclerView.C_2 {
+    public class AnnouncementViewHolder extends RecyclerView.ViewHolder {
 
         TextView titleView;
         TextView bodyView;
@@ -138,13 +138,13 @@ public class AnnouncementArrayAdapter extends RecyclerView.g_2 {
     }
 
     @Override
-    public AnnouncementViewHolder r(ViewGroup parent, int viewType) {
+    public AnnouncementViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.announcement_list_item, parent, false);
         return new AnnouncementViewHolder(view);
     }
 
     @Override
-    public void p(RecyclerView.C_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((AnnouncementViewHolder) holder, position);
     }
 
@@ -154,7 +154,7 @@ public class AnnouncementArrayAdapter extends RecyclerView.g_2 {
 
     public void populateItem(AnnouncementViewHolder holder, int position) {
 
-        h(position);
+        getItemViewType(position);
         EventRecord record = (EventRecord) announcements.get(position);
 
         // Visibility is set again on every bind because holders are reused. A blank field's view
@@ -174,7 +174,7 @@ public class AnnouncementArrayAdapter extends RecyclerView.g_2 {
     }
 
     @Override
-    public int f() {
+    public int getItemCount() {
         return announcements.size();
     }
 }

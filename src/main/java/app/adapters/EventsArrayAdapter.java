@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Binds PrayerRow items into event rows and animates each row as it is bound.
  */
-public class EventsArrayAdapter extends RecyclerView.g_2 {
+public class EventsArrayAdapter extends RecyclerView.Adapter {
 
     private List events;
     private Context context;
@@ -32,7 +32,7 @@ public class EventsArrayAdapter extends RecyclerView.g_2 {
 
 
     @Override
-    public int h(int position) {
+    public int getItemViewType(int position) {
         // Odd positions return 1 and even positions return 0. The same layout is inflated either
         // way.
         return position % 2 == 1 ? viewType :  0;
@@ -42,14 +42,14 @@ public class EventsArrayAdapter extends RecyclerView.g_2 {
         try {
             this.events = events;
             this.context = context;
-            accentColor = androidx.core.content.a_2.c(context, R.color.colorAccentDark);
+            accentColor = androidx.core.content.ContextCompat.getColor(context, R.color.colorAccentDark);
             animator = new AnimationHelper(this.context, 300);
         } catch (Exception e) {
             LogHelper.logError(tag, "Constructor", e);
         }
     }
 
-    public class EventViewHolder extends RecyclerView.C_2 {
+    public class EventViewHolder extends RecyclerView.ViewHolder {
 
         TextView titleView;
         TextView timeView;
@@ -76,13 +76,13 @@ public class EventsArrayAdapter extends RecyclerView.g_2 {
     }
 
     @Override
-    public EventViewHolder r(ViewGroup parent, int viewType) {
+    public EventViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.event_list_item, parent, false);
         return new EventViewHolder(view);
     }
 
     @Override
-    public void p(RecyclerView.C_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((EventViewHolder) holder, position);
     }
 
@@ -95,7 +95,7 @@ public class EventsArrayAdapter extends RecyclerView.g_2 {
     public void populateItem(EventViewHolder holder, int position) {
 
         try {
-            h(position);
+            getItemViewType(position);
             // The list must hold PrayerRow items. A different type fails the cast and the row is
             // only logged.
             PrayerRow row = (PrayerRow) events.get(position);
@@ -107,14 +107,14 @@ public class EventsArrayAdapter extends RecyclerView.g_2 {
             holder.categoryView.setText(row.getExtra());
             // The grow animation starts on every bind, so rows scrolled back into view animate
             // again.
-            animator.show(holder.a, AnimationHelper.TransitionType.GROW_FROM_MIDDLE);
+            animator.show(holder.itemView, AnimationHelper.TransitionType.GROW_FROM_MIDDLE);
         } catch (Exception e) {
             LogHelper.logError(tag, "getView", e);
         }
     }
 
     @Override
-    public int f()
+    public int getItemCount()
     {
         return events.size();
     }

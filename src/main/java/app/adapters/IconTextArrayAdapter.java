@@ -20,7 +20,7 @@ import java.util.List;
  * Binds IdLabel items, where id is passed to setImageResource as a drawable resource and label is
  * shown as text.
  */
-public class IconTextArrayAdapter extends RecyclerView.g_2 {
+public class IconTextArrayAdapter extends RecyclerView.Adapter {
 
     private List items;
 
@@ -30,7 +30,7 @@ public class IconTextArrayAdapter extends RecyclerView.g_2 {
 
 
     @Override
-    public int h(int position) {
+    public int getItemViewType(int position) {
         return position % 2 == 1 ? viewType :  0;
     }
 
@@ -42,7 +42,7 @@ public class IconTextArrayAdapter extends RecyclerView.g_2 {
         }
     }
 
-    public class IconTextViewHolder extends RecyclerView.C_2 {
+    public class IconTextViewHolder extends RecyclerView.ViewHolder {
 
         ImageView iconView;
         TextView labelView;
@@ -61,13 +61,13 @@ public class IconTextArrayAdapter extends RecyclerView.g_2 {
     }
 
     @Override
-    public IconTextViewHolder r(ViewGroup parent, int viewType) {
+    public IconTextViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.services_list_item, parent, false);
         return new IconTextViewHolder(view);
     }
 
     @Override
-    public void p(RecyclerView.C_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindItem((IconTextViewHolder) holder, position);
     }
 
@@ -89,7 +89,7 @@ public class IconTextArrayAdapter extends RecyclerView.g_2 {
     }
 
     @Override
-    public int f()
+    public int getItemCount()
     {
         return items.size();
     }

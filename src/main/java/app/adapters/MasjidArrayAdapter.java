@@ -112,7 +112,7 @@ public class MasjidArrayAdapter extends RecyclerView.Adapter<MasjidArrayAdapter.
             // The alert button shows when hidden is true. The announcements button hides when
             // rating is 0.
             holder.alertButton.setVisibility(
-                    item.hidden ? View.VISIBLE : View.GONE);
+                    item.isHidden ? View.VISIBLE : View.GONE);
             holder.announcementsButton.setVisibility(
                     item.rating == 0 ? View.GONE : View.VISIBLE);
             // The actions grid shows only while visible is false. The expand click flips that
@@ -138,7 +138,7 @@ public class MasjidArrayAdapter extends RecyclerView.Adapter<MasjidArrayAdapter.
             // ic_favorites is used only outside the favourites page for a mosque not yet
             // favourited. Every other case gets ic_unfavorite.
             holder.favoriteButton.setImageResource(
-                    !inFavorites && !item.favorite
+                    !inFavorites && !item.isVerified
                             ? R.drawable.ic_favorites
                             : R.drawable.ic_unfavorite);
             // The bell icon comes from MainActivity's subscribed set, keyed by the index as a
@@ -186,34 +186,34 @@ public class MasjidArrayAdapter extends RecyclerView.Adapter<MasjidArrayAdapter.
     public void launch(ActionType type, Object... args) {
         if (type == ActionType.ADD_FAVORITE
                 || type == ActionType.DEL_FAVORITE) {
-            selectedMasjid.favorite =
+            selectedMasjid.isVerified =
                     type == ActionType.ADD_FAVORITE;
 
-            // In the NEARYOU section the row stays and is only passed to l(). In any other section
+            // In the NEARYOU section the row stays and is only passed to notifyItemChanged(). In any other section
             // it is removed from the list.
             if (MainActivity.currentSection == MainSection.NEARYOU) {
-                l(selectedPosition);
+                notifyItemChanged(selectedPosition);
             } else {
                 // Removal shifts every later item down by one position.
                 masjids.remove(selectedPosition);
-                n(selectedPosition);
+                notifyItemRemoved(selectedPosition);
             }
         } else if (type == ActionType.ADD_ALERT
                 || type == ActionType.REMOVE_ALERT) {
-            selectedMasjid.reminderEnabled =
+            selectedMasjid.isFeatured =
                     type == ActionType.ADD_ALERT;
             // Adding an alert also marks the mosque as a favourite. Removing an alert leaves
             // favourite unchanged.
             if (type == ActionType.ADD_ALERT) {
-                selectedMasjid.favorite = true;
+                selectedMasjid.isVerified = true;
             }
-            l(selectedPosition);
+            notifyItemChanged(selectedPosition);
 
             // Only the first extra argument is used, as both log text and toast text.
             if (args.length > 0) {
                 LogHelper.logInfo(tag,
                         "itemProcessed", args[0].toString());
-                ToastUtils.show2(context, args[0].toString());
+                ToastUtils.showToast(context, args[0].toString());
             }
         }
     }
@@ -289,7 +289,7 @@ public class MasjidArrayAdapter extends RecyclerView.Adapter<MasjidArrayAdapter.
         public void onClick(View v) {
             // The shared selection is set first, because launch() reads it later when the handler
             // reports back.
-            selectedPosition = holder.j();
+            selectedPosition = holder.getAdapterPosition();
             selectedMasjid = (Mosque) masjids.get(selectedPosition);
 
             // The alert and favourite buttons toggle based on the mosque's current flag. The
@@ -317,11 +317,11 @@ public class MasjidArrayAdapter extends RecyclerView.Adapter<MasjidArrayAdapter.
                             : v.getId() == R.id.announcementsButton
                             ? ActionType.ALL_ANNOUNCEMENTS
                             : v.getId() == R.id.alertButton
-                            ? selectedMasjid.reminderEnabled
+                            ? selectedMasjid.isFeatured
                             ? ActionType.REMOVE_ALERT
                             : ActionType.ADD_ALERT
                             : v.getId() == R.id.favoriteBtn
-                            ? selectedMasjid.favorite
+                            ? selectedMasjid.isVerified
                             ? ActionType.DEL_FAVORITE
                             : ActionType.ADD_FAVORITE
                             : v.getId() == R.id.unfavoriteBtn

@@ -219,7 +219,7 @@ public class TasbihArrayAdapter extends RecyclerView.Adapter<TasbihArrayAdapter.
                                             selectedTitle));
 
                             items.remove(selectedPosition);
-                            n(selectedPosition);
+                            notifyItemRemoved(selectedPosition);
                         }
                         break;
                     }

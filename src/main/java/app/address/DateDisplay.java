@@ -1,6 +1,6 @@
 package app.address;
 
-import calendar.HijriCalendar;
+import org.joda.time.LocalDate;
 import app.masjid.actions.AppConfig;
 import app.masjid.actions.AppUtils;
 
@@ -22,14 +22,14 @@ public class DateDisplay {
     public int hijriMonth;
     public int hijriYear;
 
-    public HijriCalendar gregorianDate;
-    public HijriCalendar hijriDate;
+    public LocalDate gregorianDate;
+    public LocalDate hijriDate;
 
     /**
      * fillGregorian must run first, because fillHijri reads dayOfWeek and weekdayEnglish, which
      * only fillGregorian sets.
      */
-    public DateDisplay(HijriCalendar gregDate, HijriCalendar hijriDate) {
+    public DateDisplay(LocalDate gregDate, LocalDate hijriDate) {
         this.gregorianDate = gregDate;
         this.hijriDate = hijriDate;
 
@@ -37,21 +37,21 @@ public class DateDisplay {
         fillHijri(hijriDate);
     }
 
-    private void fillGregorian(HijriCalendar greg) {
-        gregorianDay = greg.getDay();
-        gregorianMonth = greg.getMonth();
+    private void fillGregorian(LocalDate greg) {
+        gregorianDay = greg.getDayOfMonth();
+        gregorianMonth = greg.getMonthOfYear();
         gregorianYear = greg.getYear();
 
         dayOfWeek = greg.getDayOfWeek();
-        weekdayEnglish = greg.format("EEEE");
+        weekdayEnglish = greg.toString("EEEE");
 
-        gregorianLabel = String.format("*%s", greg.format(AppUtils.longDateFormatPattern));
+        gregorianLabel = String.format("*%s", greg.toString(AppUtils.longDateFormatPattern));
 
     }
 
-    private void fillHijri(HijriCalendar hijri) {
-        hijriDay = hijri.getDay();
-        hijriMonth = hijri.getMonth();
+    private void fillHijri(LocalDate hijri) {
+        hijriDay = hijri.getDayOfMonth();
+        hijriMonth = hijri.getMonthOfYear();
         hijriYear = hijri.getYear();
 
         // dayOfWeek and hijriMonth are 1-based, so hijriMonth 1 reads islamicMonthNames[0]. A

@@ -1,6 +1,6 @@
 package app.address;
 
-import calendar.HijriCalendar;
+import org.joda.time.LocalDate;
 
 /**
  * One display row of prayer text. date and position are stored but have no getters, so only this
@@ -15,14 +15,14 @@ public class PrayerRow {
     private final String detail;
     private final String extra;
 
-    private final HijriCalendar date;
+    private final LocalDate date;
 
     private final int position;
 
     /**
      * Every argument is stored as given, with no null checks or copying of the calendar.
      */
-    public PrayerRow(String weekdayText, String timeText, String nameText, String subtitle, String detail, String extra, HijriCalendar date, int position) {
+    public PrayerRow(String weekdayText, String timeText, String nameText, String subtitle, String detail, String extra, LocalDate date, int position) {
         this.weekdayText = weekdayText;
         this.timeText = timeText;
         this.nameText = nameText;

@@ -13,8 +13,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.talrevik.canadamosquesfinder.MainActivity;
 import com.talrevik.canadamosquesfinder.sections.MySettingsActivity;
 
-import f2.a_2;
-import f2.b_2;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -45,7 +45,7 @@ public class PrayerTimesDataSource
      * Stays null until getPrayerTimings runs, and each run replaces it with a new list.
      */
     public List            timings  = null;
-    b_2 timeFormat = a_2.b("H:mm");
+    DateTimeFormatter timeFormat = DateTimeFormat.forPattern("H:mm");
 
     public PrayerTimesDataSource(Context context)
     {
@@ -95,7 +95,7 @@ public class PrayerTimesDataSource
             // the placeholder day 999 maps to day 59
             calendar.set(Calendar.DAY_OF_YEAR, (day == 999 ? 59 : day));
 
-            islamicDateString = AppUtils.createDatePairFromCalendar(calendar).islamicDate;
+            islamicDateString = AppUtils.createDatePairFromCalendar(calendar).fullHijriDate;
         }
         catch (Exception exception)
         {
@@ -106,14 +106,14 @@ public class PrayerTimesDataSource
         // by the DST flag, then this prayer's adjustment only when isAdjustmentEnabled, and is
         // then formatted with AppUtils.timeFormatPattern. All three Asr variants use
         // asrAdjustment.
-        String fajarTime   = this.timeFormat.h(fajar).t(MainActivity.isDstActive ? 60 : 0).t(MainActivity.isAdjustmentEnabled ? MainActivity.fajarAdjustment : 0).u(AppUtils.timeFormatPattern);
-        String shuruqTime  = this.timeFormat.h(shuruq).t(MainActivity.isDstActive ? 60 : 0).t(MainActivity.isAdjustmentEnabled ? MainActivity.shuruqAdjustment : 0).u(AppUtils.timeFormatPattern);
-        String duhrTime    = this.timeFormat.h(duhr).t(MainActivity.isDstActive ? 60 : 0).t(MainActivity.isAdjustmentEnabled ? MainActivity.duhrAdjustment : 0).u(AppUtils.timeFormatPattern);
-        String asrTime     = this.timeFormat.h(asr).t(MainActivity.isDstActive ? 60 : 0).t(MainActivity.isAdjustmentEnabled ? MainActivity.asrAdjustment : 0).u(AppUtils.timeFormatPattern);
-        String asrShafiTime = this.timeFormat.h(asrShafi).t(MainActivity.isDstActive ? 60 : 0).t(MainActivity.isAdjustmentEnabled ? MainActivity.asrAdjustment : 0).u(AppUtils.timeFormatPattern);
-        String asrHanafiTime = this.timeFormat.h(asrHanafi).t(MainActivity.isDstActive ? 60 : 0).t(MainActivity.isAdjustmentEnabled ? MainActivity.asrAdjustment : 0).u(AppUtils.timeFormatPattern);
-        String magribTime  = this.timeFormat.h(magrib).t(MainActivity.isDstActive ? 60 : 0).t(MainActivity.isAdjustmentEnabled ? MainActivity.magribAdjustment : 0).u(AppUtils.timeFormatPattern);
-        String ishaTime    = this.timeFormat.h(isha).t((MainActivity.isDstActive ? 60 : 0)).t(MainActivity.isAdjustmentEnabled ? MainActivity.ishaAdjustment : 0).u(AppUtils.timeFormatPattern);
+        String fajarTime   = this.timeFormat.parseLocalTime(fajar).plusMinutes(MainActivity.isDstActive ? 60 : 0).plusMinutes(MainActivity.isAdjustmentEnabled ? MainActivity.fajarAdjustment : 0).toString(AppUtils.timeFormatPattern);
+        String shuruqTime  = this.timeFormat.parseLocalTime(shuruq).plusMinutes(MainActivity.isDstActive ? 60 : 0).plusMinutes(MainActivity.isAdjustmentEnabled ? MainActivity.shuruqAdjustment : 0).toString(AppUtils.timeFormatPattern);
+        String duhrTime    = this.timeFormat.parseLocalTime(duhr).plusMinutes(MainActivity.isDstActive ? 60 : 0).plusMinutes(MainActivity.isAdjustmentEnabled ? MainActivity.duhrAdjustment : 0).toString(AppUtils.timeFormatPattern);
+        String asrTime     = this.timeFormat.parseLocalTime(asr).plusMinutes(MainActivity.isDstActive ? 60 : 0).plusMinutes(MainActivity.isAdjustmentEnabled ? MainActivity.asrAdjustment : 0).toString(AppUtils.timeFormatPattern);
+        String asrShafiTime = this.timeFormat.parseLocalTime(asrShafi).plusMinutes(MainActivity.isDstActive ? 60 : 0).plusMinutes(MainActivity.isAdjustmentEnabled ? MainActivity.asrAdjustment : 0).toString(AppUtils.timeFormatPattern);
+        String asrHanafiTime = this.timeFormat.parseLocalTime(asrHanafi).plusMinutes(MainActivity.isDstActive ? 60 : 0).plusMinutes(MainActivity.isAdjustmentEnabled ? MainActivity.asrAdjustment : 0).toString(AppUtils.timeFormatPattern);
+        String magribTime  = this.timeFormat.parseLocalTime(magrib).plusMinutes(MainActivity.isDstActive ? 60 : 0).plusMinutes(MainActivity.isAdjustmentEnabled ? MainActivity.magribAdjustment : 0).toString(AppUtils.timeFormatPattern);
+        String ishaTime    = this.timeFormat.parseLocalTime(isha).plusMinutes((MainActivity.isDstActive ? 60 : 0)).plusMinutes(MainActivity.isAdjustmentEnabled ? MainActivity.ishaAdjustment : 0).toString(AppUtils.timeFormatPattern);
 
         return new DailyPrayerTimes(day, fajarTime, shuruqTime, duhrTime, asrTime, asrShafiTime, asrHanafiTime, magribTime, ishaTime, islamicDateString);
     }

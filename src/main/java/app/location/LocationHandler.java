@@ -11,11 +11,6 @@ import app.masjid.actions.ToastUtils;
 
 import app.callback.LocationEvents;
 
-import app.result.ActivityLauncher;
-import app.result.PermissionRegistry;
-
-import app.contract.PermissionContract;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -26,8 +21,11 @@ import android.location.Location;
 import android.os.AsyncTask;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.e_2;
-import androidx.lifecycle.o_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -53,7 +51,7 @@ import java.util.Locale;
  * Drives fused location updates for one Activity. The lifecycle hook registers the permission
  * request, and the Activity receives LocationEvents.
  */
-public class LocationHandler implements e_2 {
+public class LocationHandler implements DefaultLifecycleObserver {
 
     private final String logTag = "LocationHandler";
     /**
@@ -74,14 +72,14 @@ public class LocationHandler implements e_2 {
     private LocationChecker gpsHelper;
 
     private Activity activity;
-    private PermissionRegistry permissionRegistry;
-    private ActivityLauncher permissionLauncher;
+    private ActivityResultLauncher<String> permissionRegistry;
+    private ActivityResultRegistry permissionLauncher;
 
     /**
      * If the Activity does not implement LocationEvents, the cast throws and the error is only
      * logged. listener, gpsHelper and permissionLauncher then stay null.
      */
-    public LocationHandler(Activity activity, ActivityLauncher permissionLauncher) {
+    public LocationHandler(Activity activity, ActivityResultRegistry permissionLauncher) {
         try {
             this.activity = activity;
             listener = (LocationEvents) activity;
@@ -97,9 +95,9 @@ public class LocationHandler implements e_2 {
      * stays null until this registration. The result is delivered to onPermissionResult.
      */
     @Override
-    public void f(o_2 lifecycleOwner) {
+    public void onCreate(@NonNull LifecycleOwner lifecycleOwner) {
         // Register the location permission request with the lifecycle owner
-        permissionRegistry = permissionLauncher.register("KEY_LOCATION_PERMISSION", lifecycleOwner, new PermissionContract(), granted -> this.onPermissionResult(granted));
+        permissionRegistry = permissionLauncher.register("KEY_LOCATION_PERMISSION", lifecycleOwner, new ActivityResultContracts.RequestPermission(), granted -> this.onPermissionResult(granted));
     }
 
     /**
@@ -145,7 +143,7 @@ public class LocationHandler implements e_2 {
                     .addOnFailureListener(activity, new OnFailureListener() {
                         @Override
                         public void onFailure(@NonNull Exception e) {
-                            int statusCode = ((ApiException) e).b();
+                            int statusCode = ((ApiException) e).getStatusCode();
                             switch (statusCode) {
                                 // The user can fix this case: a system dialog opens, and its
                                 // outcome returns to the Activity with request code 1.
@@ -213,10 +211,10 @@ public class LocationHandler implements e_2 {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                lastLocation = locationResult.m();
+                lastLocation = locationResult.getLastLocation();
                 if (listener != null) {
                     LogHelper.logDebug(logTag, "createLocationCallback", "Location Updated...");
-                    lastLocation = chooseBetterLocation(locationResult.m(), lastLocation);
+                    lastLocation = chooseBetterLocation(locationResult.getLastLocation(), lastLocation);
                     lastAccuracy = lastLocation.getAccuracy();
                     if (listener != null) {
                         listener.onLocationChanged(lastLocation);
@@ -233,9 +231,9 @@ public class LocationHandler implements e_2 {
     private void createLocationRequest() {
         locationRequest = new LocationRequest();
 
-        locationRequest.C(1000 * LocationConstants.intervalSeconds);
-        locationRequest.D(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.B(1000 * LocationConstants.fastestIntervalSeconds);
+        locationRequest.setInterval(1000 * LocationConstants.intervalSeconds);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setFastestInterval(1000 * LocationConstants.fastestIntervalSeconds);
     }
 
     /**
@@ -312,7 +310,7 @@ public class LocationHandler implements e_2 {
                 initializeLocationServices();
                 return;
             }
-            fusedClient.d()
+            fusedClient.getLastLocation()
                     .addOnSuccessListener(activity, this::onFusedLocation);
         }
     }
@@ -348,14 +346,14 @@ public class LocationHandler implements e_2 {
     public void initializeLocationServices() {
         if (!PermissionUtils.hasFineLocation(activity)) {
             // Request permission first - client will be created after permission is granted
-            permissionRegistry.request(Manifest.permission.ACCESS_FINE_LOCATION);
+            permissionRegistry.launch(Manifest.permission.ACCESS_FINE_LOCATION);
         } else {
             if (!gpsHelper.isGpsEnabled() || !PermissionUtils.hasFineLocation(activity)) {
                 gpsHelper.promptEnableLocation();
             } else {
                 LogHelper.logDebug(logTag, "initializeLocationServices", "Initializing Location Services");
-                fusedClient = LocationServices.a(activity);
-                settingsClient = LocationServices.b(activity);
+                fusedClient = LocationServices.getFusedLocationProviderClient(activity);
+                settingsClient = LocationServices.getSettingsClient(activity);
                 // The callback and request must exist before buildSettingsRequest reads
                 // locationRequest.
                 createLocationCallback();
@@ -436,7 +434,7 @@ public class LocationHandler implements e_2 {
     public void searchAddress(String addressText) {
         // Without a Geocoder backend, the user is told and no task runs.
         if (!Geocoder.isPresent()) { // no geocoder available
-            ToastUtils.show(activity, activity.getString(2131952002));
+            ToastUtils.showToast(activity, activity.getString(2131952002));
             return;
         }
 

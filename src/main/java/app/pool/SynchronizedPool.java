@@ -3,17 +3,18 @@ package app.pool;
 import androidx.annotation.IntRange;
 import androidx.annotation.NonNull;
 
-import app.checks.Checks;
+import androidx.core.util.Pools;
+import androidx.core.util.Preconditions;
 
 /**
- * Synchronized (thread-safe) {@link Pool}.
+ * Synchronized (thread-safe) {@link Pools.SimplePool}.
  * 
- * <p>This class extends {@link Pool} and synchronizes access to its methods to
+ * <p>This class extends {@link Pools.SimplePool} and synchronizes access to its methods to
  * make them accessible from any thread.</p>
  * 
  * @param <T> The type of objects managed by this pool.
  */
-public class SynchronizedPool<T> extends Pool<T> {
+public class SynchronizedPool<T> extends Pools.SimplePool<T> {
     /**
      * Lock used to synchronize access to the pool methods.
      */
@@ -30,13 +31,13 @@ public class SynchronizedPool<T> extends Pool<T> {
     /**
      * Releases the specified instance to the pool, synchronizing access.
      * @param instance The instance to release to the pool.
-     * @return The result of {@link Pool#release}.
+     * @return The result of {@link Pools.SimplePool#release}.
      */
     @Override
     public boolean release(@NonNull T instance) {
         // Null is rejected before the lock is taken, so a bad argument fails without waiting on
         // other threads.
-        Checks.checkNotNull(instance, "instance");
+        Preconditions.checkNotNull(instance, "instance");
         // One private lock guards both release and acquire, so neither can run concurrently with
         // the other on this instance.
         synchronized (lock) {
@@ -46,7 +47,7 @@ public class SynchronizedPool<T> extends Pool<T> {
 
     /**
      * Acquires an instance from the pool, synchronizing access.
-     * @return The result of {@link Pool#acquire}.
+     * @return The result of {@link Pools.SimplePool#acquire}.
      */
     @Override
     public T acquire() {

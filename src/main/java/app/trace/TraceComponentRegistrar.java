@@ -1,44 +1,45 @@
 package app.trace;
 
-import V0.c_2;
-import V0.d_2;
-import V0.i_2;
+import androidx.tracing.Trace;
 
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.components.ComponentRegistrar;
+import com.google.firebase.components.ComponentRegistrarProcessor;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Wraps every component from the registrar so that creating any component with a non-null i()
- * value runs inside a trace section.
+ * Wraps every component from the registrar so that creating any component with a non-null
+ * getName() value runs inside a trace section.
  */
-public class TraceComponentRegistrar implements i_2 {
+public class TraceComponentRegistrar implements ComponentRegistrarProcessor {
 
   // Creates the component's instance inside a trace section named after the component.
   private static Object createTraced(
-      String componentName, c_2 wrapped, d_2 container) {
+      String componentName, Component wrapped, ComponentContainer container) {
     try {
-      TraceSection.begin(componentName);
-      return wrapped.h().a(container);
+      Trace.beginSection(componentName);
+      return wrapped.getFactory().create(container);
     } finally {
       // The finally block ends the section even when creation throws, so every begin has a
       // matching end.
-      TraceSection.end();
+      Trace.endSection();
     }
   }
 
   @Override
-  public List a(ComponentRegistrar registrar) {
+  public List processRegistrar(ComponentRegistrar registrar) {
     List wrapped = new ArrayList();
-    for (c_2 component : (List<c_2>) registrar.getComponents()) {
-      String name = component.i();
-      // Components whose i() value is null are added unchanged.
+    for (Component component : registrar.getComponents()) {
+      String name = component.getName();
+      // Components whose getName() value is null are added unchanged.
       if (name != null) {
         // The loop variable is reassigned below, so the lambda has to capture this copy of the
         // unwrapped component instead.
-        c_2 original = component;
-        component = component.t((d_2 container) -> createTraced(name, original, container));
+        Component original = component;
+        component = component.withFactory((ComponentContainer container) -> createTraced(name, original, container));
       }
       wrapped.add(component);
     }

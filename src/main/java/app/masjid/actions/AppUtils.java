@@ -1,6 +1,14 @@
 package app.masjid.actions;
 
-import a2.g_2;
+import org.joda.time.Chronology;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
+import org.joda.time.Period;
+import org.joda.time.chrono.ISOChronology;
+import org.joda.time.chrono.IslamicChronology;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 import app.address.AddressInfo;
 import app.address.DateDisplay;
@@ -152,9 +160,9 @@ public abstract class AppUtils
         return new SimpleDateFormat(dateTimePattern).parse(dateTimeValue);
     }
 
-    public static a2.o_2 parseTimeValue(String timeToParse)
+    public static LocalTime parseTimeValue(String timeToParse)
     {
-        return timeHelper.h(timeToParse);
+        return timeHelper.parseLocalTime(timeToParse);
     }
 
     /**
@@ -167,8 +175,8 @@ public abstract class AppUtils
 
         try
         {
-            a2.o_2 clockTime = time24Helper.h(timeString24);
-            timeString12 = clockTime.u(AppUtils.timeFormatPattern);
+            LocalTime clockTime = time24Helper.parseLocalTime(timeString24);
+            timeString12 = clockTime.toString(AppUtils.timeFormatPattern);
         }
         catch (Exception ex)
         {
@@ -237,24 +245,24 @@ public abstract class AppUtils
         return cal.getTime();
     }
 
-    public static PrayerTime getDateDifference(a2.m_2 start, a2.m_2 end)
+    public static PrayerTime getDateDifference(LocalDate start, LocalDate end)
     {
-        a2.q_2 d = new a2.q_2(start, end);
+        Period d = new Period(start, end);
 
-        int years = d.m();
-        int dMonths = d.j();
-        int days = d.l();
-        int daysOnly = d.g();
+        int years = d.getYears();
+        int dMonths = d.getMonths();
+        int days = d.getWeeks();
+        int daysOnly = d.getDays();
         int weeks = Math.abs(days);
-        // weeks holds |l()| and is folded into the day count with the sign of daysOnly. For
-        // example, daysOnly 3 and l() 2 give 17, and daysOnly -3 and l() -2 give -17.
+        // weeks holds |getWeeks()| and is folded into the day count with the sign of daysOnly. For
+        // example, daysOnly 3 and getWeeks() 2 give 17, and daysOnly -3 and getWeeks() -2 give -17.
         int dayDifference = daysOnly < 0 ? daysOnly - (weeks * 7) : daysOnly + (weeks * 7);
-        int hours = d.h();
-        int minutes = d.i();
-        int seconds = d.k();
+        int hours = d.getHours();
+        int minutes = d.getMinutes();
+        int seconds = d.getSeconds();
 
-        g_2 p = g_2.r(start, end);
-        int dPrayer = p.s();
+        Days p = Days.daysBetween(start, end);
+        int dPrayer = p.getDays();
 
         PrayerTime difference = new PrayerTime(years, dMonths, dayDifference, hours, minutes);
         difference.setEnabled(dPrayer < 0);
@@ -322,8 +330,8 @@ public abstract class AppUtils
      */
     public static DateDisplay createDatePair(int year, int month, int day)
     {
-        a2.m_2 cal1 = new a2.m_2(year, month, day, primaryCalendar);
-        a2.m_2 cal2 = new a2.m_2(cal1.t(), secondaryCalendar);
+        LocalDate cal1 = new LocalDate(year, month, day, primaryCalendar);
+        LocalDate cal2 = new LocalDate(cal1.toDate(), secondaryCalendar);
 
         return new DateDisplay(cal1, cal2);
     }
@@ -333,8 +341,8 @@ public abstract class AppUtils
      */
     public static DateDisplay createDatePairReversed(int year, int month, int day)
     {
-        a2.m_2 cal1 = new a2.m_2(year, month, day, secondaryCalendar);
-        a2.m_2 cal2 = new a2.m_2(cal1.t(), primaryCalendar);
+        LocalDate cal1 = new LocalDate(year, month, day, secondaryCalendar);
+        LocalDate cal2 = new LocalDate(cal1.toDate(), primaryCalendar);
 
         return new DateDisplay(cal2, cal1);
     }
@@ -348,9 +356,9 @@ public abstract class AppUtils
         return createDatePair(cal.get(Calendar.YEAR), month, cal.get(Calendar.DAY_OF_MONTH));
     }
     
-    private static final a2.a_2 primaryCalendar = c2.u_2.a0();
+    private static final Chronology primaryCalendar = ISOChronology.getInstance();
 
-    private static final a2.a_2 secondaryCalendar = c2.w_2.T0();
+    private static final Chronology secondaryCalendar = IslamicChronology.getInstance();
     
     public static String timeFormatPattern = "h:mm a";
     public static String time24FormatPattern = "H:mm";
@@ -380,10 +388,10 @@ public abstract class AppUtils
     public static SimpleDateFormat dateFormatter = new SimpleDateFormat(AppUtils.dateFormatPattern);
     public static SimpleDateFormat weekdayFormatter = new SimpleDateFormat("EEE", Locale.getDefault());
 
-    public static f2.b_2 isoFormatHelper = f2.a_2.b(AppUtils.isoDateTimeFormatPattern);
+    public static DateTimeFormatter isoFormatHelper = DateTimeFormat.forPattern(AppUtils.isoDateTimeFormatPattern);
 
-    public static f2.b_2 timeHelper = f2.a_2.b(AppUtils.timeFormatPattern);
-    public static f2.b_2 time24Helper = f2.a_2.b(AppUtils.time24FormatPattern);
+    public static DateTimeFormatter timeHelper = DateTimeFormat.forPattern(AppUtils.timeFormatPattern);
+    public static DateTimeFormatter time24Helper = DateTimeFormat.forPattern(AppUtils.time24FormatPattern);
 
     static long millisPerSecond = 1000;
     static long millisPerMinute = 1000 * 60;
@@ -615,7 +623,7 @@ public abstract class AppUtils
         return new PrayerTime(diff, days, hours, minutes, seconds);
     }
 
-    public static String formatDateSpan(a2.m_2 fromDate, a2.m_2 toDate)
+    public static String formatDateSpan(LocalDate fromDate, LocalDate toDate)
     {
         PrayerTime PrayerTime = getDateDifference(fromDate, toDate);
 

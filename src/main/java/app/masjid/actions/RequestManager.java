@@ -37,13 +37,13 @@ public class RequestManager
         request.setRetryPolicy(new RetryPolicy()
         {
             @Override
-            public int a()
+            public int getCurrentTimeout()
             {
                 return 60 * 1000;
             }
 
             @Override
-            public int b()
+            public int getCurrentRetryCount()
             {
                 return 0;
             }

@@ -6,6 +6,12 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import app.address.Mosque;
 import app.callback.ResultLauncher;
 import app.data.FavoritesDataSource;
@@ -53,7 +59,7 @@ public class SharedClickHandler  {
      * Failures only log and clear the progress indicator. The listener is not called, so the
      * screen gets no result for a failed request.
      */
-    private void onRequestError(b0.u_2 error) {
+    private void onRequestError(VolleyError error) {
         LogHelper.logErrorMessage(tag, "onErrorResponse", error.getMessage());
         progress.dismissProgress();
     }
@@ -129,9 +135,9 @@ public class SharedClickHandler  {
             params.put("subscribe", (ActionType.ADD_ALERT == subscribe));
             JSONObject postData = new JSONObject(params);
 
-            b0.n_2 jsonRequest = new c0.j_2(1, url, postData, new b0.p_2.b_2() {
+            Request jsonRequest = new JsonObjectRequest(1, url, postData, new Response.Listener() {
                 @Override
-                public void a(Object o) {
+                public void onResponse(Object o) {
                     handleResponse((JSONObject) o);
                 }
 
@@ -151,10 +157,10 @@ public class SharedClickHandler  {
                 // base result is returned either way, so a failure here does not stop the response
                 // from being delivered.
                 @Override
-                protected b0.p_2 J(b0.k_2 response) {
+                protected Response parseNetworkResponse(NetworkResponse response) {
                     try {
-                        Map<String, String> responseHeaders = response.c;
-                        String jsonString = new String(response.b);
+                        Map<String, String> responseHeaders = response.headers;
+                        String jsonString = new String(response.data);
                         String masjidId = String.valueOf(masjid.index);
                         String registrationResponse = responseHeaders.get("Registration-Response");
                         LogHelper.logInfo(tag, "parseNetworkResponse", String.format("Response:%10s", ((Object) (new JSONObject(jsonString)))));
@@ -180,17 +186,17 @@ public class SharedClickHandler  {
                         LogHelper.logError(tag, "parseNetworkResponse", e);
                         progress.dismissProgress();
                     }
-                    return super.J(response);
+                    return super.parseNetworkResponse(response);
                 }
 
                 @Override
-                public Map<String, String> v() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put(AppConfig.apiKey,AppConfig.appId);
                     return params;
                 }
             };
-            jsonRequest.Q(false);
+            jsonRequest.setShouldCache(false);
             RequestManager.getInstance(context).addToRequestQueue(jsonRequest);
         } catch (Exception e) {
             LogHelper.logError(tag, "processNotificationMasjid", e);
@@ -239,7 +245,7 @@ public class SharedClickHandler  {
                     Intent mapIntent;
                     // Coordinates are used when the global flag is set or the mosque has
                     // hasWheelchair. Otherwise the text address is used.
-                    if (true == MainActivity.useCoordinates || masjid.hasWheelchair) {
+                    if (true == MainActivity.isMapCoordinate || masjid.hasWheelchair) {
                         mapIntent = intents.createCoordinatesIntent(masjid.latitude, masjid.longitude, masjid.name);
                     } else {
                         mapIntent = intents.createMapIntent(masjid.address);

@@ -88,7 +88,7 @@ public class SnackbarHelper {
                     }
                 });
         if( actionColor > 0 ) {
-            snackbar.o0(actionColor);
+            snackbar.setActionTextColor(actionColor);
         }
 
         View view = snackbar.getView();
