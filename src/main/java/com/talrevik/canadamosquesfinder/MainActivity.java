@@ -18,7 +18,7 @@ import app.masjid.actions.AppUtils;
 import app.masjid.actions.AppVersionHelper;
 import app.masjid.actions.DatabaseBackup;
 import app.masjid.actions.DeviceFeatures;
-import app.masjid.actions.FlagPreferenceStore;
+import app.masjid.actions.PreferenceStore2;
 import app.masjid.actions.IntentHelper;
 import app.masjid.actions.LocationChecker;
 import app.masjid.actions.LogHelper;
@@ -123,6 +123,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static boolean isSubscribed = false;
     public static List subscribedMasjidNames;
     public static List subscribedMasjidIds;
+    public static boolean isAdjustmentEnabled = false;
+    public static int fajarAdjustment, shuruqAdjustment, duhrAdjustment, asrAdjustment, magribAdjustment, ishaAdjustment;
+    public static boolean locationEnabled = false;
+    public static boolean isMapCoordinate = false;
+    public static boolean isHanafi = false;
+    public static boolean useTestValues = false;
+    public static boolean overrideDailyPtFetch = false;
     public static boolean isSyncing = false;
     public static MainSection currentSection;
     private DeviceRegistrar deviceRegistrar;
@@ -136,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static int lastPrayerIndex = 0;
     public static int lastDayOfYear = 0;
 
-    private FlagPreferenceStore flagPreferences;
+    private PreferenceStore2 flagPreferences;
     private PreferenceStore preferenceStore;
     private boolean isNudgeShown;
     private static int prayerAlarmCount = 0;
@@ -557,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * This method shows the Hijri date and today's prayer timings on main screen
      *--------------------------------------------------------------------------------------*/
     private void updatePrayerTimesDisplay() {
-        DateDisplay c = AppUtils.getHijriDate(calendar);
+        DateDisplay c = AppUtils.createDatePairFromCalendar(calendar);
         prayerTimeText.setText(c.fullHijriDate);
 
         String cityCountry = preferenceStore.getString("PT_CITY_COUNTRY");
@@ -627,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onComplete(String strCallingActivity) {
+    public void onError(String strCallingActivity) {
 
     }
 
@@ -768,14 +775,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             StartupInitializer.initialize(context);
             deviceRegistrar = new DeviceRegistrar(this);
             prayerTimingsRepository = new PrayerTimesDataSource(context);
-            flagPreferences = new FlagPreferenceStore(this);
+            flagPreferences = new PreferenceStore2(this);
             preferenceStore = new PreferenceStore(this);
 
             // preferenceStore must already exist here, because onAppUpdated writes the new version
             // to it. A version change forces re-registration and resets the DST confirmation
             // state. Otherwise registration is synced without forcing.
             if (!AppVersionHelper.isAppVersionCurrent(context)) {
-                PackageInfo packageInfo = AppVersionHelper.getPackageInfo(this);
+                PackageInfo packageInfo = AppVersionHelper.getPackageInfo2(this);
                 onAppUpdated(packageInfo.versionCode);
                 preferenceStore.putBoolean("IS_DST_CONFIRMED", false);
                 preferenceStore.putInt("TIMES_DST_WARNING", 0);
@@ -879,7 +886,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             MySettingsActivity.loadPreferences(context);
 
             if (!connectivityChecker.isOnline()) {
-                ToastUtils.showActivityToast(this, getString(R.string.no_internet_access));
+                ToastUtils.showLayoutToast(this, getString(R.string.no_internet_access));
                 return;
             }
 

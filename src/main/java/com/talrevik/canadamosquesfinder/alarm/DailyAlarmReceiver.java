@@ -3,7 +3,7 @@ package com.talrevik.canadamosquesfinder.alarm;
 import app.masjid.actions.AppUtils;
 import app.masjid.actions.AppVersionHelper;
 import app.masjid.actions.LogHelper;
-import util.PreferenceStore;
+import app.masjid.actions.PreferenceStore;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;

@@ -1,9 +1,9 @@
 package com.talrevik.canadamosquesfinder.alarm;
 
 import app.masjid.actions.LogHelper;
-import util.PreferenceStore;
+import app.masjid.actions.PreferenceStore;
 import app.callback.ActionCallback;
-import search.MasjidSearch;
+import tasks.MasjidSearch;
 
 import android.app.IntentService;
 import android.content.Intent;
@@ -46,7 +46,7 @@ public class DailySchedulingService extends IntentService implements ActionCallb
             // Refresh the prayer timings once the month has changed.
             if (currentMonth != storedMonth) {
                 MasjidSearch search = new MasjidSearch(this);
-                search.search(zipcode, cityname, countryname);
+                search.fetchTimings(zipcode, cityname, countryname);
             }
         } catch (Exception ex) {
             LogHelper.logErrorMessage("DailySchedulingService", "onHandleIntent", ex.getMessage());

@@ -6,9 +6,9 @@ import app.address.SalahTimeEntry;
 import app.masjid.actions.AppUtils;
 import app.masjid.actions.AppVersionHelper;
 import app.masjid.actions.LogHelper;
-import util.PreferenceStore;
+import app.masjid.actions.PreferenceStore;
 
-import time.ClockTime;
+import org.joda.time.LocalTime;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -51,11 +51,11 @@ public class PrayerTimingsReceiver extends BroadcastReceiver {
         PrayerTimesDataSource prayerTimesDataSource = new PrayerTimesDataSource(context);
         DailyPrayerTimes dailyPrayerTimes = prayerTimesDataSource.getTimingsForDay(dateValue);
 
-        String fajarTimeString = dailyPrayerTimes.fajr;
+        String fajarTimeString = dailyPrayerTimes.fajar;
         String duhrTimeString = dailyPrayerTimes.duhr;
         String asrShafiTimeString = dailyPrayerTimes.asrShafi;
         String asrHanafiTimeString = dailyPrayerTimes.asrHanafi;
-        String magribTimeString = dailyPrayerTimes.maghrib;
+        String magribTimeString = dailyPrayerTimes.magrib;
         String ishaTimeString = dailyPrayerTimes.isha;
 
         // The Asr setting picks the Asr entries, matched without regard to case. "Both" adds Shafi
@@ -102,26 +102,26 @@ public class PrayerTimingsReceiver extends BroadcastReceiver {
                 List salahTimeEntries = getSalahAlarms(context);
                 for (Object object : salahTimeEntries) {
                     SalahTimeEntry timeEntry = (SalahTimeEntry) object;
-                    ClockTime clockTime = AppUtils.parseTimeValue(timeEntry.getTime());
+                    LocalTime clockTime = AppUtils.parseTimeValue(timeEntry.getTime());
                     LogHelper.logInfo(className, "onReceive", clockTime.toString());
                     // triggerAt keeps today's date and is reused for every prayer. Each pass
                     // overwrites hour, minute and second, and the milliseconds stay from now.
-                    triggerAt.set(Calendar.HOUR_OF_DAY, clockTime.getHour());
-                    triggerAt.set(Calendar.MINUTE, clockTime.getMinute());
+                    triggerAt.set(Calendar.HOUR_OF_DAY, clockTime.getHourOfDay());
+                    triggerAt.set(Calendar.MINUTE, clockTime.getMinuteOfHour());
                     triggerAt.set(Calendar.SECOND, 0);
                     String triggerAtDateString = AppUtils.usDateTimeFormatter.format(triggerAt.getTime());
                     // Set PendingIntent to execute SalahNotificationReceiver
                     String message = String.format("%-8s alarm - %-13s - %s", timeEntry.getName(), triggerAt.getTimeInMillis(), triggerAtDateString);
                     // 3600000 ms is one hour. A prayer whose difference falls below minus one hour
                     // is only logged as NOT SET.
-                    if (AppUtils.getTimeDifference(new Date(), triggerAt.getTime()).getMillis() >= -3600000L) {
+                    if (AppUtils.getTimeDifference(new Date(), triggerAt.getTime()).getStartMillis() >= -3600000L) {
                         Intent alarmIntent = new Intent(context, SalahNotificationReceiver.class);
                         // The prayer-name suffix gives each prayer its own PendingIntent.
                         // cancelSalahAlarm rebuilds this exact action and request code.
                         alarmIntent.setAction(context.getString(R.string.prayer_timings_action) + "_" + timeEntry.getName());
                         alarmIntent.putExtra("com.talrevik.canadamosquesfinder.SALAH_CODE_EXTRA_INT", timeEntry.getCode());
                         alarmIntent.putExtra("com.talrevik.canadamosquesfinder.SALAH_NAME_EXTRA_STR", timeEntry.getName());
-                        alarmIntent.putExtra("com.talrevik.canadamosquesfinder.SALAH_TIME_EXTRA_MILLIS", clockTime.getMillis());
+                        alarmIntent.putExtra("com.talrevik.canadamosquesfinder.SALAH_TIME_EXTRA_MILLIS", clockTime.getMillisOfDay());
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, timeEntry.getCode(), alarmIntent, AppUtils.getPendingIntentFlagsLegacy());
                         // Exact and allowed while idle, so the prayer notification arrives on time
                         // even when the device is dozing.

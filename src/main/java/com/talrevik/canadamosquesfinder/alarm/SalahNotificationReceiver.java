@@ -5,9 +5,9 @@ import app.address.SalahTimeEntry;
 import app.masjid.actions.AppUtils;
 import app.masjid.actions.LogHelper;
 import app.masjid.actions.NotificationHelper;
-import util.PreferenceStore;
+import app.masjid.actions.PreferenceStore;
 
-import time.ClockTime;
+import org.joda.time.LocalTime;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -41,7 +41,7 @@ public class SalahNotificationReceiver extends BroadcastReceiver {
                 int timeMillis = intent.getIntExtra("com.talrevik.canadamosquesfinder.SALAH_TIME_EXTRA_MILLIS", 0);
                 String salahName = intent.getStringExtra("com.talrevik.canadamosquesfinder.SALAH_NAME_EXTRA_STR");
                 String cityCountry = preferenceStore.getString("PT_CITY_COUNTRY");
-                String message = String.format("Time to pray %s at %s", salahName, new ClockTime(0, 0, 0).setMillis(timeMillis).format(AppUtils.timeFormatPattern));
+                String message = String.format("Time to pray %s at %s", salahName, new LocalTime(0, 0, 0).withMillisOfDay(timeMillis).toString(AppUtils.timeFormatPattern));
                 String bigTextMessage = String.format("View Prayer Timings for %s.", cityCountry);
                 Intent resultIntent = new Intent(context, PrayersTimings.class);
                 NotificationHelper notificationHelper = new NotificationHelper(context);

@@ -3,10 +3,10 @@ package com.talrevik.canadamosquesfinder.alarm;
 import app.masjid.actions.AppUtils;
 import app.masjid.actions.AppVersionHelper;
 import app.masjid.actions.LogHelper;
-import util.PreferenceStore;
+import app.masjid.actions.PreferenceStore;
 import app.masjid.actions.ToastUtils;
 
-import time.ClockTime;
+import org.joda.time.LocalTime;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -88,7 +88,7 @@ public class TestAlarmReceiver extends BroadcastReceiver {
         alarmIntent.setAction(context.getString(R.string.test_alarm_action));
         // Request code 54321 with immutable flags, unlike the other receivers here.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 54321, alarmIntent, AppUtils.getPendingIntentFlagsImmutable());
-        new ClockTime();
+        new LocalTime();
         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt.getTimeInMillis(), pendingIntent);
         ComponentName receiver = new ComponentName(context, TestBootReceiver.class);
         // Enables the test boot receiver every time the test alarm is set.
@@ -101,7 +101,7 @@ public class TestAlarmReceiver extends BroadcastReceiver {
         preferenceStore.putBoolean("TEST_IS_ALARM_SET", true);
         preferenceStore.putString("TEST_ALARM_TIME", triggerAtDateString);
         String message = String.format("Alarm is set in setAlarm method in %s for %s", className, triggerAtDateString);
-        ToastUtils.show2(context, message);
+        ToastUtils.showToast(context, message);
         LogHelper.logInfo(className, "setAlarm", message);
     }
 }

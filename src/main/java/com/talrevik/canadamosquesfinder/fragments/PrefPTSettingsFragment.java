@@ -1,6 +1,6 @@
 package com.talrevik.canadamosquesfinder.fragments;
 
-import helpers.PreferenceStore;
+import app.masjid.actions.PreferenceStore;
 import app.masjid.actions.AppUtils;
 
 import android.os.Bundle;
@@ -29,7 +29,7 @@ public class PrefPTSettingsFragment extends PreferenceFragmentCompat
         for (String key : ptOffsetKeys) {
             Preference pref = (EditTextPreference) findPreference(key);
             if (pref != null) {
-                pref.u0(enabled);
+                pref.setEnabled(enabled);
             }
         }
     }
@@ -47,11 +47,11 @@ public class PrefPTSettingsFragment extends PreferenceFragmentCompat
         setPreferencesFromResource(R.xml.prefs_ptsettings, rootKey);
 
         // Hanafi setting depends on whether a "City, Country" is set
-        PreferenceStore prefs = new PreferenceStore(r());
+        PreferenceStore prefs = new PreferenceStore(getActivity());
         String cityCountry = prefs.getString("PT_CITY_COUNTRY");
         Preference chkIsHanafi = (SwitchPreferenceCompat) findPreference("chkIsHanafi");
         // Receives true only when a non-blank PT_CITY_COUNTRY is stored.
-        if (chkIsHanafi != null) chkIsHanafi.I0(!AppUtils.isBlank(cityCountry));
+        if (chkIsHanafi != null) chkIsHanafi.setVisible(!AppUtils.isBlank(cityCountry));
 
         for (String key : ptOffsetKeys)
         {
@@ -64,7 +64,7 @@ public class PrefPTSettingsFragment extends PreferenceFragmentCompat
 
         // Offset fields follow the prayer time adjustment switch
         boolean offsetEnabled = MySettingsActivity.getBooleanPreference(
-                x(), "chkPTOffset");
+                getContext(), "chkPTOffset");
         // Uses the stored switch value, so the offset fields match the saved state when the screen
         // opens.
         setOffsetsEnabled(offsetEnabled);

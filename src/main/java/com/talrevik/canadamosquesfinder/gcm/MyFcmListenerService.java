@@ -3,9 +3,9 @@ package com.talrevik.canadamosquesfinder.gcm;
 import app.masjid.actions.AppUtils;
 import app.masjid.actions.LogHelper;
 import app.masjid.actions.NotificationHelper;
-import helpers.PreferenceStore;
+import app.masjid.actions.PreferenceStore;
 import app.data.PrayerTimesDataSource;
-import device.DeviceRegistrar;
+import app.registration.DeviceRegistrar;
 
 import android.content.Context;
 import android.content.Intent;
@@ -98,9 +98,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         try {
             super.onMessageReceived(message);
-            message.q();
+            message.getNotification();
 
-            Map<String,String> data = message.m();
+            Map<String,String> data = message.getData();
             JSONObject json = new JSONObject(data);
 
             appContext = getApplicationContext();
@@ -131,8 +131,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String token) {
-        super.t(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         appContext = getApplicationContext();
         DeviceRegistrar registrar = new DeviceRegistrar(this);
         registrar.registerToken(token);

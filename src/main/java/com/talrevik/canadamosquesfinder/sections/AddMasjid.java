@@ -10,7 +10,7 @@ import app.masjid.actions.LogHelper;
 import app.masjid.actions.MenuController;
 import app.masjid.actions.NetworkChecker;
 import app.masjid.actions.PermissionUtils;
-import helpers.PreferenceStore;
+import app.masjid.actions.PreferenceStore;
 import app.masjid.actions.ProgressHelper;
 import app.masjid.actions.ToastUtils;
 import app.submit.MasjidSubmitter;

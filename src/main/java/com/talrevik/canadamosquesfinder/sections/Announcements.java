@@ -23,9 +23,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b0.p_2;
-import b0.u_2;
-import c0.i_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import com.talrevik.canadamosquesfinder.R;
 
@@ -80,15 +80,15 @@ public class Announcements extends AppCompatActivity {
 
             Map<String, String> headerParams = new HashMap<>();
 
-            i_2 request = new i_2(
+            JsonArrayRequest request = new JsonArrayRequest(
                     0,
                     url,
                     null,
                     // Success listener receives the JSONArray response
-                    new p_2.b_2<JSONArray>() {
+                    new Response.Listener<JSONArray>() {
 
                         @Override
-                        public void a(JSONArray response) {
+                        public void onResponse(JSONArray response) {
                             try {
                                 // The list is rebuilt from scratch on every response, so reloading
                                 // never duplicates entries.
@@ -142,9 +142,9 @@ public class Announcements extends AppCompatActivity {
                         }
                     },
                     // Error listener receives the request failure
-                    new p_2.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u_2 volleyError) {
+                        public void onErrorResponse(VolleyError volleyError) {
                             LogHelper.logErrorMessage(tag, "onErrorResponse", volleyError.getMessage());
                             // Without this the dialog would stay on screen after a network
                             // failure.
@@ -155,7 +155,7 @@ public class Announcements extends AppCompatActivity {
                 // Every request built here carries one extra pair: AppConfig.apiKey mapped to
                 // AppConfig.appId.
                 @Override
-                public Map<String, String> v() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put(AppConfig.apiKey, AppConfig.appId);
 

@@ -2,7 +2,7 @@ package com.talrevik.canadamosquesfinder.sections;
 
 import app.masjid.actions.ApiRequests;
 import app.masjid.actions.AppConfig;
-import actions.AppPreferences;
+import app.masjid.actions.PreferenceStore2;
 import app.masjid.actions.AppUtils;
 import app.masjid.actions.LogHelper;
 import app.masjid.actions.MasjidDistanceComparator;
@@ -34,10 +34,10 @@ import app.adapters.MasjidArrayAdapter;
 import app.callback.LocationEvents;
 import app.location.LocationHandler;
 
-import network.VolleyCallbacks;
-import network.VolleyFailure;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import requests.JsonArrayRequest;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import com.talrevik.canadamosquesfinder.MainActivity;
 import com.talrevik.canadamosquesfinder.R;
@@ -58,7 +58,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
     public Context context;
     private MasjidArrayAdapter adapter;
     private LocationHandler locationTracker;
-    private AppPreferences prefs;
+    private PreferenceStore2 prefs;
     List masjids;
     private ProgressHelper loadingDialog;
 
@@ -99,7 +99,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
                 actionBar.v(true);
             }
 
-            prefs = new AppPreferences(this);
+            prefs = new PreferenceStore2(this);
             loadingDialog = new ProgressHelper(this);
         } catch (Exception e) {
             LogHelper.logError(logTag, "onCreate", e);
@@ -257,7 +257,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
             // 0 is the GET request method
             JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
                     0, urlStr, null,
-                    new VolleyCallbacks.Listener<JSONArray>() {
+                    new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
                             try {
@@ -300,14 +300,14 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
                             }
                         }
                     },
-                    new VolleyCallbacks.ErrorListener() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(VolleyFailure error) {
+                        public void onErrorResponse(VolleyError error) {
                             loadingDialog.dismissProgress();
                         }
                     }) {
                 @Override
-                public Map<String, String> v() {
+                public Map<String, String> getHeaders() {
                     // Built fresh on every call. It carries AppConfig.appId under the
                     // AppConfig.apiKey name.
                     Map<String, String> params = new HashMap<>();

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import com.talrevik.canadamosquesfinder.R;
 
-import navigation.NavigationHelper;
+import androidx.navigation.fragment.NavHostFragment;
 
 /**
  * Single-button fragment that navigates to SecondFragment through the
@@ -34,7 +34,7 @@ public class FirstFragment extends Fragment {
         view.findViewById(R.id.button_first).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                NavigationHelper.findNavController(FirstFragment.this)
+                NavHostFragment.findNavController(FirstFragment.this)
                         .navigate(R.id.action_FirstFragment_to_SecondFragment);
             }
         });

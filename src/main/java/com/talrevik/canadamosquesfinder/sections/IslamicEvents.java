@@ -29,12 +29,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import hijri.HijriCalendar;
+import org.joda.time.LocalDate;
 
-import network.VolleyCallbacks;
-import network.VolleyFailure;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import requests.JsonArrayRequest;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import com.talrevik.canadamosquesfinder.MainActivity;
 import com.talrevik.canadamosquesfinder.R;
@@ -215,7 +215,7 @@ public class IslamicEvents extends AppCompatActivity implements LocationEvents {
             // 0 is the GET request method
             JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
                     0, urlStr, null,
-                    new VolleyCallbacks.Listener<JSONArray>() {
+                    new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
                             try {
@@ -227,7 +227,7 @@ public class IslamicEvents extends AppCompatActivity implements LocationEvents {
                                 new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                 // Taken once before the loop, so every countdown uses the same
                                 // reference day.
-                                HijriCalendar todayDateHijri = new HijriCalendar();
+                                LocalDate todayDateHijri = new LocalDate();
                                 for (int i = 0; i < eventsArray.length(); i++) {
                                     JSONObject obj = eventsArray.getJSONObject(i);
                                     int day = obj.getInt("day");
@@ -238,14 +238,14 @@ public class IslamicEvents extends AppCompatActivity implements LocationEvents {
                                     // A parse failure here jumps to the catch below and skips
                                     // showEvents. The static list then keeps only the entries
                                     // added before the failure.
-                                    HijriCalendar eventDateHijri = HijriCalendar.parse(eventDateStr, AppUtils.isoDateFormat);
-                                    String currentMonth = eventDateHijri.format("MMMM", Locale.US);
-                                    String currentDay = eventDateHijri.format("dd");
-                                    String currentEventDate = eventDateHijri.format(AppUtils.dateFormat);
+                                    LocalDate eventDateHijri = LocalDate.parse(eventDateStr, AppUtils.isoFormatHelper);
+                                    String currentMonth = eventDateHijri.toString("MMMM", Locale.US);
+                                    String currentDay = eventDateHijri.toString("dd");
+                                    String currentEventDate = eventDateHijri.toString(AppUtils.dateFormatPattern);
 
                                     // The sign of the difference from today to the event picks
                                     // between the days_away and days_won_to_go strings.
-                                    boolean negative = AppUtils.getDateDifference(todayDateHijri, eventDateHijri).isNegative();
+                                    boolean negative = AppUtils.getDateDifference(todayDateHijri, eventDateHijri).isEnabled();
                                     String dateDifferenceString;
 
                                     if (negative) {
@@ -270,15 +270,15 @@ public class IslamicEvents extends AppCompatActivity implements LocationEvents {
                             }
                         }
                     },
-                    new VolleyCallbacks.ErrorListener() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(VolleyFailure error) {
+                        public void onErrorResponse(VolleyError error) {
                             LogHelper.logErrorMessage(logTag, "onErrorResponse", error.getMessage());
                             loadingDialog.dismissProgress();
                         }
                     }) {
                 @Override
-                public Map<String, String> v() {
+                public Map<String, String> getHeaders() {
                     Map<String, String> params = new HashMap<>();
                     params.put(AppConfig.apiKey, AppConfig.appId);
                     return params;

@@ -11,7 +11,7 @@ import app.masjid.actions.PermissionUtils;
 import app.masjid.actions.ProgressHelper;
 import app.masjid.actions.RequestManager;
 import app.masjid.actions.SharedClickHandler;
-import helpers.StringUtils;
+import app.masjid.actions.AppUtils;
 import app.masjid.actions.ToastUtils;
 import app.location.LocationHandler;
 import app.address.Mosque;
@@ -38,10 +38,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import b0.p_2;
-import b0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import c0.i_2;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -131,9 +131,9 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
         String url = AppConfig.masjidsWithinBoundsUrl;
 
         // Prepare request to be received JSON Array (Request body MUST be in JSONObject)
-        i_2 masjidsRequest = new i_2(1, url, null, new p_2.b_2<JSONArray>() {
+        JsonArrayRequest masjidsRequest = new JsonArrayRequest(1, url, null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 try {
                     masjidsArray = response;
                     // Process server response
@@ -146,16 +146,16 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                     progressDialog.dismissProgress();
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 LogHelper.logErrorMessage(tag, "onErrorResponse", error.getMessage());
                 progressDialog.dismissProgress();
             }
         }) {
             @Override
-            public byte[] r() {
+            public byte[] getBody() {
                 try {
                     JSONObject jsonObject;
 
@@ -165,7 +165,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                     // Sends the index of every masjid received so far by this activity, joined
                     // with "|". For example, indexes 12 and 40 give "12|40". The list only grows,
                     // so the body grows with each region browsed.
-                    paramsMap.put("markerIDs", StringUtils.join(markerIds, "|"));
+                    paramsMap.put("markerIDs", AppUtils.join(markerIds, "|"));
                     // Zero means the coordinate was never set. The four origin and search fields
                     // are sent together or not at all, and a real coordinate of exactly 0 also
                     // leaves them out.
@@ -188,12 +188,12 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                     return jsonObject.toString().getBytes();
                 } catch (Exception ex) {
                     LogHelper.logError(tag, "getMasjidsInBounds -- getBody", ex);
-                    return super.r();
+                    return super.getBody();
                 }
             }
 
             @Override
-            public Map<String, String> v() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 // Add headers
@@ -275,14 +275,14 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
 
         try {
             for (int j = 0; j < response.length(); j++) {
-                items1 = StringUtils.parseMasjid(response.getJSONObject(j), null);
+                items1 = AppUtils.parseMasjid(response.getJSONObject(j), null);
 
                 // This id is the masjid index, the form stored in markerIds. The map's marker id
                 // is assigned later, in addMarkers.
                 String markerId = String.valueOf(items1.index);
                 // For example, houseNumber "7" and phone "123" give "7 - 123", and a blank phone
                 // leaves just "7".
-                String snippet = items1.houseNumber + (StringUtils.isBlank(items1.phone) ? "" : " - " + items1.phone);
+                String snippet = items1.houseNumber + (AppUtils.isBlank(items1.phone) ? "" : " - " + items1.phone);
                 LatLng latLng = new LatLng(items1.latitude, items1.longitude);
                 // isVerified is set from the favorites list. updateMarkerIcon and the favorite
                 // button read it as "is a favorite".
@@ -390,7 +390,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
         }
 
         // A blank city name keeps the previous title.
-        if (!StringUtils.isBlank(cityName))
+        if (!AppUtils.isBlank(cityName))
             myLocationMarker.f(cityName);
 
         // Shown here and hidden 5000 ms after each call by the timer below. The bounce runs within
@@ -604,11 +604,11 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
             selectedMasjid = findMasjid(marker);
 
             // Show call buttons back in case they were hidden
-            callButton.setVisibility(StringUtils.isBlank(selectedMasjid.phone) ? View.GONE : View.VISIBLE);
-            webButton.setVisibility(StringUtils.isBlank(selectedMasjid.website) ? View.GONE : View.VISIBLE);
-            emailButton.setVisibility(StringUtils.isBlank(selectedMasjid.email) ? View.GONE : View.VISIBLE);
-            announcementButton.setVisibility(StringUtils.isBlank(selectedMasjid.isFavorite) ? View.GONE : View.VISIBLE);
-            iqamahButton.setVisibility(StringUtils.isBlank(selectedMasjid.imageUrl) ? View.GONE : View.VISIBLE);
+            callButton.setVisibility(AppUtils.isBlank(selectedMasjid.phone) ? View.GONE : View.VISIBLE);
+            webButton.setVisibility(AppUtils.isBlank(selectedMasjid.website) ? View.GONE : View.VISIBLE);
+            emailButton.setVisibility(AppUtils.isBlank(selectedMasjid.email) ? View.GONE : View.VISIBLE);
+            announcementButton.setVisibility(AppUtils.isBlank(selectedMasjid.isFavorite) ? View.GONE : View.VISIBLE);
+            iqamahButton.setVisibility(AppUtils.isBlank(selectedMasjid.imageUrl) ? View.GONE : View.VISIBLE);
             // The alert button is shown only when isHidden is true, unlike the others, which
             // depend on a non-blank field.
             alertButton.setVisibility(selectedMasjid.isHidden ? View.VISIBLE : View.GONE);
@@ -665,7 +665,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                     // A blank entry skips the search entirely.
                     searchText = editable.toString();
                     // Find Location with Geocoder and Search Address
-                    if (!StringUtils.isBlank(searchText))
+                    if (!AppUtils.isBlank(searchText))
                         searchAddress();
                     break;
                 default:
@@ -885,7 +885,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                     .b();                    // Creates a CameraPosition from the builder
             map.b(CameraUpdateFactory.newCameraPosition(cp));
 
-            showMyLocation(location, StringUtils.parseAddress(address).town);
+            showMyLocation(location, AppUtils.parseAddress(address).town);
         } else {
             ToastUtils.showLayoutToast(context, "The address you entered couldn't be located. Try again with complete address including City. (Also see if you are connected to Internet)");
         }

@@ -2,7 +2,7 @@ package com.talrevik.canadamosquesfinder.sections;
 
 import app.masjid.actions.AppUtils;
 import app.masjid.actions.LogHelper;
-import utils.PreferenceStore;
+import app.masjid.actions.PreferenceStore;
 import app.masjid.actions.ToastUtils;
 
 import android.content.ClipData;
@@ -24,11 +24,11 @@ import androidx.preference.PreferenceFragmentCompat;
 import com.talrevik.canadamosquesfinder.MainActivity;
 import com.talrevik.canadamosquesfinder.R;
 
-import location.LocationConfig;
+import app.location.LocationConstants;
 
 /**
  * Settings screen whose static helpers also copy stored preferences into the static fields on
- * MainActivity and LocationConfig.
+ * MainActivity and LocationConstants.
  */
 public class MySettingsActivity extends AppCompatActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
@@ -131,8 +131,8 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
             }
 
             // Normal and fastest intervals are always set to the same number of seconds.
-            LocationConfig.intervalSeconds = refreshSec;
-            LocationConfig.fastestIntervalSeconds = refreshSec;
+            LocationConstants.intervalSeconds = refreshSec;
+            LocationConstants.fastestIntervalSeconds = refreshSec;
 
         } catch (Exception ex) {
             LogHelper.logError("MySettingsActivity", "GetPreferences", ex);

@@ -13,7 +13,7 @@ import app.masjid.actions.PreferenceStore2;
 import app.masjid.actions.ProgressHelper;
 import app.masjid.actions.RequestManager;
 import app.masjid.actions.ToastUtils;
-import utils.UrlHelper;
+import app.masjid.actions.ApiRequests;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -86,7 +86,7 @@ public class NearestMasjids extends AppCompatActivity implements LocationEvents 
             // request.
             params.put("take", String.valueOf(MainActivity.searchResultLimit));
 
-            String url = AppConfig.nearestMasjidsUrl + "?" + UrlHelper.buildQueryString(params);
+            String url = AppConfig.nearestMasjidsUrl + "?" + ApiRequests.buildQuery(params);
 
             JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET,
                     url,

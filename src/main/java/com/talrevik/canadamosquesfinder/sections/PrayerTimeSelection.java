@@ -8,7 +8,7 @@ import app.masjid.actions.DialogHelper;
 import app.masjid.actions.LogHelper;
 import app.masjid.actions.MenuController;
 import app.masjid.actions.PermissionUtils;
-import actions.PreferenceStore;
+import app.masjid.actions.PreferenceStore;
 import app.masjid.actions.ProgressHelper;
 import app.masjid.actions.RequestManager;
 import app.masjid.actions.ToastUtils;
@@ -40,10 +40,10 @@ import app.callback.LocationEvents;
 import app.data.PrayerTimesDataSource;
 import app.location.LocationHandler;
 
-import b0.p_2;
-import b0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import c0.i_2;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import com.talrevik.canadamosquesfinder.MainActivity;
 import com.talrevik.canadamosquesfinder.R;
@@ -525,9 +525,9 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
                 String API_URL = AppConfig.allCitiesUrl;
 
                 // GET request
-                i_2 jsonRequest = new i_2(0, API_URL, null, new p_2.b_2() {
+                JsonArrayRequest jsonRequest = new JsonArrayRequest(0, API_URL, null, new Response.Listener() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
                         parseCountries((JSONArray) response);
                     }
 
@@ -565,16 +565,16 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
                             loadingDialog.dismissProgress();
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         LogHelper.logErrorMessage(tag,"onErrorResponse", error.getMessage());
                         loadingDialog.dismissProgress();
                     }
                 }) {
 
                     @Override
-                    public Map<String, String> v() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> headers = new HashMap<>();
                         headers.put(AppConfig.apiKey, AppConfig.appId);
                         return headers;

@@ -15,7 +15,7 @@ import app.masjid.actions.DatePickerFragment;
 import app.masjid.actions.DialogHelper;
 import app.masjid.actions.LogHelper;
 import app.masjid.actions.MenuController;
-import actions.PreferenceStore;
+import app.masjid.actions.PreferenceStore;
 import app.masjid.actions.ToastUtils;
 
 import android.app.DatePickerDialog;

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
 
 import com.talrevik.canadamosquesfinder.R;
 
@@ -16,7 +17,7 @@ import com.talrevik.canadamosquesfinder.R;
 public class SecondFragment extends Fragment {
 
     @Override
-    public View K0(
+    public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState
     ) {
@@ -25,14 +26,14 @@ public class SecondFragment extends Fragment {
     }
 
     @Override
-    public void f1(View view, Bundle savedInstanceState) {
-        super.f1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         view.findViewById(R.id.button_second).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                V.g_2.j2(SecondFragment.this)
-                        .M(R.id.action_SecondFragment_to_FirstFragment);
+                NavHostFragment.findNavController(SecondFragment.this)
+                        .navigate(R.id.action_SecondFragment_to_FirstFragment);
             }
         });
     }

@@ -5,7 +5,7 @@ import app.address.SavedPlace;
 import app.masjid.actions.AppUtils;
 import app.masjid.actions.DialogHelper;
 import app.masjid.actions.LogHelper;
-import actions.PreferenceStore;
+import app.masjid.actions.PreferenceStore;
 import app.masjid.actions.ToastUtils;
 
 import app.data.TasbihDataSource;

@@ -10,10 +10,10 @@ import android.os.Parcelable;
 import android.os.ResultReceiver;
 import android.util.Log;
 
-import b0.p_2;
-import b0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import c0.i_2;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,9 +57,9 @@ public class HttpRequestIntentService extends IntentService {
 
     try {
       // method 0 is a GET request
-      i_2 request = new i_2(0, url, null, new p_2.b_2() {
+      JsonArrayRequest request = new JsonArrayRequest(0, url, null, new Response.Listener() {
         @Override
-        public void a(Object jsonObject) {
+        public void onResponse(Object jsonObject) {
           // The response is expected to be a JSONArray, and the cast throws for anything else.
           deliverResult((JSONArray) jsonObject);
         }
@@ -67,25 +67,25 @@ public class HttpRequestIntentService extends IntentService {
         public void deliverResult(JSONArray jsonArray) {
           sendResult(successCode, "", jsonArray);
         }
-      }, new p_2.a_2() {
+      }, new Response.ErrorListener() {
         @Override
-        public void a(u_2 error) {
+        public void onErrorResponse(VolleyError error) {
           sendResult(failCode, error.getMessage(), null);
         }
       }) {
         @Override
-        public byte[] r() {
+        public byte[] getBody() {
           // Uses the body extra in the platform default charset. If the extra is missing, getBytes
           // throws and the inherited value is used instead.
           try {
             return body.getBytes();
           } catch (Exception ex) {
-            return super.r();
+            return super.getBody();
           }
         }
 
         @Override
-        public Map<String, String> v() {
+        public Map<String, String> getHeaders() {
           // This header goes out with every request.
           Map<String, String> headers = new HashMap<>();
           headers.put(AppConfig.apiKey, AppConfig.appId);
