@@ -37,9 +37,9 @@ public class AboutApp extends AppCompatActivity
 
             shareHelper = new IntentHelper(this);
 
-            ActionBar actionBar = C0();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.x(R.string.mn_about);
+                actionBar.setTitle(R.string.mn_about);
             }
         } catch (Exception ex) {
             LogHelper.logError("AboutApp","onCreate", ex);

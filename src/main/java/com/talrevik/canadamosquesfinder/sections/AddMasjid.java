@@ -190,12 +190,12 @@ public class AddMasjid extends AppCompatActivity implements
                 masjidData = new Mosque();
             }
 
-            locationController = new LocationHandler(this, o());
-            K().a(locationController);
+            locationController = new LocationHandler(this, getActivityResultRegistry());
+            getLifecycle().addObserver(locationController);
 
-            ActionBar actionBar = C0();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.x(isReporting ? R.string.title_activity_report_masjid : R.string.title_activity_add_masjid);
+                actionBar.setTitle(isReporting ? R.string.title_activity_report_masjid : R.string.title_activity_add_masjid);
             }
 
             if (isReporting) {
@@ -486,11 +486,11 @@ public class AddMasjid extends AppCompatActivity implements
     }
 
     @Override
-    public void onLocationStatus(String status) {
+    public void onAddressError(String status) {
     }
 
     @Override
-    public void onLocationDisabled() {
+    public void onServicesReady() {
     }
 
     @Override

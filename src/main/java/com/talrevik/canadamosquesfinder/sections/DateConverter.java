@@ -12,8 +12,8 @@ import app.masjid.actions.LogHelper;
 import app.masjid.actions.SnackbarHelper;
 import app.masjid.actions.ToastUtils;
 
-import a2.j_2;
-import a2.m_2;
+import org.joda.time.IllegalFieldValueException;
+import org.joda.time.LocalDate;
 
 import android.app.DatePickerDialog;
 import android.content.ClipData;
@@ -58,7 +58,7 @@ public class DateConverter extends AppCompatActivity implements View.OnClickList
     private int selectedYear;
 
     private int hijriYear;
-    private m_2 epochDate;
+    private LocalDate epochDate;
 
     private Calendar gregorianCalendar;
     private Calendar startCalendar;
@@ -141,11 +141,11 @@ public class DateConverter extends AppCompatActivity implements View.OnClickList
                 hijriYear = year;
                 gregorianInput.setText(String.format("%s", year));
             } else if (yearChanged) {
-                // Year 622 is special-cased against epochDate. When hy.i(epochDate) holds, the
+                // Year 622 is special-cased against epochDate. When hy.isBefore(epochDate) holds, the
                 // date is moved to 19 July, the same day the Gregorian picker uses as its minimum.
                 if (hijriYear == 622) {
-                    m_2 hy = new m_2(hijriYear, month + 1, day);
-                    if (hy.i(epochDate)) {
+                    LocalDate hy = new LocalDate(hijriYear, month + 1, day);
+                    if (hy.isBefore(epochDate)) {
                         day = 19; // Calendar months are zero-based, so 6 is July
                         month = 6;
                     }
@@ -195,7 +195,7 @@ public class DateConverter extends AppCompatActivity implements View.OnClickList
 
             gregorianFromHijriView.setText(gregorianFromHijri);
             return;
-        } catch (j_2 hcex) {
+        } catch (IllegalFieldValueException hcex) {
             LogHelper.logError(tag, "convertHijriToGreg-FV", hcex);
 
             // Day 30 gets an extra toast naming the month. selectedMonth is 1-based, so it is
@@ -227,8 +227,8 @@ public class DateConverter extends AppCompatActivity implements View.OnClickList
 
     private void updateDifference() {
         try {
-            m_2 start = new m_2(startCalendar);
-            m_2 end = new m_2(endCalendar);
+            LocalDate start = new LocalDate(startCalendar);
+            LocalDate end = new LocalDate(endCalendar);
             differenceText = AppUtils.formatDateSpan(start, end);
 
             differenceView.setText(differenceText);
@@ -270,9 +270,9 @@ public class DateConverter extends AppCompatActivity implements View.OnClickList
      * dd's Hijri day and month are 1-based while spinner positions are 0-based, hence the -1.
      */
     private void resetHijriToToday() {
-        m_2 today = new m_2();
+        LocalDate today = new LocalDate();
 
-        DateDisplay dd = AppUtils.createDatePair(today.r(), today.q(), today.l());
+        DateDisplay dd = AppUtils.createDatePair(today.getYear(), today.getMonthOfYear(), today.getDayOfMonth());
         daySpinner.setSelection(dd.hijriDay - 1);
         monthSpinner.setSelection(dd.hijriMonth - 1);
         yearView.setText(String.format("%s", dd.hijriYear));
@@ -510,7 +510,7 @@ public class DateConverter extends AppCompatActivity implements View.OnClickList
 
             // Must be set before initDefaults, because the conversion compares against it when the
             // year is 622.
-            epochDate = new m_2(622, 7, 19);
+            epochDate = new LocalDate(622, 7, 19);
 
             // Runs after the text watcher is attached, so the year written here also schedules one
             // delayed convertGregorianToHijri(true).

@@ -89,14 +89,14 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
             emptyView = (TextView) findViewById(R.id.empty_text);
             // Stays hidden unless a response comes back with no masjids.
             emptyView.setVisibility(View.GONE);
-            locationTracker = new LocationHandler(this, o());
-            K().a(locationTracker);
+            locationTracker = new LocationHandler(this, getActivityResultRegistry());
+            getLifecycle().addObserver(locationTracker);
             ActionBar actionBar = getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.x(R.string.my_favorites);
-                actionBar.s(true);
-                actionBar.v(true);
+                actionBar.setTitle(R.string.my_favorites);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
             }
 
             prefs = new PreferenceStore2(this);
@@ -123,7 +123,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
         try {
             // Updates are only started while tracking is enabled (see refreshLocation), so only
             // then are they stopped here.
-            if (locationTracker != null && MainActivity.trackingEnabled) {
+            if (locationTracker != null && MainActivity.locationEnabled) {
                 locationTracker.stopUpdates();
             }
 
@@ -147,7 +147,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
 
             // Refresh on first load, once the interval shared with NearestMasjids has passed, or
             // on every resume while continuous tracking is on.
-            if (firstLoad || current >= NearestMasjids.refreshIntervalMs || MainActivity.trackingEnabled) {
+            if (firstLoad || current >= NearestMasjids.refreshIntervalMs || MainActivity.locationEnabled) {
                 refreshLocation();
             }
 
@@ -169,7 +169,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
     @Override
     public void onStop() {
         try {
-            if (locationTracker != null && MainActivity.trackingEnabled) {
+            if (locationTracker != null && MainActivity.locationEnabled) {
                 locationTracker.stopUpdates();
             }
             super.onStop();
@@ -333,9 +333,9 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
                         PermissionUtils.hasFineLocation(context))) {
             // Tracking is on but updates are idle: start them. Fixes then arrive through
             // onLocationChanged.
-            if (com.talrevik.canadamosquesfinder.MainActivity.trackingEnabled && !locationTracker.isUpdating) {
+            if (com.talrevik.canadamosquesfinder.MainActivity.locationEnabled && !locationTracker.isUpdating) {
                 locationTracker.startUpdates();
-            } else if (!com.talrevik.canadamosquesfinder.MainActivity.trackingEnabled && locationTracker.isUpdating) {
+            } else if (!com.talrevik.canadamosquesfinder.MainActivity.locationEnabled && locationTracker.isUpdating) {
                 // Tracking was switched off while updates still run: stop them, then take a single
                 // last-known fix.
                 locationTracker.stopUpdates();

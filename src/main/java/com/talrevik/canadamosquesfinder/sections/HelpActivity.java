@@ -83,7 +83,7 @@ public class HelpActivity extends AppCompatActivity {
             // getSupportActionBar returns null when the theme provides no action bar, so the title
             // is then skipped.
             if (actionBar != null) {
-                actionBar.x(R.string.title_help);
+                actionBar.setTitle(R.string.title_help);
             }
         } catch (Exception e) {
             LogHelper.logError("HelpActivity", "onCreate", e);

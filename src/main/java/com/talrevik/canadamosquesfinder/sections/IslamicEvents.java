@@ -81,14 +81,14 @@ public class IslamicEvents extends AppCompatActivity implements LocationEvents {
                 int year = MainActivity.calendar.get(Calendar.YEAR);
                 // The title takes the current and the next year from MainActivity.calendar as
                 // format arguments: year N gives N and N + 1.
-                actionBar.y(getString(R.string.events, year, year + 1));
-                actionBar.s(true);
-                actionBar.v(true);
+                actionBar.setTitle(getString(R.string.events, year, year + 1));
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
             }
 
             loadingDialog = new ProgressHelper(this);
-            locationTracker = new LocationHandler(this, o());
-            K().a(locationTracker);
+            locationTracker = new LocationHandler(this, getActivityResultRegistry());
+            getLifecycle().addObserver(locationTracker);
         } catch (Exception e) {
             LogHelper.logError(logTag, "onCreate", e);
         }
@@ -111,7 +111,7 @@ public class IslamicEvents extends AppCompatActivity implements LocationEvents {
         try {
             super.onPause();
 
-            if (locationTracker != null && MainActivity.trackingEnabled) {
+            if (locationTracker != null && MainActivity.locationEnabled) {
                 locationTracker.stopUpdates();
             }
 

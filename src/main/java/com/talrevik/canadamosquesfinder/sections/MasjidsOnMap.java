@@ -210,7 +210,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     private void setUpMapIfNeeded() {
         try {
             if (map == null) {
-                ((SupportMapFragment) r0().g0(R.id.map)).getMapAsync(this);
+                ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
             }
         } catch (Exception ex) {
             LogHelper.logError(tag, "setUpMapIfNeeded", ex);
@@ -286,7 +286,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                 LatLng latLng = new LatLng(items1.latitude, items1.longitude);
                 // isVerified is set from the favorites list. updateMarkerIcon and the favorite
                 // button read it as "is a favorite".
-                items1.isVerified = MainActivity.favoriteMasjidIds.contains(String.valueOf(items1.index));
+                items1.isVerified = MainActivity.subscribedMasjidIds.contains(String.valueOf(items1.index));
 
                 MasjidMarker markerItem = new MasjidMarker(items1.index,
                         latLng,
@@ -501,7 +501,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     }
 
     @Override
-    public void onLocationMessage(String message) {
+    public void onAddressError(String message) {
 
     }
 
@@ -510,7 +510,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
      * enabled in MainActivity.
      */
     @Override
-    public void onLocationClientConnected() {
+    public void onServicesReady() {
         try {
             setUpMapIfNeeded();
 
@@ -522,7 +522,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     }
 
     @Override
-    public void onLocationClientDisconnected() {
+    public void onPermissionDenied() {
 
     }
 
@@ -539,7 +539,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     }
 
     @Override
-    public void onLocationUpdatesStarted() {
+    public void onLocationStarted() {
 
     }
 
@@ -559,7 +559,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     }
 
     @Override
-    public void onLocationUpdatesStopped() {
+    public void onLocationStopped() {
 
     }
 
@@ -749,14 +749,14 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
             clickHandler = new SharedClickHandler(this, this);
 
             // Instantiate Location Helper
-            locationHelper = new LocationHandler(this, o());
+            locationHelper = new LocationHandler(this, getActivityResultRegistry());
 
             // Add observer for state changes
-            K().a(locationHelper);
+            getLifecycle().addObserver(locationHelper);
 
-            ActionBar actionBar = C0();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
-                actionBar.x(R.string.title_activity_map_view);
+                actionBar.setTitle(R.string.title_activity_map_view);
 
             // Instantiate Progress Dialog
             progressDialog = new ProgressHelper(this);
@@ -827,7 +827,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     }
 
     @Override
-    public void onMyLocationChanged(Location location) {
+    public void onLocationChanged(Location location) {
         try {
             moveToCurrentLocation();
         } catch (Exception ex) {
@@ -869,7 +869,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
      * it is.
      */
     @Override
-    public void onAddressFound(Address address) {
+    public void onAddressResolved(Address address) {
         if (address != null) {
             // Assign Lat/Lng
             latitude = address.getLatitude();

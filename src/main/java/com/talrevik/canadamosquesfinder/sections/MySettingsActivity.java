@@ -82,7 +82,7 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
 
 
             //load prayer alarm offset
-            MainActivity.ptOffsetEnabled = prefs.getBoolean("chkPTOffset", false);
+            MainActivity.isAdjustmentEnabled = prefs.getBoolean("chkPTOffset", false);
 
 
             String ptOffsetFajar = prefs.getString("ptOffsetFajar", "0");
@@ -94,17 +94,17 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
             // A blank offset gives 0 without calling pickAdjusted; otherwise the text must parse
             // as an int.
             int ptOffsetInMin_Fajar = AppUtils.isBlank(ptOffsetFajar) ? 0 : AppUtils.pickAdjusted(Integer.parseInt(ptOffsetFajar), -30, 30, false, false);
-            MainActivity.fajrOffset = ptOffsetInMin_Fajar;
+            MainActivity.fajarAdjustment = ptOffsetInMin_Fajar;
             int ptOffsetInMin_Shuruq = AppUtils.isBlank(ptOffsetShuruq) ? 0 : AppUtils.pickAdjusted(Integer.parseInt(ptOffsetShuruq), -30, 30, false, false);
-            MainActivity.shuruqOffset = ptOffsetInMin_Shuruq;
+            MainActivity.shuruqAdjustment = ptOffsetInMin_Shuruq;
             int ptOffsetInMin_Duhr = AppUtils.isBlank(ptOffsetDuhr) ? 0 : AppUtils.pickAdjusted(Integer.parseInt(ptOffsetDuhr), -30, 30, false, false);
-            MainActivity.dhuhrOffset = ptOffsetInMin_Duhr;
+            MainActivity.duhrAdjustment = ptOffsetInMin_Duhr;
             int ptOffsetInMin_Asr = AppUtils.isBlank(ptOffsetAsr) ? 0 : AppUtils.pickAdjusted(Integer.parseInt(ptOffsetAsr), -30, 30, false, false);
-            MainActivity.asrOffset = ptOffsetInMin_Asr;
+            MainActivity.asrAdjustment = ptOffsetInMin_Asr;
             int ptOffsetInMin_Magrib = AppUtils.isBlank(ptOffsetMagrib) ? 0 : AppUtils.pickAdjusted(Integer.parseInt(ptOffsetMagrib), -30, 30, false, false);
-            MainActivity.maghribOffset = ptOffsetInMin_Magrib;
+            MainActivity.magribAdjustment = ptOffsetInMin_Magrib;
             int ptOffsetInMin_Isha = AppUtils.isBlank(ptOffsetIsha) ? 0 : AppUtils.pickAdjusted(Integer.parseInt(ptOffsetIsha), -30, 30, false, false);
-            MainActivity.ishaOffset = ptOffsetInMin_Isha;
+            MainActivity.ishaAdjustment = ptOffsetInMin_Isha;
             // end load prayer alarm offset
 
 
@@ -117,7 +117,7 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
                 MainActivity.distanceUnit = "mi";
             }
 
-            MainActivity.locationServiceRequired = locServiceReq;
+            MainActivity.locationEnabled = locServiceReq;
             MainActivity.searchResultLimit = AppUtils.isBlank(nearestLimit) ? 10 : Integer.parseInt(nearestLimit);
             // A blank value gives zoom 15; any other value is parsed as a float.
             MainActivity.mapZoomLevel = AppUtils.isBlank(mapZoomStr) ? 15.0F : Float.parseFloat(mapZoomStr);
@@ -199,19 +199,19 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
      */
     @Override
     public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
-        Bundle args = pref.t();
-        Fragment frag = getSupportFragmentManager().getFragmentFactory().instantiate(this.getClassLoader(), pref.v());
-        frag.P1(args);
+        Bundle args = pref.getExtras();
+        Fragment frag = getSupportFragmentManager().getFragmentFactory().instantiate(this.getClassLoader(), pref.getFragment());
+        frag.setArguments(args);
         frag.setTargetFragment(caller, 0);
-        getSupportFragmentManager().beginTransaction().o(R.id.settings, frag).g(null).h();
-        setTitle(pref.L());
+        getSupportFragmentManager().beginTransaction().replace(R.id.settings, frag).addToBackStack(null).commit();
+        setTitle(pref.getTitle());
         return true;
     }
 
     @Override
     public boolean onSupportNavigateUp() {
         // When the first call returns false, the default up behaviour runs instead.
-        boolean popped = getSupportFragmentManager().e1();
+        boolean popped = getSupportFragmentManager().popBackStackImmediate();
         return popped || super.onSupportNavigateUp();
     }
 
@@ -222,7 +222,7 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
         // On recreation the fragment manager restores the shown fragment itself; adding
         // HeaderFragment again would stack a duplicate. Only the title needs restoring.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction().o(R.id.settings, new HeaderFragment()).h();
+            getSupportFragmentManager().beginTransaction().replace(R.id.settings, new HeaderFragment()).commit();
         } else {
             setTitle(savedInstanceState.getCharSequence(getString(R.string.title_activity_settings)));
         }
@@ -240,7 +240,7 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
 
         ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(R.string.title_activity_settings);
+            actionBar.setTitle(R.string.title_activity_settings);
         }
 
         asrNotifications = getStringPreference(this, "lstAsrNotifications");
@@ -270,10 +270,10 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
             try {
                 Preference debugFlag = this.findPreference("prefDebug");
                 if (debugFlag != null) {
-                    debugFlag.I0(false);
+                    debugFlag.setVisible(false);
                 }
 
-                context = x();
+                context = getContext();
                 clipboardManager = (ClipboardManager) this.context.getSystemService(Context.CLIPBOARD_SERVICE);
                 registrationStore = new PreferenceStore(context);
 
@@ -302,12 +302,12 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
             try {
                 // Only prefCopyToken is handled here. It copies the stored registeredID value and
                 // shows it in a toast.
-                if (pref.y().equalsIgnoreCase("prefCopyToken")) {
+                if (pref.getKey().equalsIgnoreCase("prefCopyToken")) {
                     String token = registrationStore.getString("registeredID");
                     ClipData clip = ClipData.newPlainText("Device Token", token);
                     clipboardManager.setPrimaryClip(clip);
                     LogHelper.logInfo("MySettingsActivity", "onPreferenceTreeClick", "Device token copied");
-                    ToastUtils.show2(context, "Copied:\n\n" + token);
+                    ToastUtils.showToast(context, "Copied:\n\n" + token);
                 }
             } catch (Exception ex) {
                 LogHelper.logErrorMessage("MySettingsActivity", "onPreferenceTreeClick", ex.getMessage());

@@ -122,7 +122,7 @@ public class NearestMasjids extends AppCompatActivity implements LocationEvents 
                                 }
 
                                 // Shown even when the response holds no masjids.
-                                ToastUtils.show2(context, getString(R.string.msg_location_found));
+                                ToastUtils.showToast(context, getString(R.string.msg_location_found));
 
                             } catch (Exception ex) {
                                 LogHelper.logError(tag, "getNearestMasjids -- onResponse", ex);
@@ -160,16 +160,16 @@ public class NearestMasjids extends AppCompatActivity implements LocationEvents 
         // The permission request wins. Next, continuous updates start if the preference wants them
         // and they are not running. Otherwise a single fix is taken, after stopping continuous
         // updates that the preference no longer wants.
-        if (!locationHelper.permissionGranted && (!locationHelper.permissionRequested || !PermissionUtils.hasFineLocation(context))) {
-            locationHelper.requestLocationPermission();
-        } else if (MainActivity.locationServiceRequired && !locationHelper.requestingUpdates) {
-            locationHelper.startLocationUpdates();
+        if (!locationHelper.permissionDenied && (!locationHelper.isInitialized || !PermissionUtils.hasFineLocation(context))) {
+            locationHelper.initializeLocationServices();
+        } else if (MainActivity.locationEnabled && !locationHelper.isUpdating) {
+            locationHelper.startUpdates();
         } else {
-            if (!MainActivity.locationServiceRequired && locationHelper.requestingUpdates) {
-                locationHelper.stopLocationUpdates();
-                locationHelper.requestCurrentLocation();
+            if (!MainActivity.locationEnabled && locationHelper.isUpdating) {
+                locationHelper.stopUpdates();
+                locationHelper.requestLastLocation();
             } else {
-                locationHelper.requestCurrentLocation();
+                locationHelper.requestLastLocation();
             }
         }
     }
@@ -182,10 +182,10 @@ public class NearestMasjids extends AppCompatActivity implements LocationEvents 
     public void searchLocation() {
         // A missing geocoder only shows a toast; fetchNearestMasjids still sends the request.
         if (!Geocoder.isPresent()) {
-            ToastUtils.show2(context, getString(R.string.err_no_geocoder));
+            ToastUtils.showToast(context, getString(R.string.err_no_geocoder));
         } else {
             String address = "";
-            this.locationHelper.resolveAddress(address);
+            this.locationHelper.searchAddress(address);
         }
     }
 
@@ -194,8 +194,8 @@ public class NearestMasjids extends AppCompatActivity implements LocationEvents 
         try {
             // Continuous updates start only when the preference asks for them. Otherwise onResume
             // requests single fixes.
-            if (MainActivity.locationServiceRequired) {
-                locationHelper.startLocationUpdates();
+            if (MainActivity.locationEnabled) {
+                locationHelper.startUpdates();
             }
         } catch (Exception ex) {
             LogHelper.logError(tag, "otdLocationClientConnected", ex);
@@ -224,12 +224,12 @@ public class NearestMasjids extends AppCompatActivity implements LocationEvents 
             setContentView(R.layout.activity_nearest_masjids);
 
             locationText = (TextView) findViewById(R.id.locationText);
-            locationHelper = new LocationHandler(this, this.o());
-            this.K().a(locationHelper);
+            locationHelper = new LocationHandler(this, this.getActivityResultRegistry());
+            this.getLifecycle().addObserver(locationHelper);
 
             ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.x(R.string.title_activity_nearest_locations);
+                actionBar.setTitle(R.string.title_activity_nearest_locations);
             }
 
             lastAccessStore = new PreferenceStore2(this);
@@ -257,7 +257,7 @@ public class NearestMasjids extends AppCompatActivity implements LocationEvents 
             int id = item.getItemId();
 
             if (id == R.id.menu_reload_location) {
-                locationHelper.requestCurrentLocation();
+                locationHelper.requestLastLocation();
             }
         } catch (Exception ex) {
             LogHelper.logError(tag, "onOptionsItemSelected", ex);
@@ -272,9 +272,9 @@ public class NearestMasjids extends AppCompatActivity implements LocationEvents 
             super.onPause();
 
             // Stopped when leaving the screen. On return, onResume restarts them, because
-            // locationServiceRequired always forces updateLocation.
-            if (locationHelper != null && MainActivity.locationServiceRequired) {
-                locationHelper.stopLocationUpdates();
+            // locationEnabled always forces updateLocation.
+            if (locationHelper != null && MainActivity.locationEnabled) {
+                locationHelper.stopUpdates();
             }
 
             progressHelper.dismissProgress();
@@ -286,7 +286,7 @@ public class NearestMasjids extends AppCompatActivity implements LocationEvents 
     @Override
     public void onResume() {
         super.onResume();
-        // Runs first so locationServiceRequired and searchResultLimit reflect any change made in
+        // Runs first so locationEnabled and searchResultLimit reflect any change made in
         // settings.
         MySettingsActivity.loadPreferences(context);
 
@@ -295,7 +295,7 @@ public class NearestMasjids extends AppCompatActivity implements LocationEvents 
         // Example: last access at 100000 ms and now 120000 ms gives 20000 ms, below 30000, so the
         // refresh is skipped unless this is the first resume or continuous updates are on.
         long timeDiff = SystemClock.uptimeMillis() - lastAccessedTime;
-        if (firstResume || timeDiff >= refreshIntervalMs || MainActivity.locationServiceRequired) {//check and update only if needed
+        if (firstResume || timeDiff >= refreshIntervalMs || MainActivity.locationEnabled) {//check and update only if needed
             updateLocation();
         }
         firstResume = false;
@@ -309,8 +309,8 @@ public class NearestMasjids extends AppCompatActivity implements LocationEvents 
     @Override
     public void onStop() {
         try {
-            if (locationHelper != null && MainActivity.locationServiceRequired) {
-                locationHelper.stopLocationUpdates();
+            if (locationHelper != null && MainActivity.locationEnabled) {
+                locationHelper.stopUpdates();
             }
             super.onStop();
             progressHelper.dismissProgress();

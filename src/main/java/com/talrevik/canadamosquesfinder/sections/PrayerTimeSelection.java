@@ -90,7 +90,7 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
 
     /**
      * The confirm button stays disabled while the fetch runs, so a second tap cannot start another
-     * one. Only onSearchFailed turns it back on. Uses countryCode, city and country as set by
+     * one. Only onError turns it back on. Uses countryCode, city and country as set by
      * confirmSelection.
      */
     private void fetchPrayerTimes() {
@@ -310,7 +310,7 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
     }
 
     @Override
-    public void onSearchFailed(String status) {
+    public void onError(String status) {
         // Undo the state set in fetchPrayerTimes so the user can try again.
         loadingDialog.dismissProgress();
         confirmButton.setEnabled(true);
@@ -434,9 +434,9 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
             context = this;
 
             // Set up the action bar
-            ActionBar actionBar = C0();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.x(R.string.select_location);
+                actionBar.setTitle(R.string.select_location);
             }
 
             // Initialize the views
@@ -468,8 +468,8 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
             calendarStore = new PrayerTimesDataSource(context);
             prefs = new PreferenceStore(context);
             loadingDialog = new ProgressHelper(this);
-            notifier = new LocationHandler(this, o());
-            K().a(notifier);
+            notifier = new LocationHandler(this, getActivityResultRegistry());
+            getLifecycle().addObserver(notifier);
 
         } catch (Exception e) {
             LogHelper.logError(tag, "onCreate", e);
@@ -481,7 +481,7 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
         try {
             // Inflate the menu; this adds items to the action bar if it is present.
             getMenuInflater().inflate(R.menu.menu_main, menu);
-            MenuController.showScreen(MenuController.Screen.PRAYER_TIMINGS_MENU, menu);
+            MenuController.showScreen(MenuController.MenuScreen.PRAYER_TIMINGS_MENU, menu);
         } catch (Exception e) {
             LogHelper.logError(tag, "onCreateOptionsMenu", e);
         }

@@ -38,7 +38,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.w_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -100,14 +100,14 @@ public class PrayersTimings extends AppCompatActivity implements View.OnClickLis
     /**
      * View pager adapter that shows one page of timings per day of the year.
      */
-    public static class DayPagerAdapter extends w_2 {
+    public static class DayPagerAdapter extends FragmentStatePagerAdapter {
 
         public DayPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             try {
                 DailyTimingsFragment fragment = new DailyTimingsFragment();
 
@@ -115,7 +115,7 @@ public class PrayersTimings extends AppCompatActivity implements View.OnClickLis
                 Bundle bundle = new Bundle();
                 // Read back under the same "Day" key in DailyTimingsFragment.
                 bundle.putInt("Day", position);
-                fragment.P1(bundle);
+                fragment.setArguments(bundle);
                 return fragment;
             } catch (Exception e) {
                 LogHelper.logError("PrayerTimingsPagerAdapter", "getItem", e);
@@ -124,13 +124,13 @@ public class PrayersTimings extends AppCompatActivity implements View.OnClickLis
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // dayCount is set from timingsList.size() in showTimings.
             return dayCount;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
 
             // Side effect: every call moves currentDay to this position's 1-based day, even for
             // pages that are not the visible one.
@@ -148,17 +148,17 @@ public class PrayersTimings extends AppCompatActivity implements View.OnClickLis
     public static class DailyTimingsFragment extends Fragment {
 
         @Override
-        public View K0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = null;
             try {
 
                 view = inflater.inflate(R.layout.fragment_daily_timings, container, false);
                 // Retrieve the arguments
-                int position = v().getInt("Day");
+                int position = getArguments().getInt("Day");
                 DailyPrayerTimes day = (DailyPrayerTimes) timingsList.get(position);
 
                 TextView label = (TextView) view.findViewById(R.id.day_label);
-                label.setText(day.dayLabel);
+                label.setText(day.islamicDate);
 
                 RecyclerView recycler = (RecyclerView) view.findViewById(R.id.recycler);
                 // One column in portrait, two in landscape.
@@ -203,19 +203,19 @@ public class PrayersTimings extends AppCompatActivity implements View.OnClickLis
                 asrWarningShown = true;
             }
 
-            if (MainActivity.hasAdjustments) {
+            if (MainActivity.isAdjustmentEnabled) {
                 String adjusted;
                 // Create a list to store the non-zero adjustment messages
                 List<String> adjustmentsList = new ArrayList<>();
 
                 // One slot per prayer, and a zero adjustment gives "". asrAdjustment drives both
                 // Asr slots.
-                adjustmentsList.add((MainActivity.fajrAdjustment == 0) ? "" : "Fajar");
+                adjustmentsList.add((MainActivity.fajarAdjustment == 0) ? "" : "Fajar");
                 adjustmentsList.add((MainActivity.shuruqAdjustment == 0) ? "" : "Shuruq");
                 adjustmentsList.add((MainActivity.duhrAdjustment == 0) ? "" : "Duhr");
                 adjustmentsList.add((MainActivity.asrAdjustment == 0) ? "" : "Asr (Hanafi)");
                 adjustmentsList.add((MainActivity.asrAdjustment == 0) ? "" : "Asr (Shafi)");
-                adjustmentsList.add((MainActivity.maghribAdjustment == 0) ? "" : "Magrib");
+                adjustmentsList.add((MainActivity.magribAdjustment == 0) ? "" : "Magrib");
                 adjustmentsList.add((MainActivity.ishaAdjustment == 0) ? "" : "Isha");
 
                 String list = AppUtils.join(adjustmentsList, ", ");
@@ -252,7 +252,7 @@ public class PrayersTimings extends AppCompatActivity implements View.OnClickLis
             weekdayView.setText(((DailyPrayerTimes) timingsList.get(currentDay - 1)).dayLabel);
 
             // Assign an Adapter to the view pager for it to work
-            pager.setAdapter(new DayPagerAdapter(r0()));
+            pager.setAdapter(new DayPagerAdapter(getSupportFragmentManager()));
             // Selects today's page (0-based) half a second after the adapter is set.
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -335,7 +335,7 @@ public class PrayersTimings extends AppCompatActivity implements View.OnClickLis
                 DatePickerDialog datePicker = new DatePickerDialog(context, selectDate, year, month, day);
                 selectDate.setDialog(datePicker);
 
-                selectDate.u2(r0(), "Please Select...");
+                selectDate.show(getSupportFragmentManager(), "Please Select...");
             }
         } catch (Exception e) {
             LogHelper.logError(tag, "onClick", e);
@@ -366,9 +366,9 @@ public class PrayersTimings extends AppCompatActivity implements View.OnClickLis
             calendarTrigger.setOnClickListener(this);
 
             // Set up the action bar
-            ActionBar actionBar = C0();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.x(R.string.prayer_timings_label);
+                actionBar.setTitle(R.string.prayer_timings_label);
             }
 
             countdownFormat = getString(R.string.countdown_label);
@@ -382,7 +382,7 @@ public class PrayersTimings extends AppCompatActivity implements View.OnClickLis
         try {
             // Inflate the menu; this adds items to the action bar if it is present.
             getMenuInflater().inflate(R.menu.menu_main, menu);
-            MenuController.showScreen(MenuController.Screen.PRAYER_TIMINGS, menu);
+            MenuController.showScreen(MenuController.MenuScreen.PRAYER_TIMINGS, menu);
         } catch (Exception e) {
             LogHelper.logError(tag, "onCreateOptionsMenu", e);
         }

@@ -194,9 +194,9 @@ public class Tasbih extends AppCompatActivity implements View.OnClickListener, S
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.x(R.string.title_layout_tasbih);
-      actionBar.s(true);
-      actionBar.v(true);
+      actionBar.setTitle(R.string.title_layout_tasbih);
+      actionBar.setDisplayHomeAsUpEnabled(true);
+      actionBar.setHomeButtonEnabled(true);
     }
 
     store = new TasbihDataSource(context);

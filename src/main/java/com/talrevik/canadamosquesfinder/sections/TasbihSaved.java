@@ -68,9 +68,9 @@ public class TasbihSaved extends AppCompatActivity {
 
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null) {
-        actionBar.x(R.string.title_layout_saved_tasbih);
-        actionBar.s(true);
-        actionBar.v(true);
+        actionBar.setTitle(R.string.title_layout_saved_tasbih);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
       }
 
     } catch (Exception ex) {
