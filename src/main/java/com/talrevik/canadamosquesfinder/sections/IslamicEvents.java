@@ -305,6 +305,6 @@ public class IslamicEvents extends AppCompatActivity implements LocationEvents {
             recyclerView.setAdapter(new EventsArrayAdapter(context, events));
         }
 
-        ToastUtils.showInfoToast(context, getString(R.string.next_twelve_months));
+        ToastUtils.showToast(context, getString(R.string.next_twelve_months));
     }
 }

@@ -177,12 +177,12 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                     }
                     // Bounds are sent as strings, while the origin fields above are sent as
                     // numbers.
-                    paramsMap.put("NorthEastLat", String.valueOf(northeast.c));
-                    paramsMap.put("NorthEastLng", String.valueOf(northeast.d));
-                    paramsMap.put("SouthWestLat", String.valueOf(southwest.c));
-                    paramsMap.put("SouthWestLng", String.valueOf(southwest.d));
+                    paramsMap.put("NorthEastLat", String.valueOf(northeast.latitude));
+                    paramsMap.put("NorthEastLng", String.valueOf(northeast.longitude));
+                    paramsMap.put("SouthWestLat", String.valueOf(southwest.latitude));
+                    paramsMap.put("SouthWestLng", String.valueOf(southwest.longitude));
 
-                    jsonObject = ApiRequests.toJsonObject(paramsMap);
+                    jsonObject = ApiRequests.mapToJson(paramsMap);
                     LogHelper.logDebug(tag, "getMasjidsInBounds -- getBody", jsonObject.toString());
 
                     return jsonObject.toString().getBytes();
@@ -250,11 +250,11 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
         try {
             if (locationHelper != null) {
                 myLocation = locationHelper.getCurrentLatLng();
-                originLatitude = latitude = myLocation.c;
-                originLongitude = longitude = myLocation.d;
+                originLatitude = latitude = myLocation.latitude;
+                originLongitude = longitude = myLocation.longitude;
 
                 // Move to current location
-                map.g(CameraUpdateFactory.newLatLngZoom(myLocation, 14.0f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 14.0f));
                 showMyLocation(myLocation, null);
             }
         } catch (Exception ex) {
@@ -263,7 +263,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     }
 
     private void hideLocationMarker() {
-        myLocationMarker.g(false);
+        myLocationMarker.setVisible(false);
     }
 
     private void processMasjidsResponse(JSONArray response) {
@@ -341,8 +341,8 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     private void setUpMap() {
         try {
             // Enables UiSettings for the GoogleMap
-            UiSettings ui = map.f();
-            ui.a(true);
+            UiSettings ui = map.getUiSettings();
+            ui.setZoomControlsEnabled(true);
 
             // The call in the else branch runs only when fine or coarse location is granted;
             // either one is enough.
@@ -350,18 +350,18 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                     ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 LogHelper.logInfo(tag, "setUpMap", "API is Marshmallow and above. Location Services are not allowed");
             } else {
-                map.h(true);
+                map.setMyLocationEnabled(true);
             }
-            map.k(this);
-            map.i(this);
-            map.j(this);
+            map.setOnMarkerClickListener(this);
+            map.setOnCameraIdleListener(this);
+            map.setOnInfoWindowClickListener(this);
 
             // Set Current Zoom, kept within the map's zoom range
             zoomLevel = MainActivity.mapZoomLevel;
             // The stored zoom is clamped between the two bounds read here. For example, a stored
             // 25 with an upper bound of 21 becomes 21.
-            float minZoomLevel = map.d();
-            float maxZoomLevel = map.c();
+            float minZoomLevel = map.getMinZoomLevel();
+            float maxZoomLevel = map.getMaxZoomLevel();
             zoomLevel = Math.max(zoomLevel, minZoomLevel);
             zoomLevel = Math.min(zoomLevel, maxZoomLevel);
 
@@ -383,7 +383,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
             // Add marker location
             myLocationMarker = map.addMarker(new MarkerOptions()
                     .position(pos)
-                    .F("This is your approximate location.")
+                    .title("This is your approximate location.")
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.mapmarker_green)));
         } else {
             myLocationMarker.setPosition(pos);
@@ -391,12 +391,12 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
 
         // A blank city name keeps the previous title.
         if (!AppUtils.isBlank(cityName))
-            myLocationMarker.f(cityName);
+            myLocationMarker.setTitle(cityName);
 
         // Shown here and hidden 5000 ms after each call by the timer below. The bounce runs within
         // the first 2500 ms.
-        myLocationMarker.g(true);
-        myLocationMarker.h();
+        myLocationMarker.setVisible(true);
+        myLocationMarker.showInfoWindow();
 
         // Handler and start time
         final Handler handler = new Handler();
@@ -423,7 +423,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                 // Anchor y is 2 * pivotY + 1. At the start pivotY is 1, giving 3. It drops and
                 // rebounds with the bounce and reaches 1 once the bounce factor hits 1, by the end
                 // of the 2500 ms. At that point pivotY is 0 and the loop stops reposting.
-                myLocationMarker.c(0.5f, 2f * pivotY + 1f);
+                myLocationMarker.setAnchor(0.5f, 2f * pivotY + 1f);
 
                 // Post again if we need to go further
                 if (pivotY > 0f)
@@ -462,7 +462,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
         Mosque masjid = null;
         markerIndex = 0;
         for (MasjidMarker item : markers) {
-            if (marker.a().equalsIgnoreCase(item.markerId)) {
+            if (marker.getId().equalsIgnoreCase(item.markerId)) {
                 masjid = item.getMasjid();
                 break;
             }
@@ -490,14 +490,14 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     @Override
     public void onInfoWindowClick(Marker marker) {
         // Move camera
-        myLocation = new LatLng(marker.b().c, marker.b().d);
+        myLocation = new LatLng(marker.getPosition().latitude, marker.getPosition().longitude);
         CameraPosition cp = new CameraPosition.Builder()
                 .target(myLocation)
-                .e(zoomLevel)
-                .a(0)       // Sets the orientation of the camera to north
-                .d(50)      // Sets the tilt of the camera to 50 degrees
-                .b();                    // Creates a CameraPosition from the builder
-        map.b(CameraUpdateFactory.newCameraPosition(cp));
+                .zoom(zoomLevel)
+                .bearing(0)       // Sets the orientation of the camera to north
+                .tilt(50)      // Sets the tilt of the camera to 50 degrees
+                .build();                    // Creates a CameraPosition from the builder
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(cp));
     }
 
     @Override
@@ -550,12 +550,12 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     @Override
     public void onCameraIdle() {
         // Log Position
-        LatLngBounds screenBounds = map.e().a().g;
+        LatLngBounds screenBounds = map.getProjection().getVisibleRegion().latLngBounds;
 
         LogHelper.logDebug(tag, "onCameraIdle", "Camera position changed: " + screenBounds.toString());
 
         // Get all markers within bounds
-        loadMasjidsInBounds(screenBounds.d, screenBounds.c);
+        loadMasjidsInBounds(screenBounds.northeast, screenBounds.southwest);
     }
 
     @Override
@@ -575,11 +575,11 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
             // Add marker
             Marker marker = map.addMarker(new MarkerOptions()
                     .position(geometryLoc)
-                    .F(geometryName)
-                    .E(geometryCity));
+                    .title(geometryName)
+                    .snippet(geometryCity));
 
             // Assign marker id
-            item.setMarkerId(marker.a());
+            item.setMarkerId(marker.getId());
 
             // Update marker icon on map
             updateMarkerIcon(item.getMasjid(), marker);
@@ -879,13 +879,13 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
             LatLng location = new LatLng(latitude, longitude);
             CameraPosition cp = new CameraPosition.Builder()
                     .target(location)
-                    .e(12.5f)
-                    .a(0)       // Sets the orientation of the camera to north
-                    .d(50)      // Sets the tilt of the camera to 50 degrees
-                    .b();                    // Creates a CameraPosition from the builder
-            map.b(CameraUpdateFactory.newCameraPosition(cp));
+                    .zoom(12.5f)
+                    .bearing(0)       // Sets the orientation of the camera to north
+                    .tilt(50)      // Sets the tilt of the camera to 50 degrees
+                    .build();                    // Creates a CameraPosition from the builder
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(cp));
 
-            showMyLocation(location, AppUtils.parseAddress(address).town);
+            showMyLocation(location, AppUtils.parseAddress(address).city);
         } else {
             ToastUtils.showLayoutToast(context, "The address you entered couldn't be located. Try again with complete address including City. (Also see if you are connected to Internet)");
         }

@@ -249,7 +249,7 @@ public class PrayersTimings extends AppCompatActivity implements View.OnClickLis
 
             dateView.setText(String.format("%s", AppUtils.dateFormatter.format(today)));
             dayView.setText(String.format("(Day %s)", currentDay));
-            weekdayView.setText(((DailyPrayerTimes) timingsList.get(currentDay - 1)).dayLabel);
+            weekdayView.setText(((DailyPrayerTimes) timingsList.get(currentDay - 1)).islamicDate);
 
             // Assign an Adapter to the view pager for it to work
             pager.setAdapter(new DayPagerAdapter(getSupportFragmentManager()));
