@@ -2,7 +2,7 @@ package com.talrevik.canadamosquesfinder.sections;
 
 import app.masjid.actions.ApiRequests;
 import app.masjid.actions.AppConfig;
-import actions.AppPreferences;
+import app.masjid.actions.PreferenceStore2;
 import app.masjid.actions.AppUtils;
 import app.masjid.actions.LogHelper;
 import app.masjid.actions.MasjidDistanceComparator;
@@ -34,10 +34,10 @@ import app.adapters.MasjidArrayAdapter;
 import app.callback.LocationEvents;
 import app.location.LocationHandler;
 
-import network.VolleyCallbacks;
-import network.VolleyFailure;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import requests.JsonArrayRequest;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import com.talrevik.canadamosquesfinder.MainActivity;
 import com.talrevik.canadamosquesfinder.R;
@@ -58,7 +58,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
     public Context context;
     private MasjidArrayAdapter adapter;
     private LocationHandler locationTracker;
-    private AppPreferences prefs;
+    private PreferenceStore2 prefs;
     List masjids;
     private ProgressHelper loadingDialog;
 
@@ -89,17 +89,17 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
             emptyView = (TextView) findViewById(R.id.empty_text);
             // Stays hidden unless a response comes back with no masjids.
             emptyView.setVisibility(View.GONE);
-            locationTracker = new LocationHandler(this, o());
-            K().a(locationTracker);
+            locationTracker = new LocationHandler(this, getActivityResultRegistry());
+            getLifecycle().addObserver(locationTracker);
             ActionBar actionBar = getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.x(R.string.my_favorites);
-                actionBar.s(true);
-                actionBar.v(true);
+                actionBar.setTitle(R.string.my_favorites);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
             }
 
-            prefs = new AppPreferences(this);
+            prefs = new PreferenceStore2(this);
             loadingDialog = new ProgressHelper(this);
         } catch (Exception e) {
             LogHelper.logError(logTag, "onCreate", e);
@@ -123,7 +123,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
         try {
             // Updates are only started while tracking is enabled (see refreshLocation), so only
             // then are they stopped here.
-            if (locationTracker != null && MainActivity.trackingEnabled) {
+            if (locationTracker != null && MainActivity.locationEnabled) {
                 locationTracker.stopUpdates();
             }
 
@@ -147,7 +147,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
 
             // Refresh on first load, once the interval shared with NearestMasjids has passed, or
             // on every resume while continuous tracking is on.
-            if (firstLoad || current >= NearestMasjids.refreshIntervalMs || MainActivity.trackingEnabled) {
+            if (firstLoad || current >= NearestMasjids.refreshIntervalMs || MainActivity.locationEnabled) {
                 refreshLocation();
             }
 
@@ -169,7 +169,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
     @Override
     public void onStop() {
         try {
-            if (locationTracker != null && MainActivity.trackingEnabled) {
+            if (locationTracker != null && MainActivity.locationEnabled) {
                 locationTracker.stopUpdates();
             }
             super.onStop();
@@ -257,7 +257,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
             // 0 is the GET request method
             JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
                     0, urlStr, null,
-                    new VolleyCallbacks.Listener<JSONArray>() {
+                    new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
                             try {
@@ -282,7 +282,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
                                             new GridLayoutManager(context, AppUtils.isPortrait(context) ? 1 : 2));
                                     adapter = new MasjidArrayAdapter(context, masjids, true);
                                     recyclerView.setAdapter(adapter);
-                                    ToastUtils.showInfoToast(context, getString(R.string.mosques_found));
+                                    ToastUtils.showToast(context, getString(R.string.mosques_found));
                                 } else {
                                     // The server returned none of the requested ids.
                                     ToastUtils.showCustomToast(context, getString(R.string.favorites_not_exist));
@@ -300,14 +300,14 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
                             }
                         }
                     },
-                    new VolleyCallbacks.ErrorListener() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void onErrorResponse(VolleyFailure error) {
+                        public void onErrorResponse(VolleyError error) {
                             loadingDialog.dismissProgress();
                         }
                     }) {
                 @Override
-                public Map<String, String> v() {
+                public Map<String, String> getHeaders() {
                     // Built fresh on every call. It carries AppConfig.appId under the
                     // AppConfig.apiKey name.
                     Map<String, String> params = new HashMap<>();
@@ -333,9 +333,9 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
                         PermissionUtils.hasFineLocation(context))) {
             // Tracking is on but updates are idle: start them. Fixes then arrive through
             // onLocationChanged.
-            if (com.talrevik.canadamosquesfinder.MainActivity.trackingEnabled && !locationTracker.isUpdating) {
+            if (com.talrevik.canadamosquesfinder.MainActivity.locationEnabled && !locationTracker.isUpdating) {
                 locationTracker.startUpdates();
-            } else if (!com.talrevik.canadamosquesfinder.MainActivity.trackingEnabled && locationTracker.isUpdating) {
+            } else if (!com.talrevik.canadamosquesfinder.MainActivity.locationEnabled && locationTracker.isUpdating) {
                 // Tracking was switched off while updates still run: stop them, then take a single
                 // last-known fix.
                 locationTracker.stopUpdates();

@@ -11,7 +11,7 @@ import app.masjid.actions.PermissionUtils;
 import app.masjid.actions.ProgressHelper;
 import app.masjid.actions.RequestManager;
 import app.masjid.actions.SharedClickHandler;
-import helpers.StringUtils;
+import app.masjid.actions.AppUtils;
 import app.masjid.actions.ToastUtils;
 import app.location.LocationHandler;
 import app.address.Mosque;
@@ -38,10 +38,10 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import b0.p_2;
-import b0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import c0.i_2;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -131,9 +131,9 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
         String url = AppConfig.masjidsWithinBoundsUrl;
 
         // Prepare request to be received JSON Array (Request body MUST be in JSONObject)
-        i_2 masjidsRequest = new i_2(1, url, null, new p_2.b_2<JSONArray>() {
+        JsonArrayRequest masjidsRequest = new JsonArrayRequest(1, url, null, new Response.Listener<JSONArray>() {
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 try {
                     masjidsArray = response;
                     // Process server response
@@ -146,16 +146,16 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                     progressDialog.dismissProgress();
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 LogHelper.logErrorMessage(tag, "onErrorResponse", error.getMessage());
                 progressDialog.dismissProgress();
             }
         }) {
             @Override
-            public byte[] r() {
+            public byte[] getBody() {
                 try {
                     JSONObject jsonObject;
 
@@ -165,7 +165,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                     // Sends the index of every masjid received so far by this activity, joined
                     // with "|". For example, indexes 12 and 40 give "12|40". The list only grows,
                     // so the body grows with each region browsed.
-                    paramsMap.put("markerIDs", StringUtils.join(markerIds, "|"));
+                    paramsMap.put("markerIDs", AppUtils.join(markerIds, "|"));
                     // Zero means the coordinate was never set. The four origin and search fields
                     // are sent together or not at all, and a real coordinate of exactly 0 also
                     // leaves them out.
@@ -177,23 +177,23 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                     }
                     // Bounds are sent as strings, while the origin fields above are sent as
                     // numbers.
-                    paramsMap.put("NorthEastLat", String.valueOf(northeast.c));
-                    paramsMap.put("NorthEastLng", String.valueOf(northeast.d));
-                    paramsMap.put("SouthWestLat", String.valueOf(southwest.c));
-                    paramsMap.put("SouthWestLng", String.valueOf(southwest.d));
+                    paramsMap.put("NorthEastLat", String.valueOf(northeast.latitude));
+                    paramsMap.put("NorthEastLng", String.valueOf(northeast.longitude));
+                    paramsMap.put("SouthWestLat", String.valueOf(southwest.latitude));
+                    paramsMap.put("SouthWestLng", String.valueOf(southwest.longitude));
 
-                    jsonObject = ApiRequests.toJsonObject(paramsMap);
+                    jsonObject = ApiRequests.mapToJson(paramsMap);
                     LogHelper.logDebug(tag, "getMasjidsInBounds -- getBody", jsonObject.toString());
 
                     return jsonObject.toString().getBytes();
                 } catch (Exception ex) {
                     LogHelper.logError(tag, "getMasjidsInBounds -- getBody", ex);
-                    return super.r();
+                    return super.getBody();
                 }
             }
 
             @Override
-            public Map<String, String> v() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 // Add headers
@@ -210,7 +210,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     private void setUpMapIfNeeded() {
         try {
             if (map == null) {
-                ((SupportMapFragment) r0().g0(R.id.map)).getMapAsync(this);
+                ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
             }
         } catch (Exception ex) {
             LogHelper.logError(tag, "setUpMapIfNeeded", ex);
@@ -250,11 +250,11 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
         try {
             if (locationHelper != null) {
                 myLocation = locationHelper.getCurrentLatLng();
-                originLatitude = latitude = myLocation.c;
-                originLongitude = longitude = myLocation.d;
+                originLatitude = latitude = myLocation.latitude;
+                originLongitude = longitude = myLocation.longitude;
 
                 // Move to current location
-                map.g(CameraUpdateFactory.newLatLngZoom(myLocation, 14.0f));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(myLocation, 14.0f));
                 showMyLocation(myLocation, null);
             }
         } catch (Exception ex) {
@@ -263,7 +263,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     }
 
     private void hideLocationMarker() {
-        myLocationMarker.g(false);
+        myLocationMarker.setVisible(false);
     }
 
     private void processMasjidsResponse(JSONArray response) {
@@ -275,18 +275,18 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
 
         try {
             for (int j = 0; j < response.length(); j++) {
-                items1 = StringUtils.parseMasjid(response.getJSONObject(j), null);
+                items1 = AppUtils.parseMasjid(response.getJSONObject(j), null);
 
                 // This id is the masjid index, the form stored in markerIds. The map's marker id
                 // is assigned later, in addMarkers.
                 String markerId = String.valueOf(items1.index);
                 // For example, houseNumber "7" and phone "123" give "7 - 123", and a blank phone
                 // leaves just "7".
-                String snippet = items1.houseNumber + (StringUtils.isBlank(items1.phone) ? "" : " - " + items1.phone);
+                String snippet = items1.houseNumber + (AppUtils.isBlank(items1.phone) ? "" : " - " + items1.phone);
                 LatLng latLng = new LatLng(items1.latitude, items1.longitude);
                 // isVerified is set from the favorites list. updateMarkerIcon and the favorite
                 // button read it as "is a favorite".
-                items1.isVerified = MainActivity.favoriteMasjidIds.contains(String.valueOf(items1.index));
+                items1.isVerified = MainActivity.subscribedMasjidIds.contains(String.valueOf(items1.index));
 
                 MasjidMarker markerItem = new MasjidMarker(items1.index,
                         latLng,
@@ -341,8 +341,8 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     private void setUpMap() {
         try {
             // Enables UiSettings for the GoogleMap
-            UiSettings ui = map.f();
-            ui.a(true);
+            UiSettings ui = map.getUiSettings();
+            ui.setZoomControlsEnabled(true);
 
             // The call in the else branch runs only when fine or coarse location is granted;
             // either one is enough.
@@ -350,18 +350,18 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                     ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 LogHelper.logInfo(tag, "setUpMap", "API is Marshmallow and above. Location Services are not allowed");
             } else {
-                map.h(true);
+                map.setMyLocationEnabled(true);
             }
-            map.k(this);
-            map.i(this);
-            map.j(this);
+            map.setOnMarkerClickListener(this);
+            map.setOnCameraIdleListener(this);
+            map.setOnInfoWindowClickListener(this);
 
             // Set Current Zoom, kept within the map's zoom range
             zoomLevel = MainActivity.mapZoomLevel;
             // The stored zoom is clamped between the two bounds read here. For example, a stored
             // 25 with an upper bound of 21 becomes 21.
-            float minZoomLevel = map.d();
-            float maxZoomLevel = map.c();
+            float minZoomLevel = map.getMinZoomLevel();
+            float maxZoomLevel = map.getMaxZoomLevel();
             zoomLevel = Math.max(zoomLevel, minZoomLevel);
             zoomLevel = Math.min(zoomLevel, maxZoomLevel);
 
@@ -383,20 +383,20 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
             // Add marker location
             myLocationMarker = map.addMarker(new MarkerOptions()
                     .position(pos)
-                    .F("This is your approximate location.")
+                    .title("This is your approximate location.")
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.mapmarker_green)));
         } else {
             myLocationMarker.setPosition(pos);
         }
 
         // A blank city name keeps the previous title.
-        if (!StringUtils.isBlank(cityName))
-            myLocationMarker.f(cityName);
+        if (!AppUtils.isBlank(cityName))
+            myLocationMarker.setTitle(cityName);
 
         // Shown here and hidden 5000 ms after each call by the timer below. The bounce runs within
         // the first 2500 ms.
-        myLocationMarker.g(true);
-        myLocationMarker.h();
+        myLocationMarker.setVisible(true);
+        myLocationMarker.showInfoWindow();
 
         // Handler and start time
         final Handler handler = new Handler();
@@ -423,7 +423,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                 // Anchor y is 2 * pivotY + 1. At the start pivotY is 1, giving 3. It drops and
                 // rebounds with the bounce and reaches 1 once the bounce factor hits 1, by the end
                 // of the 2500 ms. At that point pivotY is 0 and the loop stops reposting.
-                myLocationMarker.c(0.5f, 2f * pivotY + 1f);
+                myLocationMarker.setAnchor(0.5f, 2f * pivotY + 1f);
 
                 // Post again if we need to go further
                 if (pivotY > 0f)
@@ -462,7 +462,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
         Mosque masjid = null;
         markerIndex = 0;
         for (MasjidMarker item : markers) {
-            if (marker.a().equalsIgnoreCase(item.markerId)) {
+            if (marker.getId().equalsIgnoreCase(item.markerId)) {
                 masjid = item.getMasjid();
                 break;
             }
@@ -490,18 +490,18 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     @Override
     public void onInfoWindowClick(Marker marker) {
         // Move camera
-        myLocation = new LatLng(marker.b().c, marker.b().d);
+        myLocation = new LatLng(marker.getPosition().latitude, marker.getPosition().longitude);
         CameraPosition cp = new CameraPosition.Builder()
                 .target(myLocation)
-                .e(zoomLevel)
-                .a(0)       // Sets the orientation of the camera to north
-                .d(50)      // Sets the tilt of the camera to 50 degrees
-                .b();                    // Creates a CameraPosition from the builder
-        map.b(CameraUpdateFactory.newCameraPosition(cp));
+                .zoom(zoomLevel)
+                .bearing(0)       // Sets the orientation of the camera to north
+                .tilt(50)      // Sets the tilt of the camera to 50 degrees
+                .build();                    // Creates a CameraPosition from the builder
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(cp));
     }
 
     @Override
-    public void onLocationMessage(String message) {
+    public void onAddressError(String message) {
 
     }
 
@@ -510,7 +510,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
      * enabled in MainActivity.
      */
     @Override
-    public void onLocationClientConnected() {
+    public void onServicesReady() {
         try {
             setUpMapIfNeeded();
 
@@ -522,7 +522,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     }
 
     @Override
-    public void onLocationClientDisconnected() {
+    public void onPermissionDenied() {
 
     }
 
@@ -539,7 +539,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     }
 
     @Override
-    public void onLocationUpdatesStarted() {
+    public void onLocationStarted() {
 
     }
 
@@ -550,16 +550,16 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     @Override
     public void onCameraIdle() {
         // Log Position
-        LatLngBounds screenBounds = map.e().a().g;
+        LatLngBounds screenBounds = map.getProjection().getVisibleRegion().latLngBounds;
 
         LogHelper.logDebug(tag, "onCameraIdle", "Camera position changed: " + screenBounds.toString());
 
         // Get all markers within bounds
-        loadMasjidsInBounds(screenBounds.d, screenBounds.c);
+        loadMasjidsInBounds(screenBounds.northeast, screenBounds.southwest);
     }
 
     @Override
-    public void onLocationUpdatesStopped() {
+    public void onLocationStopped() {
 
     }
 
@@ -575,11 +575,11 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
             // Add marker
             Marker marker = map.addMarker(new MarkerOptions()
                     .position(geometryLoc)
-                    .F(geometryName)
-                    .E(geometryCity));
+                    .title(geometryName)
+                    .snippet(geometryCity));
 
             // Assign marker id
-            item.setMarkerId(marker.a());
+            item.setMarkerId(marker.getId());
 
             // Update marker icon on map
             updateMarkerIcon(item.getMasjid(), marker);
@@ -604,11 +604,11 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
             selectedMasjid = findMasjid(marker);
 
             // Show call buttons back in case they were hidden
-            callButton.setVisibility(StringUtils.isBlank(selectedMasjid.phone) ? View.GONE : View.VISIBLE);
-            webButton.setVisibility(StringUtils.isBlank(selectedMasjid.website) ? View.GONE : View.VISIBLE);
-            emailButton.setVisibility(StringUtils.isBlank(selectedMasjid.email) ? View.GONE : View.VISIBLE);
-            announcementButton.setVisibility(StringUtils.isBlank(selectedMasjid.isFavorite) ? View.GONE : View.VISIBLE);
-            iqamahButton.setVisibility(StringUtils.isBlank(selectedMasjid.imageUrl) ? View.GONE : View.VISIBLE);
+            callButton.setVisibility(AppUtils.isBlank(selectedMasjid.phone) ? View.GONE : View.VISIBLE);
+            webButton.setVisibility(AppUtils.isBlank(selectedMasjid.website) ? View.GONE : View.VISIBLE);
+            emailButton.setVisibility(AppUtils.isBlank(selectedMasjid.email) ? View.GONE : View.VISIBLE);
+            announcementButton.setVisibility(AppUtils.isBlank(selectedMasjid.isFavorite) ? View.GONE : View.VISIBLE);
+            iqamahButton.setVisibility(AppUtils.isBlank(selectedMasjid.imageUrl) ? View.GONE : View.VISIBLE);
             // The alert button is shown only when isHidden is true, unlike the others, which
             // depend on a non-blank field.
             alertButton.setVisibility(selectedMasjid.isHidden ? View.VISIBLE : View.GONE);
@@ -665,7 +665,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                     // A blank entry skips the search entirely.
                     searchText = editable.toString();
                     // Find Location with Geocoder and Search Address
-                    if (!StringUtils.isBlank(searchText))
+                    if (!AppUtils.isBlank(searchText))
                         searchAddress();
                     break;
                 default:
@@ -749,14 +749,14 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
             clickHandler = new SharedClickHandler(this, this);
 
             // Instantiate Location Helper
-            locationHelper = new LocationHandler(this, o());
+            locationHelper = new LocationHandler(this, getActivityResultRegistry());
 
             // Add observer for state changes
-            K().a(locationHelper);
+            getLifecycle().addObserver(locationHelper);
 
-            ActionBar actionBar = C0();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
-                actionBar.x(R.string.title_activity_map_view);
+                actionBar.setTitle(R.string.title_activity_map_view);
 
             // Instantiate Progress Dialog
             progressDialog = new ProgressHelper(this);
@@ -827,7 +827,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     }
 
     @Override
-    public void onMyLocationChanged(Location location) {
+    public void onLocationChanged(Location location) {
         try {
             moveToCurrentLocation();
         } catch (Exception ex) {
@@ -869,7 +869,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
      * it is.
      */
     @Override
-    public void onAddressFound(Address address) {
+    public void onAddressResolved(Address address) {
         if (address != null) {
             // Assign Lat/Lng
             latitude = address.getLatitude();
@@ -879,13 +879,13 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
             LatLng location = new LatLng(latitude, longitude);
             CameraPosition cp = new CameraPosition.Builder()
                     .target(location)
-                    .e(12.5f)
-                    .a(0)       // Sets the orientation of the camera to north
-                    .d(50)      // Sets the tilt of the camera to 50 degrees
-                    .b();                    // Creates a CameraPosition from the builder
-            map.b(CameraUpdateFactory.newCameraPosition(cp));
+                    .zoom(12.5f)
+                    .bearing(0)       // Sets the orientation of the camera to north
+                    .tilt(50)      // Sets the tilt of the camera to 50 degrees
+                    .build();                    // Creates a CameraPosition from the builder
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(cp));
 
-            showMyLocation(location, StringUtils.parseAddress(address).town);
+            showMyLocation(location, AppUtils.parseAddress(address).city);
         } else {
             ToastUtils.showLayoutToast(context, "The address you entered couldn't be located. Try again with complete address including City. (Also see if you are connected to Internet)");
         }

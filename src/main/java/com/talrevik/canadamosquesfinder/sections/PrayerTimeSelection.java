@@ -8,7 +8,7 @@ import app.masjid.actions.DialogHelper;
 import app.masjid.actions.LogHelper;
 import app.masjid.actions.MenuController;
 import app.masjid.actions.PermissionUtils;
-import actions.PreferenceStore;
+import app.masjid.actions.PreferenceStore;
 import app.masjid.actions.ProgressHelper;
 import app.masjid.actions.RequestManager;
 import app.masjid.actions.ToastUtils;
@@ -40,10 +40,10 @@ import app.callback.LocationEvents;
 import app.data.PrayerTimesDataSource;
 import app.location.LocationHandler;
 
-import b0.p_2;
-import b0.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import c0.i_2;
+import com.android.volley.toolbox.JsonArrayRequest;
 
 import com.talrevik.canadamosquesfinder.MainActivity;
 import com.talrevik.canadamosquesfinder.R;
@@ -90,7 +90,7 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
 
     /**
      * The confirm button stays disabled while the fetch runs, so a second tap cannot start another
-     * one. Only onSearchFailed turns it back on. Uses countryCode, city and country as set by
+     * one. Only onError turns it back on. Uses countryCode, city and country as set by
      * confirmSelection.
      */
     private void fetchPrayerTimes() {
@@ -310,7 +310,7 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
     }
 
     @Override
-    public void onSearchFailed(String status) {
+    public void onError(String status) {
         // Undo the state set in fetchPrayerTimes so the user can try again.
         loadingDialog.dismissProgress();
         confirmButton.setEnabled(true);
@@ -434,9 +434,9 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
             context = this;
 
             // Set up the action bar
-            ActionBar actionBar = C0();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.x(R.string.select_location);
+                actionBar.setTitle(R.string.select_location);
             }
 
             // Initialize the views
@@ -468,8 +468,8 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
             calendarStore = new PrayerTimesDataSource(context);
             prefs = new PreferenceStore(context);
             loadingDialog = new ProgressHelper(this);
-            notifier = new LocationHandler(this, o());
-            K().a(notifier);
+            notifier = new LocationHandler(this, getActivityResultRegistry());
+            getLifecycle().addObserver(notifier);
 
         } catch (Exception e) {
             LogHelper.logError(tag, "onCreate", e);
@@ -481,7 +481,7 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
         try {
             // Inflate the menu; this adds items to the action bar if it is present.
             getMenuInflater().inflate(R.menu.menu_main, menu);
-            MenuController.showScreen(MenuController.Screen.PRAYER_TIMINGS_MENU, menu);
+            MenuController.showScreen(MenuController.MenuScreen.PRAYER_TIMINGS_MENU, menu);
         } catch (Exception e) {
             LogHelper.logError(tag, "onCreateOptionsMenu", e);
         }
@@ -525,9 +525,9 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
                 String API_URL = AppConfig.allCitiesUrl;
 
                 // GET request
-                i_2 jsonRequest = new i_2(0, API_URL, null, new p_2.b_2() {
+                JsonArrayRequest jsonRequest = new JsonArrayRequest(0, API_URL, null, new Response.Listener() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
                         parseCountries((JSONArray) response);
                     }
 
@@ -565,16 +565,16 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
                             loadingDialog.dismissProgress();
                         }
                     }
-                }, new p_2.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                         LogHelper.logErrorMessage(tag,"onErrorResponse", error.getMessage());
                         loadingDialog.dismissProgress();
                     }
                 }) {
 
                     @Override
-                    public Map<String, String> v() {
+                    public Map<String, String> getHeaders() {
                         Map<String, String> headers = new HashMap<>();
                         headers.put(AppConfig.apiKey, AppConfig.appId);
                         return headers;
