@@ -35,10 +35,12 @@ public abstract class MenuController
 
     // An empty array hides every item in the menu for that screen.
     private static final int[] mainMenuIds = new int[]{
+            R.id.action_nfc,
+            R.id.action_announcements
     };
 
     private static final int[] nearYouIds = new int[]{
-            R.id.menu_search_nearby
+            R.id.menu_reload_location
     };
 
     private static final int[] directoryIds = new int[]{
@@ -55,33 +57,33 @@ public abstract class MenuController
     };
 
     private static final int[] addTasbihIds = new int[]{
-            R.id.menu_add_tasbih,
+            R.id.menuOpenDeviceTasbih,
     };
 
     // Each id listed here also has to be present in every menu this screen is shown with.
     private static final int[] prayerTimingsIds = new int[]{
-            R.id.menu_search_nearby,
-            R.id.menu_prayer_timings2,
+            R.id.change_location,
+            R.id.current_day,
     };
 
     private static final int[] prayerTimingsMenuIds = new int[]{
-            R.id.menu_alarm_settings,
+            R.id.action_current_2,
     };
 
     private static final int[] addMasjidIds = new int[]{
-            R.id.menu_alarm_settings
+            R.id.menu_search_south_asian_masjids
     };
 
     private static final int[] announcementsIds = new int[]{
-            R.id.menu_show_settings
+            R.id.share
     };
 
     private static final int[] aboutIds = new int[]{
-            R.id.menu_show_settings
+            R.id.menu_share
     };
 
     private static final int[] helpIds = new int[]{
-            R.id.menu_show_settings
+            R.id.action_share
     };
 
     // Hides every item, then shows only the listed ids. Each id must exist in the current menu,
