@@ -424,11 +424,11 @@ public abstract class AppUtils
 
         int notificationsCount = getIntOrZero(item, "totalNotifications");
 
-        boolean hasWheelchair = getBooleanOrFalse(item, "openWithCoordinates");
+        boolean openWithCoordinates = getBooleanOrFalse(item, "openWithCoordinates");
         boolean hasIqamahTimings = getBooleanOrFalse(item, "hasIqamahTimings");
 
-        String isFavorite = getStringOrNull(item, "announcement");
-        String imageUrl = getStringOrNull(item, "iqamahTimings");
+        String announcement = getStringOrNull(item, "announcement");
+        String iqamahTimings = getStringOrNull(item, "iqamahTimings");
 
         // Unlike the keys above, a missing iqamahTimingsList or isSunni throws JSONException
         // instead of falling back to a default.
@@ -483,11 +483,11 @@ public abstract class AppUtils
                 isFeatured = hidden;
                 isHidden = hasNotifications;
 
-                this.hasWheelchair = hasWheelchair;
+                this.hasWheelchair = openWithCoordinates;
                 this.isPinned = hasIqamahTimings;
 
-                this.isFavorite = isFavorite;
-                this.imageUrl = imageUrl;
+                this.isFavorite = announcement;
+                this.imageUrl = iqamahTimings;
 
                 prayerTimes = displayTimes;
                 rating = notificationsCount;

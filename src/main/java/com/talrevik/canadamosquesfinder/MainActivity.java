@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         for (FavoriteItem favoriteItem : favoriteItems) {
             // Ids come from the favorites table, not from the names preference. The two lists are
             // not position-aligned.
-            subscribedMasjidIds.add(String.valueOf(favoriteItem.getId()));
+            subscribedMasjidIds.add(String.valueOf(favoriteItem.getMasjidId()));
         }
 
         subscribedMasjidIds.removeAll(Arrays.asList("", null));
@@ -522,8 +522,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (alarmSet) {
             Intent tempIntent = new Intent(context, PrayerTimingsReceiver.class);
-            tempIntent.setAction(context.getString(R.string.prayer_alarm_action));
-            // Same matching rule as the daily alarm: request code 786 and prayer_alarm_action must
+            tempIntent.setAction(context.getString(R.string.prayer_timings_action));
+            // Same matching rule as the daily alarm: request code 786 and prayer_timings_action must
             // equal the values of the scheduled prayer intent.
             PendingIntent alarmTest = PendingIntent.getBroadcast(context, 786, tempIntent, AppUtils.getPendingIntentFlagsMutable());
             alarmSet = alarmTest != null;

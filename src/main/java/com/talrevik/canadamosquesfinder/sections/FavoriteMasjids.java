@@ -16,6 +16,7 @@ import android.content.Context;
 import android.location.Address;
 import android.location.Location;
 import android.os.Bundle;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
@@ -33,6 +34,7 @@ import app.address.Mosque;
 import app.adapters.MasjidArrayAdapter;
 import app.callback.LocationEvents;
 import app.location.LocationHandler;
+import com.talrevik.canadamosquesfinder.services.FetchAddressIntentService;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -58,6 +60,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
     public Context context;
     private MasjidArrayAdapter adapter;
     private LocationHandler locationTracker;
+    private AddressResultReceiver resultReceiver;
     private PreferenceStore2 prefs;
     List masjids;
     private ProgressHelper loadingDialog;
@@ -83,8 +86,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
         try {
             super.onCreate(savedInstanceState);
             context = this;
-            @SuppressWarnings("unused")
-            AddressResultReceiver resultReceiver = new AddressResultReceiver(new Handler());
+            resultReceiver = new AddressResultReceiver(new Handler());
             setContentView(R.layout.activity_favorite_masjids);
             emptyView = (TextView) findViewById(R.id.empty_text);
             // Stays hidden unless a response comes back with no masjids.
@@ -184,6 +186,9 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
             // The timestamp is written after the request is queued, so it marks when favorites
             // were last requested.
             loadFavoriteMasjids(location);
+            startService(new Intent(context, FetchAddressIntentService.class)
+                    .putExtra("com.talrevik.canadamosquesfinder.RECEIVER", resultReceiver)
+                    .putExtra("com.talrevik.canadamosquesfinder.LOCATION_DATA_EXTRA_LOC", location));
             prefs.putLong("LOCATION_LAST_ACCESSED", SystemClock.uptimeMillis());
         } catch (Exception e) {
             LogHelper.logError(logTag, "otdLocChanged", e);

@@ -39,23 +39,23 @@ public class FetchAddressIntentService extends IntentService {
    */
   private void sendResult(int msgResultCode, String msgResultMessage, Address msgResultAddress) {
     Bundle bundle = new Bundle();
-    bundle.putString("com.example.canadamosquesfinder.RESULT_DATA_KEY_ADDRESS_STR", msgResultMessage);
-    bundle.putParcelable("com.example.canadamosquesfinder.RESULT_DATA_KEY_ADDRESS", msgResultAddress);
+    bundle.putString("com.talrevik.canadamosquesfinder.RESULT_DATA_KEY_ADDRESS_STR", msgResultMessage);
+    bundle.putParcelable("com.talrevik.canadamosquesfinder.RESULT_DATA_KEY_ADDRESS", msgResultAddress);
     receiver.send(msgResultCode, bundle);
   }
 
   @Override
   protected void onHandleIntent(Intent intent) {
 
-    this.receiver = intent.getParcelableExtra("com.example.canadamosquesfinder.RECEIVER");
+    this.receiver = intent.getParcelableExtra("com.talrevik.canadamosquesfinder.RECEIVER");
     // With no receiver there is nowhere to report, so the request is dropped after logging.
     if (this.receiver == null) {
       Log.wtf("FetchAddressIntentService", "No receiver received. There is nowhere to send the results.");
       return;
     }
 
-    Location location = intent.getParcelableExtra("com.example.canadamosquesfinder.LOCATION_DATA_EXTRA_LOC");
-    String address = intent.getStringExtra("com.example.canadamosquesfinder.LOCATION_DATA_EXTRA_STR");
+    Location location = intent.getParcelableExtra("com.talrevik.canadamosquesfinder.LOCATION_DATA_EXTRA_LOC");
+    String address = intent.getStringExtra("com.talrevik.canadamosquesfinder.LOCATION_DATA_EXTRA_STR");
 
     // A null address string is treated as empty, which selects the location lookup.
     if (address == null) address = "";

@@ -6,7 +6,6 @@ import app.masjid.actions.RequestManager;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.os.ResultReceiver;
 import android.util.Log;
 
@@ -35,7 +34,7 @@ public class HttpRequestIntentService extends IntentService {
   private void sendResult(int code, String msg, JSONArray result) {
     Bundle bundle = new Bundle();
     bundle.putString("com.example.canadamosquesfinder.RECEIVER_HTTP_MESSAGE", msg);
-    bundle.putParcelable("com.example.canadamosquesfinder.RECEIVER_HTTP_RESULT", (Parcelable) result);
+    bundle.putString("com.example.canadamosquesfinder.RECEIVER_HTTP_RESULT", result == null ? null : result.toString());
     receiver.send(code, bundle);
   }
 
