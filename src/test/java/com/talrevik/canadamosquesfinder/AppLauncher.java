@@ -1,0 +1,121 @@
+package com.talrevik.canadamosquesfinder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+
+/**
+ * The app's start on this machine: Robolectric, as the phone would, starts the manifest's launcher
+ * activity and taps the views, drawer items and options-menu items named (by id name, in order) in
+ * -Dapp.taps=a,b,c, following each activity they start. It then prints the screen's title and
+ * visible texts and writes a PNG of it to -Dapp.shot (default target/screen.png).
+ * -Dapp.lat/-Dapp.lng give the device position; -Dapi.baseUrl points the app at its server.
+ * Not a test: surefire does not pick it up; main() runs it (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(AppLauncher.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void start() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("app.lat") != null) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(System.getProperty("app.lat")));
+            location.setLongitude(Double.parseDouble(System.getProperty("app.lng")));
+            location.setTime(System.currentTimeMillis());
+            LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(manager).simulateLocation(location);
+        }
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        activity = follow(activity);
+        for (String name : System.getProperty("app.taps", "").split(",")) {
+            if (name.isEmpty()) continue;
+            int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+            View view = activity.findViewById(id);
+            NavigationView drawer = activity.findViewById(R.id.nav_view);
+            MenuItem drawerItem = drawer == null ? null : drawer.getMenu().findItem(id);
+            if (view != null) {
+                view.performClick();
+            } else if (drawerItem != null) {
+                ((NavigationView.OnNavigationItemSelectedListener) activity).onNavigationItemSelected(drawerItem);
+            } else if (!shadowOf(activity).clickMenuItem(id)) {
+                throw new IllegalArgumentException("nothing to tap named " + name + " on " + activity.getLocalClassName());
+            }
+            activity = follow(activity);
+        }
+        print(activity);
+    }
+
+    /** Idles the main looper and starts the app's own activity that the current one asked for, if any. */
+    private static Activity follow(Activity activity) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            if (next != null) System.out.println("STARTED " + next);
+            return activity;
+        }
+        Activity started = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        return follow(started);
+    }
+
+    private static void print(Activity activity) throws Exception {
+        System.out.println("SCREEN " + activity.getLocalClassName() + ": " + activity.getTitle());
+        View root = activity.getWindow().getDecorView();
+        texts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("DIALOG");
+            texts(dialog.getWindow().getDecorView());
+            root = dialog.getWindow().getDecorView();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 320), Math.max(root.getHeight(), 480), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String shot = System.getProperty("app.shot", "target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("PNG " + shot);
+    }
+
+    private static void texts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
