@@ -2,6 +2,7 @@ package com.talrevik.canadamosquesfinder;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -31,7 +32,7 @@ import java.io.FileOutputStream;
 
 /**
  * The app's start on this machine: Robolectric, as the phone would, starts the manifest's launcher
- * activity and taps the views, drawer items and options-menu items named (by id name, in order) in
+ * activity and taps the views (a shown dialog's first, android ids such as button1 too), drawer items and options-menu items named (by id name, in order) in
  * -Dapp.taps=a,b,c, following each activity they start. It then prints the screen's title and
  * visible texts and writes a PNG of it to -Dapp.shot (default target/screen.png).
  * -Dapp.lat/-Dapp.lng give the device position; -Dapi.baseUrl points the app at its server.
@@ -48,7 +49,10 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        if (System.getProperty("app.lat") != null) {
+        // the person using the phone allows what the app asks for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        if (!System.getProperty("app.lat", "").isEmpty()) {
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(Double.parseDouble(System.getProperty("app.lat")));
             location.setLongitude(Double.parseDouble(System.getProperty("app.lng")));
@@ -63,7 +67,10 @@ public class AppLauncher {
         for (String name : System.getProperty("app.taps", "").split(",")) {
             if (name.isEmpty()) continue;
             int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-            View view = activity.findViewById(id);
+            if (id == 0) id = activity.getResources().getIdentifier(name, "id", "android");
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+            if (view == null) view = activity.findViewById(id);
             NavigationView drawer = activity.findViewById(R.id.nav_view);
             MenuItem drawerItem = drawer == null ? null : drawer.getMenu().findItem(id);
             if (view != null) {
