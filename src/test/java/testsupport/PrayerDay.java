@@ -1,9 +1,14 @@
 package testsupport;
 
+import com.talrevik.canadamosquesfinder.MainActivity;
+import com.talrevik.canadamosquesfinder.alarm.DailySchedulingService;
+import com.talrevik.canadamosquesfinder.sections.PrayersTimings;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -12,17 +17,24 @@ import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Today's prayer times of a Canadian city as the API server gives them, and a device clock at mid-morning. */
+import tasks.MasjidSearch;
+
+/** A Canadian city's prayer times as the API server gives them, and the device's state for the prayer tests. */
 public final class PrayerDay {
 
     private PrayerDay() {
     }
 
     /**
-     * Puts the device in a time zone where it is now about 10:30 (past Fajar and Shuruq, before
-     * Duhr) and returns the zone to restore.
+     * A fresh process (no year read into the screens' static lists yet) and a device clock at about
+     * 10:30 (past Fajar and Shuruq, before Duhr); returns the time zone to restore.
      */
-    public static TimeZone midMorning() {
+    public static TimeZone midMorning() throws Exception {
+        for (Class<?> screen : new Class<?>[]{MainActivity.class, PrayersTimings.class}) {
+            java.lang.reflect.Field list = screen.getDeclaredField(screen == MainActivity.class ? "prayerTimingsList" : "timingsList");
+            list.setAccessible(true);
+            list.set(null, null);
+        }
         TimeZone previous = TimeZone.getDefault();
         long minuteOfDay = System.currentTimeMillis() / 60000 % 1440;
         long offset = Math.floorMod(10 * 60 + 30 - minuteOfDay, 1440);
@@ -30,14 +42,18 @@ public final class PrayerDay {
         return previous;
     }
 
-    /** The server's row for today's date (fajar, shuruq, duhr, asrShafi, asrHanafi, magrib, isha as "H:mm"). */
-    public static JSONObject today(String city) throws Exception {
-        LocalDate today = LocalDate.now();
-        HttpURLConnection connection = (HttpURLConnection) new URL(TestApi.server().baseUrl()
-                + "/PrayerTimes/GetPrayerTimes?code=CA&country=Canada&isHanafi=false&city=" + city + "&year=" + today.getYear()).openConnection();
-        JSONArray year = new JSONArray(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
+    /** Stores the city's year through the app's fetcher. */
+    public static void load(String city) throws Exception {
+        new MasjidSearch(Robolectric.buildService(DailySchedulingService.class).create().get()).fetchTimings("CA", city, "Canada");
+        TestApi.await(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("requestFinished")));
+    }
+
+    /** The server's row for a date (fajar, shuruq, duhr, asrShafi, asrHanafi, magrib, isha as "H:mm"). */
+    public static JSONObject day(String city, LocalDate date) throws Exception {
+        JSONArray year = new JSONArray(new String(new URL(TestApi.server().baseUrl() + "/PrayerTimes/GetPrayerTimes?code=CA&country=Canada&isHanafi=false&city="
+                + city + "&year=" + date.getYear()).openStream().readAllBytes(), "UTF-8"));
         for (int i = 0; ; i++) {
-            if (year.getJSONObject(i).getString("date").equals(today.toString())) return year.getJSONObject(i);
+            if (year.getJSONObject(i).getString("date").equals(date.toString())) return year.getJSONObject(i);
         }
     }
 

@@ -50,12 +50,13 @@ public class PrayerAlarmsTest {
     private AlarmManager alarms;
     private PreferenceStore prefs;
     private PrayerTimesDataSource timings;
-    private final int month = Calendar.getInstance().get(Calendar.MONTH);
+    private int month;
 
     @Before
     public void setUp() throws Exception {
         TestApi.server();
         zone = PrayerDay.midMorning();
+        month = Calendar.getInstance().get(Calendar.MONTH);
         app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         alarms = app.getSystemService(AlarmManager.class);
@@ -132,7 +133,7 @@ public class PrayerAlarmsTest {
     public void theScheduledRunSetsTodaysPrayersPerAsrSettingAndAPrayerAlarmNotifies() throws Exception {
         loadOttawa();
         Robolectric.buildActivity(MainActivity.class).setup();
-        JSONObject today = PrayerDay.today("Ottawa");
+        JSONObject today = PrayerDay.day("Ottawa", java.time.LocalDate.now());
         String[][] asrSettings = {{"Shafi", "Asr (Shafi)"}, {"Hanafi", "Asr (Hanafi)"}, {"Both", "Asr (Hanafi)", "Asr (Shafi)"}};
         Map<String, String> keys = Map.of("Fajar", "fajar", "Duhr", "duhr", "Asr (Shafi)", "asrShafi", "Asr (Hanafi)", "asrHanafi", "Magrib", "magrib", "Isha", "isha");
         SimpleDateFormat shown = new SimpleDateFormat("h:mm a");
