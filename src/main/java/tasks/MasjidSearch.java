@@ -96,9 +96,9 @@ public class MasjidSearch {
                 for (int n; (n = is.read(buffer)) != -1; ) body.write(buffer, 0, n);
                 is.close();
 
-                // One object per day in stored order: 366 rows, Feb 29 being DAY 999 at position
-                // 59. Every row is read before the stored ones are cleared, so a bad answer leaves
-                // them as they were.
+                // One object per day in stored order: 366 rows, DAY being the day of the year and
+                // Feb 29 at position 59 (DAY 999 in a common year). Every row is read before the
+                // stored ones are cleared, so a bad answer leaves them as they were.
                 JSONArray days = new JSONArray(body.toString("UTF-8"));
                 List<DailyPrayerTimes> timings = new ArrayList<>();
                 for (int i = 0; i < days.length(); i++) {

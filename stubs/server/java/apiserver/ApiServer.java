@@ -312,9 +312,10 @@ public class ApiServer {
      * year's daily prayer times for the city, 366 objects in calendar order
      * {day, date "yyyy-MM-dd", fajar, shuruq, duhr, asr, asrShafi, asrHanafi, magrib, isha, islamicDate},
      * times "H:mm" in the city's standard time (the app adds the daylight-saving hour itself),
-     * asr = asrHanafi when isHanafi is true, else asrShafi. day is the app's Prayer_Timings DAY:
-     * Jan 1..Dec 31 numbered 1..365 as in a common year, and Feb 29 is day 999 at position 59; in a
-     * common year that row repeats Feb 28's times (the app drops it). Unknown city: 404 {message}.
+     * asr = asrHanafi when isHanafi is true, else asrShafi. day is the app's Prayer_Timings DAY, the
+     * date's day of the year (PrayerTimingsReceiver looks a day up by Calendar.DAY_OF_YEAR); in a
+     * common year the row at position 59 is a placeholder for Feb 29, day 999, repeating Feb 28's
+     * times (the app drops it). Unknown city: 404 {message}.
      */
     private Answer prayerTimes(HttpExchange ex, Map<String, String> q, String body) throws JSONException {
         JSONObject country = findCountry(q.getOrDefault("code", ""), q.getOrDefault("country", ""));
@@ -349,7 +350,7 @@ public class ApiServer {
             PrayerTimes s = new PrayerTimes(coordinates, components, shafi);
             PrayerTimes h = new PrayerTimes(coordinates, components, hanafiParams);
             result.put(new JSONObject()
-                    .put("day", feb29 ? 999 : new LocalDate(2001, day.getMonthOfYear(), day.getDayOfMonth()).getDayOfYear())
+                    .put("day", feb29 && !leapYear ? 999 : date.getDayOfYear())
                     .put("date", date.toString())
                     .put("fajar", format.format(s.fajr))
                     .put("shuruq", format.format(s.sunrise))
