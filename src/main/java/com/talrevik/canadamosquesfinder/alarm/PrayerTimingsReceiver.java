@@ -48,8 +48,6 @@ public class PrayerTimingsReceiver extends BroadcastReceiver {
         List salahTimeEntries = new ArrayList();
         Calendar calendar = Calendar.getInstance();
         int dateValue = calendar.get(Calendar.DAY_OF_YEAR);
-        // The stored DAY numbers the days as in a common year and Feb 29 as 999.
-        if (AppUtils.isLeapYear2() && dateValue >= 60) dateValue = dateValue == 60 ? 999 : dateValue - 1;
         PrayerTimesDataSource prayerTimesDataSource = new PrayerTimesDataSource(context);
         DailyPrayerTimes dailyPrayerTimes = prayerTimesDataSource.getTimingsForDay(dateValue);
 
