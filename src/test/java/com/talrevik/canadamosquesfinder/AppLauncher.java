@@ -85,9 +85,15 @@ public class AppLauncher {
         print(activity);
     }
 
-    /** Idles the main looper and starts the app's own activity that the current one asked for, if any. */
+    /**
+     * Runs the main looper for two seconds, so that answers from the server arrive, and starts the
+     * app's own activity that the current one asked for, if any.
+     */
     private static Activity follow(Activity activity) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next == null || next.getComponent() == null) {
             if (next != null) System.out.println("STARTED " + next);
