@@ -1,0 +1,143 @@
+package com.talrevik.canadamosquesfinder.sections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.talrevik.canadamosquesfinder.MainActivity;
+import com.talrevik.canadamosquesfinder.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import apiserver.ApiServer;
+import app.address.FavoriteItem;
+import app.data.DatabaseHelper;
+import app.data.FavoritesDataSource;
+import testsupport.AppStart;
+import testsupport.GivenGeocoder;
+import testsupport.TestApi;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GivenGeocoder.class)
+public class MasjidsOnMapTest {
+
+    private MasjidsOnMap screen;
+    private GoogleMap map;
+
+    @Before
+    public void setUp() throws Exception {
+        TestApi.server();
+        // the database connection is static and outlives a test in this sandbox
+        if (DatabaseHelper.writableDatabase != null) DatabaseHelper.writableDatabase.delete("FAV_LIST", null, null);
+    }
+
+    @Test
+    public void cameraStopsBringMarkersOfNewMasjidsOnly() throws Exception {
+        open();
+        awaitMarkers(2);
+        assertEquals(List.of("This is your approximate location.", "Downtown Sample Masjid"), titles());
+        assertEquals("100 Example Street - 416-555-0101", map.standInMarkers().get(1).getSnippet());
+
+        // zoomed out, the bounds hold four masjids; the one shown already is not sent again
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(43.65, -79.38), 9));
+        awaitMarkers(5);
+        assertEquals(List.of("This is your approximate location.", "Downtown Sample Masjid", "Scarborough Sample Islamic Centre",
+                "Mississauga Sample Masjid", "North York Sample Jafari Centre"), titles());
+        assertEquals(BitmapDescriptorFactory.fromResource(R.drawable.mapmarker_filled), map.standInMarkers().get(4).standInIcon());
+    }
+
+    @Test
+    public void markerTapFillsThePanelWhoseFavouriteButtonMarksTheMasjid() throws Exception {
+        open();
+        awaitMarkers(2);
+        Marker masjid = map.standInMarkers().get(1);
+        map.standInClickMarker(masjid);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.migrated_map_info_panel).getVisibility());
+        for (int button : new int[]{R.id.call_button, R.id.web_button, R.id.email_button, R.id.announcement_button, R.id.iqamah_button, R.id.alert_button}) {
+            assertEquals(View.VISIBLE, screen.findViewById(button).getVisibility());
+        }
+
+        screen.findViewById(R.id.favorite_button).performClick();
+        assertEquals(BitmapDescriptorFactory.fromResource(R.drawable.mapmarker_myfavoritesunni), masjid.standInIcon());
+        assertEquals(R.drawable.sealmasjid_sealed, shadowOf(((ImageView) screen.findViewById(R.id.favorite_button)).getDrawable()).getCreatedFromResId());
+        List<FavoriteItem> favorites = new FavoritesDataSource(screen).getFavorites();
+        assertEquals(1, favorites.size());
+        assertEquals(1, favorites.get(0).getMasjidId());
+    }
+
+    @Test
+    public void addressSearchMovesTheCameraThereAndInfoWindowTapZoomsToTheMasjid() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("mapZoomLevel", "17").commit();
+        open();
+        awaitMarkers(2);
+        screen.findViewById(R.id.search_toggle_button).performClick();
+        ((TextView) screen.findViewById(R.id.search_text)).setText("Main Street, Mississauga");
+        screen.findViewById(R.id.search_button).performClick();
+        awaitMarkers(3);
+        assertEquals(new LatLng(43.59, -79.64), map.getCameraPosition().target);
+        assertEquals("Mississauga", map.standInMarkers().get(0).getTitle());
+        assertEquals("Mississauga Sample Masjid", map.standInMarkers().get(2).getTitle());
+
+        map.standInClickInfoWindow(map.standInMarkers().get(1));
+        assertEquals(new LatLng(43.6534, -79.3841), map.getCameraPosition().target);
+        assertEquals(17f, map.getCameraPosition().zoom, 0f);
+    }
+
+    @Test
+    public void aServerErrorShowsNoMarkersAndNoCrash() throws Exception {
+        int port = TestApi.server().port();
+        TestApi.server().stop();
+        try {
+            open();
+            TestApi.await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Loading...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+            assertEquals(List.of("This is your approximate location."), titles());
+        } finally {
+            Field running = TestApi.class.getDeclaredField("server");
+            running.setAccessible(true);
+            running.set(null, ApiServer.start(port, new File("stubs/server/data.json")));
+        }
+    }
+
+    /** Starts the app at a position in Toronto (the geocoder finds Main Street, Mississauga) and opens the map. */
+    private void open() throws Exception {
+        MainActivity main = AppStart.start(43.65, -79.38, AppStart.place("Main Street", "Mississauga", 43.59, -79.64));
+        screen = AppStart.open(main, R.id.nav_time_masjids_map);
+        ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
+        TestApi.await(() -> map != null && !map.standInMarkers().isEmpty());
+    }
+
+    private void awaitMarkers(int count) throws InterruptedException {
+        TestApi.await(() -> map.standInMarkers().size() == count);
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : map.standInMarkers()) titles.add(marker.getTitle());
+        return titles;
+    }
+}
