@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
@@ -13,10 +12,12 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrevik.canadamosquesfinder.MainActivity;
 
@@ -25,34 +26,43 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /**
- * The app's start with a given device position and geocoder answer (tests using it declare
- * @Config(shadows = GivenGeocoder.class)), and the taps that lead from screen to screen.
+ * The app's start with a given device position and geocoder answer (the test declares
+ * @Config(shadows = GivenGeocoder.class)), the taps from screen to screen, and what a screen shows.
  */
 public final class AppStart {
 
     private AppStart() {
     }
 
+    /** Starts in Toronto, where the geocoder finds King Street West. */
+    public static MainActivity start() {
+        return start(43.65, -79.38, place("King Street West", "Toronto", 43.65, -79.38));
+    }
+
     /** Gives the device position and the geocoder's answer, starts the launcher activity and agrees to the licence. */
     public static MainActivity start(double lat, double lng, Address geocoded) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        moveTo(lat, lng);
+        GivenGeocoder.answer = List.of(geocoded);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        confirm();
+        return main;
+    }
+
+    /** The device is at this position now. */
+    public static void moveTo(double lat, double lng) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
-        LocationManager manager = app.getSystemService(LocationManager.class);
+        LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(location);
-        GivenGeocoder.answer = Arrays.asList(geocoded);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        confirm();
-        return main;
     }
 
     /** A place as the geocoder answers it. */
@@ -78,6 +88,23 @@ public final class AppStart {
         return screen;
     }
 
+    /** The screen's list once the server's answer filled it. */
+    public static RecyclerView list(Activity screen, int listId) throws InterruptedException {
+        RecyclerView list = screen.findViewById(listId);
+        TestApi.await(() -> list.getAdapter() != null);
+        return list;
+    }
+
+    public static View row(RecyclerView list, int position) {
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Whether the image shows the drawable (which may name another). */
+    public static boolean shows(View image, int drawable) {
+        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId()
+                == shadowOf(image.getContext().getDrawable(drawable)).getCreatedFromResId();
+    }
+
     /** Taps the positive button of the dialog on screen. */
     public static void confirm() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -88,18 +115,14 @@ public final class AppStart {
     /** The text of the latest toast, plain or with its own view. */
     public static String toast() {
         Toast toast = ShadowToast.getLatestToast();
-        if (toast == null) return null;
-        if (toast.getView() == null) return ShadowToast.getTextOfLatestToast();
-        return text(toast.getView());
+        return toast == null ? null : toast.getView() == null ? ShadowToast.getTextOfLatestToast() : text(toast.getView());
     }
 
     /** The texts of a view and its children, one line each. */
     public static String text(View view) {
         if (view instanceof TextView) return ((TextView) view).getText() + "\n";
         StringBuilder texts = new StringBuilder();
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.append(text(((ViewGroup) view).getChildAt(i)));
-        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) texts.append(text(((ViewGroup) view).getChildAt(i)));
         return texts.toString();
     }
 }

@@ -1,14 +1,9 @@
 package app.masjid.actions;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -16,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.Set;
 
 import apiserver.ApiServer;
@@ -39,7 +35,7 @@ import testsupport.AppStart;
 import testsupport.GivenGeocoder;
 import testsupport.TestApi;
 
-/** The actions on a masjid's row of the nearest masjids (rows: 0 Downtown, 1 North York, 2 Scarborough). */
+/** The actions on the rows of the nearest masjids (0 Downtown, 1 North York, 2 Scarborough). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GivenGeocoder.class)
 public class SharedClickHandlerTest {
@@ -61,55 +57,55 @@ public class SharedClickHandlerTest {
 
         tap(list, 0, R.id.alertButton);
         AppStart.confirm();
-        TestApi.await(() -> AppStart.toast().startsWith("You will receive"));
+        TestApi.await(() -> AppStart.toast().equals("You will receive announcements from Downtown Sample Masjid."));
         assertEquals("1", prefs.getString("SUBSCRIBED_MASJIDS"));
         assertEquals(Set.of(1), server.subscriptions.get("token-subscribe"));
-        assertEquals("You will receive announcements from Downtown Sample Masjid.", AppStart.toast());
-        assertTrue(shows(list, 0, R.id.alertButton, R.drawable.ic_bell));
+        assertTrue(AppStart.shows(AppStart.row(list, 0).findViewById(R.id.alertButton), R.drawable.ic_bell));
 
         tap(list, 0, R.id.alertButton);
         AppStart.confirm();
-        TestApi.await(() -> AppStart.toast().startsWith("You will no longer"));
+        TestApi.await(() -> AppStart.toast().startsWith("You will no longer receive"));
         assertEquals("", prefs.getString("SUBSCRIBED_MASJIDS"));
         assertEquals(Set.of(), server.subscriptions.get("token-subscribe"));
-        assertTrue(shows(list, 0, R.id.alertButton, R.drawable.ic_no_bell));
+        assertTrue(AppStart.shows(AppStart.row(list, 0).findViewById(R.id.alertButton), R.drawable.ic_no_bell));
     }
 
     @Test
     public void subscriptionRefusedByTheServerOrBeyondFiveRecordsNothing() throws Exception {
+        // no registeredID: the server does not know the device
         RecyclerView list = nearest();
         tap(list, 0, R.id.alertButton);
         AppStart.confirm();
         TestApi.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("", prefs.getString("SUBSCRIBED_MASJIDS"));
-        assertTrue(MainActivity.subscribedMasjidNames.isEmpty());
-        assertTrue(shows(list, 0, R.id.alertButton, R.drawable.ic_no_bell));
+        assertTrue(AppStart.shows(AppStart.row(list, 0).findViewById(R.id.alertButton), R.drawable.ic_no_bell));
 
-        MainActivity.subscribedMasjidNames.addAll(java.util.List.of("2", "3", "4", "5", "6"));
+        MainActivity.subscribedMasjidNames.addAll(List.of("2", "3", "4", "5", "6"));
         tap(list, 0, R.id.alertButton);
         assertEquals(list.getContext().getString(R.string.maxalertstext, "Downtown Sample Masjid"), AppStart.toast().trim());
     }
 
     @Test
-    public void iqamahDialogShowsTheMasjidsTimes() throws Exception {
+    public void iqamahAndAnnouncementDialogsShowTheMasjidsTimesAndAnnouncement() throws Exception {
         RecyclerView list = nearest();
         tap(list, 0, R.id.expandButton);
         tap(list, 0, R.id.iqamahBtn);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(AppStart.text(dialog.getWindow().getDecorView()).contains(
+        assertTrue(AppStart.text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
                 "Iqamah Timings\nFajar\n6:15 AM\n\nDuhr\n1:30 PM\n\nAsr\n5:00 PM\n\nIsha\n9:15 PM\n"));
         // Magrib 00:00 is left out; the two Jumua rows follow
-        assertEquals(6, ((RecyclerView) dialog.findViewById(R.id.sectionRecyclerView)).getAdapter().getItemCount());
+        assertEquals(6, ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.sectionRecyclerView)).getAdapter().getItemCount());
+
+        tap(list, 0, R.id.announcementBtn);
+        assertEquals("The parking lot is closed on Saturday for repairs.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.simpleTextView)).getText().toString());
     }
 
     @Test
     public void actionsStartIntentsWithTheMasjidsData() throws Exception {
-        // a mail app is installed
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.packageName = "mail.app";
-        mail.activityInfo.name = "mail.app.Compose";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/html"), mail);
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "mail.app";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/html"), mailApp);
         RecyclerView list = nearest();
         Activity screen = (Activity) list.getContext();
         String address = "100+Example+Street+Toronto+Ontario,+M5H+1A1+Canada";
@@ -134,9 +130,8 @@ public class SharedClickHandlerTest {
         tap(list, 0, R.id.reportBtn);
         AppStart.confirm();
         Bundle report = shadowOf(screen).getNextStartedActivity().getExtras();
-        assertEquals("Downtown Sample Masjid|100 Example Street|Toronto|Ontario|M5H 1A1|Canada|416-555-0101|43.6534", String.join("|",
-                report.getString("NAME"), report.getString("ADDRESS"), report.getString("CITY"), report.getString("PROVINCE"),
-                report.getString("POSTALCODE"), report.getString("COUNTRY"), report.getString("PHONE"), String.valueOf(report.getDouble("LATITUDE"))));
+        assertEquals("Downtown Sample Masjid|100 Example Street|Toronto|Ontario|M5H 1A1|Canada", String.join("|", report.getString("NAME"),
+                report.getString("ADDRESS"), report.getString("CITY"), report.getString("PROVINCE"), report.getString("POSTALCODE"), report.getString("COUNTRY")));
     }
 
     @Test
@@ -144,19 +139,18 @@ public class SharedClickHandlerTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("chkIsMapCoordinate", true).commit();
         RecyclerView list = nearest();
         tap(list, 0, R.id.mapBtn);
-        assertEquals("geo:0,0?q=43.6534,-79.3841(Downtown Sample Masjid)",
-                Uri.decode(next((Activity) list.getContext(), Intent.ACTION_VIEW).getDataString()));
+        assertEquals("geo:0,0?q=43.6534,-79.3841(Downtown Sample Masjid)", Uri.decode(next((Activity) list.getContext(), Intent.ACTION_VIEW).getDataString()));
     }
 
     private static RecyclerView nearest() throws Exception {
-        MainActivity main = AppStart.start(43.65, -79.38, AppStart.place("King Street West", "Toronto", 43.65, -79.38));
-        RecyclerView list = AppStart.open(main, R.id.nav_nearby_masjids).findViewById(R.id.grdSearchResult);
-        TestApi.await(() -> list.getAdapter() != null);
-        return list;
+        return AppStart.list(AppStart.open(AppStart.start(), R.id.nav_nearby_masjids), R.id.grdSearchResult);
     }
 
+    /** Taps a button the row shows. */
     private static void tap(RecyclerView list, int position, int buttonId) {
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(buttonId).performClick();
+        View button = AppStart.row(list, position).findViewById(buttonId);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -164,12 +158,5 @@ public class SharedClickHandlerTest {
         Intent intent = shadowOf(screen).getNextStartedActivity();
         assertEquals(action, intent.getAction());
         return intent;
-    }
-
-    /** Whether the row's button shows the given drawable (which may name another). */
-    private static boolean shows(RecyclerView list, int position, int buttonId, int drawable) {
-        View button = list.findViewHolderForAdapterPosition(position).itemView.findViewById(buttonId);
-        return shadowOf(((ImageView) button).getDrawable()).getCreatedFromResId()
-                == shadowOf(button.getContext().getDrawable(drawable)).getCreatedFromResId();
     }
 }

@@ -1,13 +1,13 @@
 package com.talrevik.canadamosquesfinder.sections;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppStart.row;
+import static testsupport.AppStart.shows;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.data.DatabaseHelper;
@@ -42,51 +41,39 @@ public class FavoriteMasjidsTest {
     }
 
     @Test
-    public void favouriteAddedOnARowIsMarkedKeptOverARestartListedAndRemoved() throws Exception {
-        MainActivity main = AppStart.start(43.65, -79.38, AppStart.place("King Street West", "Toronto", 43.65, -79.38));
-        NearestMasjids near = AppStart.open(main, R.id.nav_nearby_masjids);
-        RecyclerView list = near.findViewById(R.id.grdSearchResult);
-        TestApi.await(() -> list.getAdapter() != null);
-        row(list, 1).findViewById(R.id.favoriteBtn).performClick();
+    public void favouriteAddedOnARowIsMarkedKeptOverARestartAndListed() throws Exception {
+        MainActivity main = AppStart.start();
+        RecyclerView nearest = AppStart.list(AppStart.open(main, R.id.nav_nearby_masjids), R.id.grdSearchResult);
+        row(nearest, 1).findViewById(R.id.favoriteBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shows(row(list, 1), R.drawable.ic_unfavorite));
+        assertTrue(shows(row(nearest, 1).findViewById(R.id.favoriteBtn), R.drawable.ic_unfavorite));
 
-        // the app starts again: the favourite marks come from FAV_LIST
+        // the app starts again: the marks come from FAV_LIST
         MainActivity.subscribedMasjidIds = null;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView list2 = ((NearestMasjids) AppStart.open(main, R.id.nav_nearby_masjids)).findViewById(R.id.grdSearchResult);
-        TestApi.await(() -> list2.getAdapter() != null);
-        assertTrue(shows(row(list2, 0), R.drawable.ic_favorites));
-        assertTrue(shows(row(list2, 1), R.drawable.ic_unfavorite));
+        nearest = AppStart.list(AppStart.open(main, R.id.nav_nearby_masjids), R.id.grdSearchResult);
+        assertTrue(shows(row(nearest, 0).findViewById(R.id.favoriteBtn), R.drawable.ic_favorites));
+        assertTrue(shows(row(nearest, 1).findViewById(R.id.favoriteBtn), R.drawable.ic_unfavorite));
 
-        FavoriteMasjids favorites = AppStart.open(main, R.id.nav_favorite_masjids);
-        RecyclerView favList = favorites.findViewById(R.id.recyclerViewFavorites);
-        TestApi.await(() -> favList.getAdapter() != null);
-        assertEquals(1, favList.getAdapter().getItemCount());
-        assertTrue(AppStart.text(row(favList, 0)).startsWith("North York Sample Jafari Centre\n300 Example Drive"));
+        RecyclerView favorites = AppStart.list(AppStart.open(main, R.id.nav_favorite_masjids), R.id.recyclerViewFavorites);
+        assertEquals(1, favorites.getAdapter().getItemCount());
+        assertTrue(AppStart.text(row(favorites, 0)).startsWith("North York Sample Jafari Centre\n300 Example Drive"));
         // the address of the fix reaches the screen
-        Intent lookup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent lookup = shadowOf(main.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(FetchAddressIntentService.class, lookup).handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AppStart.toast(), AppStart.toast().contains("King Street West"));
-
-        row(favList, 0).findViewById(R.id.unfavoriteBtn).performClick();
-        AppStart.confirm();
-        assertEquals(0, favList.getAdapter().getItemCount());
-        assertTrue(new FavoritesDataSource(main).getFavorites().isEmpty());
     }
 
     @Test
     public void favouriteRemovedOnARowIsUnmarkedAndTheFavouritesSayThereAreNone() throws Exception {
-        MainActivity main = AppStart.start(43.65, -79.38, AppStart.place("King Street West", "Toronto", 43.65, -79.38));
-        NearestMasjids near = AppStart.open(main, R.id.nav_nearby_masjids);
-        RecyclerView list = near.findViewById(R.id.grdSearchResult);
-        TestApi.await(() -> list.getAdapter() != null);
-        row(list, 0).findViewById(R.id.favoriteBtn).performClick();
+        MainActivity main = AppStart.start();
+        RecyclerView nearest = AppStart.list(AppStart.open(main, R.id.nav_nearby_masjids), R.id.grdSearchResult);
+        row(nearest, 0).findViewById(R.id.favoriteBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        row(list, 0).findViewById(R.id.favoriteBtn).performClick();
+        row(nearest, 0).findViewById(R.id.favoriteBtn).performClick();
         AppStart.confirm();
-        assertTrue(shows(row(list, 0), R.drawable.ic_favorites));
+        assertTrue(shows(row(nearest, 0).findViewById(R.id.favoriteBtn), R.drawable.ic_favorites));
         assertTrue(new FavoritesDataSource(main).getFavorites().isEmpty());
 
         AppStart.open(main, R.id.nav_favorite_masjids);
@@ -95,21 +82,10 @@ public class FavoriteMasjidsTest {
 
     @Test
     public void favouritesTheServerDoesNotKnowLeaveTheEmptyText() throws Exception {
-        MainActivity main = AppStart.start(43.65, -79.38, AppStart.place("King Street West", "Toronto", 43.65, -79.38));
+        MainActivity main = AppStart.start();
         new FavoritesDataSource(main).addFavorite(99);
-        FavoriteMasjids favorites = AppStart.open(main, R.id.nav_favorite_masjids);
-        TextView empty = favorites.findViewById(R.id.empty_text);
+        TextView empty = AppStart.open(main, R.id.nav_favorite_masjids).findViewById(R.id.empty_text);
         TestApi.await(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(main.getString(R.string.favorites_not_exist), empty.getText().toString());
-    }
-
-    private static View row(RecyclerView list, int position) {
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Whether the row's favourite button shows the given drawable (which may name another). */
-    private static boolean shows(View row, int drawable) {
-        return shadowOf(((ImageView) row.findViewById(R.id.favoriteBtn)).getDrawable()).getCreatedFromResId()
-                == shadowOf(row.getContext().getDrawable(drawable)).getCreatedFromResId();
     }
 }

@@ -1,12 +1,10 @@
 package com.talrevik.canadamosquesfinder.sections;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -17,7 +15,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.talrevik.canadamosquesfinder.MainActivity;
 import com.talrevik.canadamosquesfinder.R;
 
 import org.junit.Before;
@@ -45,6 +42,7 @@ import testsupport.TestApi;
 @Config(shadows = GivenGeocoder.class)
 public class MasjidsOnMapTest {
 
+    private static final String DEVICE = "This is your approximate location.";
     private MasjidsOnMap screen;
     private GoogleMap map;
 
@@ -56,34 +54,32 @@ public class MasjidsOnMapTest {
     }
 
     @Test
-    public void cameraStopsBringMarkersOfNewMasjidsOnly() throws Exception {
-        open();
-        awaitMarkers(2);
-        assertEquals(List.of("This is your approximate location.", "Downtown Sample Masjid"), titles());
+    public void cameraStopsBringMarkersOfTheNewMasjidsInTheBounds() throws Exception {
+        open(2);
+        assertEquals(List.of(DEVICE, "Downtown Sample Masjid"), titles());
         assertEquals("100 Example Street - 416-555-0101", map.standInMarkers().get(1).getSnippet());
 
         // zoomed out, the bounds hold four masjids; the one shown already is not sent again
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(43.65, -79.38), 9));
-        awaitMarkers(5);
-        assertEquals(List.of("This is your approximate location.", "Downtown Sample Masjid", "Scarborough Sample Islamic Centre",
-                "Mississauga Sample Masjid", "North York Sample Jafari Centre"), titles());
+        TestApi.await(() -> map.standInMarkers().size() == 5);
+        assertEquals(List.of(DEVICE, "Downtown Sample Masjid", "Scarborough Sample Islamic Centre", "Mississauga Sample Masjid",
+                "North York Sample Jafari Centre"), titles());
         assertEquals(BitmapDescriptorFactory.fromResource(R.drawable.mapmarker_filled), map.standInMarkers().get(4).standInIcon());
     }
 
     @Test
     public void markerTapFillsThePanelWhoseFavouriteButtonMarksTheMasjid() throws Exception {
-        open();
-        awaitMarkers(2);
+        open(2);
         Marker masjid = map.standInMarkers().get(1);
         map.standInClickMarker(masjid);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.migrated_map_info_panel).getVisibility());
-        for (int button : new int[]{R.id.call_button, R.id.web_button, R.id.email_button, R.id.announcement_button, R.id.iqamah_button, R.id.alert_button}) {
-            assertEquals(View.VISIBLE, screen.findViewById(button).getVisibility());
+        for (int view : new int[]{R.id.migrated_map_info_panel, R.id.call_button, R.id.web_button, R.id.email_button,
+                R.id.announcement_button, R.id.iqamah_button, R.id.alert_button}) {
+            assertEquals(View.VISIBLE, screen.findViewById(view).getVisibility());
         }
 
         screen.findViewById(R.id.favorite_button).performClick();
         assertEquals(BitmapDescriptorFactory.fromResource(R.drawable.mapmarker_myfavoritesunni), masjid.standInIcon());
-        assertEquals(R.drawable.sealmasjid_sealed, shadowOf(((ImageView) screen.findViewById(R.id.favorite_button)).getDrawable()).getCreatedFromResId());
+        assertTrue(AppStart.shows(screen.findViewById(R.id.favorite_button), R.drawable.sealmasjid_sealed));
         List<FavoriteItem> favorites = new FavoritesDataSource(screen).getFavorites();
         assertEquals(1, favorites.size());
         assertEquals(1, favorites.get(0).getMasjidId());
@@ -92,15 +88,13 @@ public class MasjidsOnMapTest {
     @Test
     public void addressSearchMovesTheCameraThereAndInfoWindowTapZoomsToTheMasjid() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("mapZoomLevel", "17").commit();
-        open();
-        awaitMarkers(2);
+        open(2);
         screen.findViewById(R.id.search_toggle_button).performClick();
         ((TextView) screen.findViewById(R.id.search_text)).setText("Main Street, Mississauga");
         screen.findViewById(R.id.search_button).performClick();
-        awaitMarkers(3);
+        TestApi.await(() -> map.standInMarkers().size() == 3);
         assertEquals(new LatLng(43.59, -79.64), map.getCameraPosition().target);
-        assertEquals("Mississauga", map.standInMarkers().get(0).getTitle());
-        assertEquals("Mississauga Sample Masjid", map.standInMarkers().get(2).getTitle());
+        assertEquals(List.of("Mississauga", "Downtown Sample Masjid", "Mississauga Sample Masjid"), titles());
 
         map.standInClickInfoWindow(map.standInMarkers().get(1));
         assertEquals(new LatLng(43.6534, -79.3841), map.getCameraPosition().target);
@@ -112,10 +106,10 @@ public class MasjidsOnMapTest {
         int port = TestApi.server().port();
         TestApi.server().stop();
         try {
-            open();
+            open(1);
             TestApi.await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
             assertEquals("Loading...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-            assertEquals(List.of("This is your approximate location."), titles());
+            assertEquals(List.of(DEVICE), titles());
         } finally {
             Field running = TestApi.class.getDeclaredField("server");
             running.setAccessible(true);
@@ -123,16 +117,11 @@ public class MasjidsOnMapTest {
         }
     }
 
-    /** Starts the app at a position in Toronto (the geocoder finds Main Street, Mississauga) and opens the map. */
-    private void open() throws Exception {
-        MainActivity main = AppStart.start(43.65, -79.38, AppStart.place("Main Street", "Mississauga", 43.59, -79.64));
-        screen = AppStart.open(main, R.id.nav_time_masjids_map);
+    /** Starts the app in Toronto (the geocoder finds Main Street, Mississauga), opens the map and waits for its first markers. */
+    private void open(int markers) throws Exception {
+        screen = AppStart.open(AppStart.start(43.65, -79.38, AppStart.place("Main Street", "Mississauga", 43.59, -79.64)), R.id.nav_time_masjids_map);
         ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
-        TestApi.await(() -> map != null && !map.standInMarkers().isEmpty());
-    }
-
-    private void awaitMarkers(int count) throws InterruptedException {
-        TestApi.await(() -> map.standInMarkers().size() == count);
+        TestApi.await(() -> map != null && map.standInMarkers().size() == markers);
     }
 
     private List<String> titles() {
