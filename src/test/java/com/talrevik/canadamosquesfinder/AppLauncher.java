@@ -12,21 +12,27 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
 
@@ -34,7 +40,7 @@ import java.io.FileOutputStream;
  * The app's start on this machine: Robolectric, as the phone would, starts the manifest's launcher
  * activity and taps the views (a shown dialog's first, android ids such as button1 too), drawer items and options-menu items named (by id name, in order) in
  * -Dapp.taps=a,b,c, following each activity they start. It then prints the screen's title and
- * visible texts and writes a PNG of it to -Dapp.shot (default target/screen.png).
+ * visible options-menu items and texts and writes a PNG of it to -Dapp.shot (default target/screen.png).
  * -Dapp.lat/-Dapp.lng give the device position; -Dapi.baseUrl points the app at its server.
  * Not a test: surefire does not pick it up; main() runs it (see README).
  */
@@ -43,7 +49,9 @@ import java.io.FileOutputStream;
 public class AppLauncher {
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(AppLauncher.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(AppLauncher.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
@@ -73,16 +81,23 @@ public class AppLauncher {
             if (view == null) view = activity.findViewById(id);
             NavigationView drawer = activity.findViewById(R.id.nav_view);
             MenuItem drawerItem = drawer == null ? null : drawer.getMenu().findItem(id);
+            MenuItem optionsItem = optionsMenu(activity).findItem(id);
             if (view != null) {
                 view.performClick();
             } else if (drawerItem != null) {
                 ((NavigationView.OnNavigationItemSelectedListener) activity).onNavigationItemSelected(drawerItem);
-            } else if (!shadowOf(activity).clickMenuItem(id)) {
+            } else if (optionsItem != null && optionsItem.isVisible()) {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsItem);
+            } else {
                 throw new IllegalArgumentException("nothing to tap named " + name + " on " + activity.getLocalClassName());
             }
             activity = follow(activity);
         }
         print(activity);
+        // what the app caught and logged as errors on the way (it shows none of them on screen)
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.type >= Log.ERROR) System.out.println("LOGGED ERROR " + item.tag.trim() + " " + item.msg);
+        }
     }
 
     /** Idles the main looper and starts the app's own activity that the current one asked for, if any. */
@@ -97,8 +112,20 @@ public class AppLauncher {
         return follow(started);
     }
 
+    /** The options menu as the phone builds it: the activity creates and prepares it. */
+    private static Menu optionsMenu(Activity activity) {
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
     private static void print(Activity activity) throws Exception {
         System.out.println("SCREEN " + activity.getLocalClassName() + ": " + activity.getTitle());
+        Menu menu = optionsMenu(activity);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) System.out.println("  MENU " + menu.getItem(i).getTitle());
+        }
         View root = activity.getWindow().getDecorView();
         texts(root);
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -1,0 +1,80 @@
+package com.talrevik.canadamosquesfinder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.talrevik.canadamosquesfinder.sections.Announcements;
+import com.talrevik.canadamosquesfinder.sections.TouchToShareApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+import java.util.List;
+
+import app.masjid.actions.AppConfig;
+import testsupport.AppStart;
+
+/** The main screen as the app starts: the Hijri date line, the eight buttons, the drawer and the options menu. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Test
+    public void showsHijriDateEightButtonsAndDrawer() throws Exception {
+        MainActivity main = AppStart.main();
+        String date = ((TextView) main.findViewById(R.id.txtShowTime)).getText().toString();
+        assertTrue(date, date.matches("\\*\\w+, \\d+ (" + String.join("|", AppConfig.islamicMonthNames) + ") 14\\d\\d"));
+        for (int id : new int[]{R.id.nav_nearby_masjids, R.id.nav_time_masjids_map, R.id.nav_favorite_masjids, R.id.nav_time_prayers,
+                R.id.nav_add_masjid, R.id.nav_date_converter, R.id.nav_tasbih, R.id.nav_add_masjid2}) {
+            View button = main.findViewById(id);
+            assertTrue(button.isShown() && button.hasOnClickListeners());
+        }
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        assertFalse(drawer.isShown());
+        ((DrawerLayout) main.findViewById(R.id.drawer_main_layout)).openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppStart.texts(drawer).startsWith("Islamic Events\nAnnouncements\nSaved Tasbihs\nSettings\nHelp\nAbout\n"));
+    }
+
+    @Test
+    public void websiteShareAndPrivacyGoOutAndDeviceInfoShowsADialog() throws Exception {
+        MainActivity main = AppStart.main();
+        main.findViewById(R.id.nav_add_masjid2).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        drawer.performIdentifierAction(R.id.nav_share_app, 0);
+        assertEquals(Intent.ACTION_SEND, shadowOf(main).getNextStartedActivity().getAction());
+        drawer.performIdentifierAction(R.id.nav_privacy_policy, 0);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+        drawer.performIdentifierAction(R.id.nav_device_info, 0);
+        assertTrue(AppStart.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).startsWith("Device Info\nVersion Name: 1.0"));
+    }
+
+    @Test
+    public void optionsMenuShowsNfcAndAnnouncementsAndOpensThem() throws Exception {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        MainActivity main = AppStart.main();
+        assertEquals(List.of("Touch to share", "Announcements"), AppStart.menu(main));
+        shadowOf(main).clickMenuItem(R.id.action_nfc);
+        assertFalse(AppStart.next(main, TouchToShareApp.class).isFinishing());
+        shadowOf(main).clickMenuItem(R.id.action_announcements);
+        AppStart.next(main, Announcements.class);
+    }
+}
