@@ -81,11 +81,17 @@ public final class AppStart {
         return errors.toString();
     }
 
-    /** The titles of the options-menu items shown, the menu made as the phone makes it. */
-    public static List<String> menu(Activity activity) {
+    /** The options menu as the phone makes it: the activity creates and prepares it. */
+    public static Menu optionsMenu(Activity activity) {
         Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** The titles of the options-menu items shown. */
+    public static List<String> menu(Activity activity) {
+        Menu menu = optionsMenu(activity);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).isVisible()) titles.add(menu.getItem(i).getTitle().toString());

@@ -9,18 +9,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Log;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
@@ -35,12 +35,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
+import java.util.List;
+
+import testsupport.AppStart;
 
 /**
  * The app's start on this machine: Robolectric, as the phone would, starts the manifest's launcher
  * activity and taps the views (a shown dialog's first, android ids such as button1 too), drawer items and options-menu items named (by id name, in order) in
  * -Dapp.taps=a,b,c, following each activity they start. It then prints the screen's title and
- * visible options-menu items and texts and writes a PNG of it to -Dapp.shot (default target/screen.png).
+ * visible options-menu items, texts and map markers and writes a PNG of it to -Dapp.shot (default target/screen.png).
  * -Dapp.lat/-Dapp.lng give the device position; -Dapi.baseUrl points the app at its server.
  * Not a test: surefire does not pick it up; main() runs it (see README).
  */
@@ -61,13 +64,7 @@ public class AppLauncher {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         if (!System.getProperty("app.lat", "").isEmpty()) {
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(Double.parseDouble(System.getProperty("app.lat")));
-            location.setLongitude(Double.parseDouble(System.getProperty("app.lng")));
-            location.setTime(System.currentTimeMillis());
-            LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            shadowOf(manager).simulateLocation(location);
+            AppStart.position(Double.parseDouble(System.getProperty("app.lat")), Double.parseDouble(System.getProperty("app.lng")));
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
@@ -81,7 +78,7 @@ public class AppLauncher {
             if (view == null) view = activity.findViewById(id);
             NavigationView drawer = activity.findViewById(R.id.nav_view);
             MenuItem drawerItem = drawer == null ? null : drawer.getMenu().findItem(id);
-            MenuItem optionsItem = optionsMenu(activity).findItem(id);
+            MenuItem optionsItem = AppStart.optionsMenu(activity).findItem(id);
             if (view != null) {
                 view.performClick();
             } else if (drawerItem != null) {
@@ -102,7 +99,10 @@ public class AppLauncher {
 
     /** Idles the main looper and starts the app's own activity that the current one asked for, if any. */
     private static Activity follow(Activity activity) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 40; i++) { // a second or two for the server's answers
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
+        }
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next == null || next.getComponent() == null) {
             if (next != null) System.out.println("STARTED " + next);
@@ -112,22 +112,17 @@ public class AppLauncher {
         return follow(started);
     }
 
-    /** The options menu as the phone builds it: the activity creates and prepares it. */
-    private static Menu optionsMenu(Activity activity) {
-        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
     private static void print(Activity activity) throws Exception {
         System.out.println("SCREEN " + activity.getLocalClassName() + ": " + activity.getTitle());
-        Menu menu = optionsMenu(activity);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).isVisible()) System.out.println("  MENU " + menu.getItem(i).getTitle());
-        }
+        AppStart.menu(activity).forEach(item -> System.out.println("  MENU " + item));
         View root = activity.getWindow().getDecorView();
         texts(root);
+        // the map stand-in draws nothing: its markers are printed instead
+        for (Fragment fragment : activity instanceof FragmentActivity ? ((FragmentActivity) activity).getSupportFragmentManager().getFragments() : List.<Fragment>of()) {
+            if (fragment instanceof SupportMapFragment) ((SupportMapFragment) fragment).getMapAsync(map -> map.standInMarkers().forEach(
+                    marker -> System.out.println("  MARKER " + marker.getTitle() + (marker.isVisible() ? "" : " (hidden)"))));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("DIALOG");

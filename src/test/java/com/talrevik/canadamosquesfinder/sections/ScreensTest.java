@@ -9,6 +9,7 @@ import static testsupport.AppStart.open;
 import static testsupport.AppStart.texts;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -49,6 +50,11 @@ public class ScreensTest {
                 : view instanceof AutoCompleteTextView ? ((AutoCompleteTextView) view).getAdapter().getCount() : ((AdapterView<?>) view).getCount();
     }
 
+    /** The latest toast's text (the app's toasts hold one TextView in a LinearLayout). */
+    private static String toast() {
+        return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
+    }
+
     @Test
     public void nearestMasjids() throws Exception {
         NearestMasjids screen = open(R.id.nav_nearby_masjids, NearestMasjids.class);
@@ -68,9 +74,10 @@ public class ScreensTest {
 
     @Test
     public void favoriteMasjids() throws Exception {
+        AppStart.position(43.65, -79.38);
         FavoriteMasjids screen = open(R.id.nav_favorite_masjids, FavoriteMasjids.class);
         assertEquals("My Favourites", title(screen));
-        assertFalse(screen.findViewById(R.id.empty_text).isShown());
+        assertEquals(screen.getString(R.string.favorites_not_exist), toast());
         assertEquals(List.of(), menu(screen));
     }
 
@@ -146,8 +153,7 @@ public class ScreensTest {
     public void savedTasbihs() throws Exception {
         TasbihSaved screen = open(R.id.nav_saved_tasbihs, TasbihSaved.class);
         assertEquals("Saved Tasbihs", title(screen));
-        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.TvToastMessage);
-        assertEquals(screen.getString(R.string.toast_no_saved_tasbih), toast.getText().toString());
+        assertEquals(screen.getString(R.string.toast_no_saved_tasbih), toast());
         assertEquals(List.of("New tasbih"), menu(screen));
     }
 
