@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.List;
 
+import app.data.DatabaseHelper;
 import testsupport.ScreenStart;
 import testsupport.TestApi;
 
@@ -74,6 +75,8 @@ public class ScreensTest {
 
     @Test
     public void favoriteMasjids() throws Exception {
+        // the database connection is static and outlives a test in this sandbox
+        if (DatabaseHelper.writableDatabase != null) DatabaseHelper.writableDatabase.delete("FAV_LIST", null, null);
         ScreenStart.position(43.65, -79.38);
         FavoriteMasjids screen = open(R.id.nav_favorite_masjids, FavoriteMasjids.class);
         assertEquals("My Favourites", title(screen));
