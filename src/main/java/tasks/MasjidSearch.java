@@ -125,6 +125,7 @@ public class MasjidSearch {
                 prefs.putInt("PT_FETCHED_YEAR", calendar.get(Calendar.YEAR));
                 prefs.putString("PT_ORIG_ASR", isHanafi ? "Hanafi" : "Shafi");
                 prefs.putBoolean("PT_ASR_RELOAD_REQUIRED", false);
+                prefs.putBoolean("PT_NUDGE_FOR_NEW_YEAR", false);
 
                 return null;
 

@@ -646,8 +646,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * This method shows a Snackbar alert in the Start of the New year
      *--------------------------------------------------------------------------------------*/
     public void showNewYearNudge() {
-        // A new calendar year turns the persisted nudge flag on. Nothing here clears it, so each
-        // new activity instance shows the nudge again while prayer times exist.
+        // A new calendar year turns the persisted nudge flag on. Loading the prayer times again
+        // (MasjidSearch) clears it; until then each new activity instance shows the nudge again.
         if (preferenceStore.getInt("PT_CURRENT_YEAR") != calendar.get(Calendar.YEAR)) {
             preferenceStore.putInt("PT_CURRENT_YEAR", calendar.get(Calendar.YEAR));
             preferenceStore.putBoolean("PT_NUDGE_FOR_NEW_YEAR", true);
