@@ -51,7 +51,7 @@ public class TouchToShareApp extends Activity implements NfcAdapter.CreateNdefMe
           new NdefRecord[] {
               NdefRecord.createMime(
                   "application/vnd.com.example.canadamosquesfinder", text.getBytes()),
-              NdefRecord.createApplicationRecord("com.example.canadamosquesfinder")
+              NdefRecord.createApplicationRecord(getPackageName())
           }
       );
       return msg;
