@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,21 +57,27 @@ public class TouchToShareAppTest {
     }
 
     @Test
-    public void mainMenuOpensTheScreenWhoseMessageHoldsTheAboutTextAndTheApplicationRecord() {
+    public void mainMenuOpensTheScreenWhoseMessageAnotherPhoneShows() {
         nfc(true);
         MainActivity main = startMain();
         Menu menu = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.action_nfc).isVisible());
         menu.performIdentifierAction(R.id.action_nfc, 0);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        TouchToShareApp share = Robolectric.buildActivity(TouchToShareApp.class, next).setup().get();
+        TouchToShareApp share = Robolectric.buildActivity(TouchToShareApp.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertFalse(share.isFinishing());
 
-        NdefRecord[] records = share.createNdefMessage(null).getRecords();
+        NdefMessage message = share.createNdefMessage(null);
+        NdefRecord[] records = message.getRecords();
         assertEquals(2, records.length);
-        assertEquals("application/vnd.com.example.canadamosquesfinder", records[0].toMimeType());
         assertEquals(app.getString(R.string.text_about_apps), new String(records[0].getPayload()));
         assertEquals(NdefRecord.createApplicationRecord("com.talrevik.canadamosquesfinder"), records[1]);
+
+        // the receiving phone starts the screen for the message's mime type and shows its text
+        Intent beam = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType(records[0].toMimeType())
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message});
+        assertEquals(TouchToShareApp.class.getName(), app.getPackageManager().resolveActivity(beam, 0).activityInfo.name);
+        TouchToShareApp received = Robolectric.buildActivity(TouchToShareApp.class, beam.setClass(app, TouchToShareApp.class)).setup().get();
+        assertEquals(app.getString(R.string.text_about_apps), ((TextView) received.findViewById(R.id.textAppInfo)).getText().toString());
     }
 
     @Test
@@ -85,19 +90,5 @@ public class TouchToShareAppTest {
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.TvToastMessage);
         assertEquals("NFC is not available", toast.getText().toString());
         assertTrue(share.isFinishing());
-    }
-
-    @Test
-    public void aDiscoveredMessageShowsItsText() {
-        nfc(true);
-        NdefMessage message = new NdefMessage(NdefRecord.createMime("application/vnd.com.example.canadamosquesfinder", "Salam from a friend".getBytes()),
-                NdefRecord.createApplicationRecord(app.getPackageName()));
-        Intent beam = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("application/vnd.com.example.canadamosquesfinder")
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message});
-        assertEquals(TouchToShareApp.class.getName(), app.getPackageManager().resolveActivity(beam, 0).activityInfo.name);
-
-        ActivityController<TouchToShareApp> controller = Robolectric.buildActivity(TouchToShareApp.class, beam.setClass(app, TouchToShareApp.class)).setup();
-        assertFalse(controller.get().isFinishing());
-        assertEquals("Salam from a friend", ((TextView) controller.get().findViewById(R.id.textAppInfo)).getText().toString());
     }
 }

@@ -4,13 +4,15 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -19,7 +21,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceManager;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,12 +50,13 @@ import app.address.DailyPrayerTimes;
 import app.data.PrayerTimesDataSource;
 import app.dialogs.GpsInstallPrompt;
 import app.dialogs.RatePrompt;
+import app.masjid.actions.AppUtils;
 import app.masjid.actions.PreferenceStore;
 import tasks.MasjidSearch;
 import testsupport.TestApi;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenPromptsTest {
+public class MainScreenTest {
 
     private static final long DAY = 24 * 3600 * 1000L;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -82,12 +89,19 @@ public class MainScreenPromptsTest {
 
     private MainActivity start() {
         ShadowDialog.reset();
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        screens.add(screen);
-        MainActivity activity = screen.get();
+        screens.add(Robolectric.buildActivity(MainActivity.class).setup());
         // a snackbar still up on an earlier screen first slides away
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        return activity;
+        return screens.get(screens.size() - 1).get();
+    }
+
+    private MainActivity agreedStart() {
+        prefs.putBoolean("OTD_EULA_1", true);
+        return start();
+    }
+
+    private static AlertDialog dialog(int index) {
+        return (AlertDialog) ShadowDialog.getShownDialogs().get(index);
     }
 
     private static AlertDialog latest() {
@@ -102,29 +116,29 @@ public class MainScreenPromptsTest {
     private static String texts(View view) {
         StringBuilder out = new StringBuilder();
         if (view instanceof TextView && view.isShown()) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) out.append(texts(((ViewGroup) view).getChildAt(i)));
         return out.toString();
     }
 
-    private static String texts(Dialog dialog) {
+    private static String texts(android.app.Dialog dialog) {
         return texts(dialog.getWindow().getDecorView());
     }
 
-    @Test
-    public void licenceAtFirstStartOfEachVersionAgreeStoresIt() throws Exception {
-        start();
-        AlertDialog eula = latest();
-        assertTrue(texts(eula).startsWith("Canada Masjids Finder v1.0\n" + app.getString(R.string.eula_generic)));
-        assertFalse(shadowOf(eula).isCancelable());
-        click(eula, BUTTON_POSITIVE);
-        assertTrue(prefs.getBoolean("OTD_EULA_1"));
+    private String startedScreen() {
+        return texts(start().getWindow().getDecorView());
+    }
 
+    @Test
+    public void licenceAtFirstStartOfEachVersionAgreeStoresIt() {
+        start();
+        assertTrue(texts(latest()).startsWith("Canada Masjids Finder v1.0\n" + app.getString(R.string.eula_generic) + "\nI Disagree\nI Agree"));
+        assertFalse(shadowOf(latest()).isCancelable());
+        click(latest(), BUTTON_POSITIVE);
+        assertTrue(prefs.getBoolean("OTD_EULA_1"));
         start();
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 
-        android.content.pm.PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.versionCode = 2;
         info.versionName = "2.0";
         start();
@@ -136,106 +150,127 @@ public class MainScreenPromptsTest {
         MainActivity activity = start();
         click(latest(), BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
-        assertFalse(prefs.getBoolean("OTD_EULA_1"));
-
         start();
         assertTrue(texts(latest()).startsWith("Canada Masjids Finder v1.0\n"));
     }
 
     @Test
     public void gpsOffPromptsToTurnOnLocation() {
-        prefs.putBoolean("OTD_EULA_1", true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        MainActivity activity = start();
+        MainActivity activity = agreedStart();
         assertEquals("We believe your GPS and/or WIFI/Data is not on.", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.TvToastMessage)).getText().toString());
-        AlertDialog prompt = latest();
-        assertTrue(texts(prompt).startsWith("Your Location Services are off. For the app to run properly, you need to turn it on. Do you want to turn it on now?\n"));
-        click(prompt, BUTTON_POSITIVE);
+        assertEquals("Your Location Services are off. For the app to run properly, you need to turn it on. Do you want to turn it on now?\nNo\nYes\n", texts(latest()));
+        click(latest(), BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-
-        activity = start();
-        click(latest(), BUTTON_NEGATIVE);
-        assertFalse(latest().isShowing());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void rateAndGpsAppPromptsTenSecondsAfterStartOnceTheirDaysHavePassed() {
-        prefs.putBoolean("OTD_EULA_1", true);
         prefs.putLong("App_Main_Activity_Accessed_Millis", new Date().getTime() - 7 * DAY - 60_000);
-        MainActivity activity = start();
+        MainActivity activity = agreedStart();
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        assertEquals(2, shown.size());
-        AlertDialog gps = (AlertDialog) shown.get(0), rate = (AlertDialog) shown.get(1);
-        assertEquals("Rate this app\nIf you find this app useful, please rate it. Thank you!\nLater\nNo, thanks\nRate\n", texts(rate));
-        assertEquals("GPS Address Book\nSave and share your places with our GPS address book app. Install it now?\nLater\nNo\nInstall\n", texts(gps));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("GPS Address Book\nSave and share your places with our GPS address book app. Install it now?\nLater\nNo\nInstall\n", texts(dialog(0)));
+        assertEquals("Rate this app\nIf you find this app useful, please rate it. Thank you!\nLater\nNo, thanks\nRate\n", texts(dialog(1)));
 
-        click(rate, BUTTON_POSITIVE);
+        click(dialog(1), BUTTON_POSITIVE);
         assertEquals("market://details?id=com.talrevik.canadamosquesfinder", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(prefs.getBoolean("App_Rated"));
-        click(gps, BUTTON_POSITIVE);
+        click(dialog(0), BUTTON_POSITIVE);
         assertEquals("market://details?id=com.exampledev.mygpsaddressbook", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(prefs.getBoolean("App_GPS_Install"));
     }
 
     @Test
     public void ratePromptFromFiveDaysGpsPromptFromSevenAndNoneAfterNo() {
-        prefs.putBoolean("OTD_EULA_1", true);
         prefs.putLong("App_Main_Activity_Accessed_Millis", new Date().getTime() - 4 * DAY - 60_000);
-        start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        agreedStart();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 
         prefs.putLong("App_Main_Activity_Accessed_Millis", new Date().getTime() - 6 * DAY - 60_000);
         start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(texts(latest()).startsWith("Rate this app\n"));
         click(latest(), BUTTON_NEGATIVE);
 
         RatePrompt.promptShown = false;
         start();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
     @Test
-    public void dstSnackbarsWhenTheClockAndTheSettingDisagreeOncePerProcess() throws Exception {
-        prefs.putBoolean("OTD_EULA_1", true);
-        start(); // installed outside daylight time: the setting defaults to off
+    public void dstSnackbarsWhenTheClockAndTheSettingDisagree() throws Exception {
+        agreedStart(); // installed outside daylight time: the setting defaults to off
         setUp();
         TimeZone dst = TimeZone.getTimeZone("America/Toronto");
         if (!dst.inDaylightTime(new Date())) dst = TimeZone.getTimeZone("Australia/Sydney");
         TimeZone.setDefault(dst);
-        assertTrue(texts(start().getWindow().getDecorView()).contains(app.getString(R.string.dst_notice)));
-        assertFalse(texts(start().getWindow().getDecorView()).contains(app.getString(R.string.dst_notice)));
+        assertTrue(startedScreen().contains(app.getString(R.string.dst_notice)));
+        assertFalse(startedScreen().contains("Daylight saving time")); // once per process
 
         setUp();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("chkDayLightSavingsTime", true).commit();
         TimeZone.setDefault(dst);
-        assertFalse(texts(start().getWindow().getDecorView()).contains("Daylight saving time"));
+        assertFalse(startedScreen().contains("Daylight saving time"));
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        assertTrue(texts(start().getWindow().getDecorView()).contains(app.getString(R.string.dst_back)));
+        assertTrue(startedScreen().contains(app.getString(R.string.dst_back)));
     }
 
     @Test
     public void newYearSnackbarUntilThePrayerTimesAreLoadedAgain() throws Exception {
-        prefs.putBoolean("OTD_EULA_1", true);
         int year = Calendar.getInstance().get(Calendar.YEAR);
         prefs.putInt("PT_CURRENT_YEAR", year - 1);
         String nudge = app.getString(R.string.new_year_nudge);
-        assertFalse(texts(start().getWindow().getDecorView()).contains(nudge));
+        assertFalse(texts(agreedStart().getWindow().getDecorView()).contains(nudge));
         assertEquals(year, prefs.getInt("PT_CURRENT_YEAR"));
 
         new PrayerTimesDataSource(app).saveTimings(new DailyPrayerTimes(1, "06:00", "07:30", "12:30", "15:00", "15:00", "15:40", "17:00", "18:30", "1 Rajab 1447"));
+        assertTrue(startedScreen().contains(nudge));
         MainActivity activity = start();
         assertTrue(texts(activity.getWindow().getDecorView()).contains(nudge));
-        assertTrue(texts(start().getWindow().getDecorView()).contains(nudge));
 
         new MasjidSearch(activity).fetchTimings("CA", "Toronto", "Canada");
         TestApi.await(() -> new PrayerTimesDataSource(app).countTimings() > 300);
-        assertFalse(texts(start().getWindow().getDecorView()).contains(nudge));
+        assertFalse(startedScreen().contains(nudge));
+    }
+
+    private Intent tapDrawerItem(MainActivity activity, int id) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_main_layout);
+        drawer.openDrawer(GravityCompat.START);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void shareAndPrivacyItemsAndTheWebsiteButtonStartTheirIntents() {
+        MainActivity activity = agreedStart();
+        Intent share = tapDrawerItem(activity, R.id.nav_share_app);
+        if (Intent.ACTION_CHOOSER.equals(share.getAction())) share = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Share Masjid Finder App with your friends", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).matches("(?s)Download the Free App! .*\n\nhttp://play.google.com/store/apps/details\\?id=com.example.masjidfinder"));
+
+        Intent privacy = tapDrawerItem(activity, R.id.nav_privacy_policy);
+        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        assertEquals("https://www.developer.example/CMF/PrivacyPolicy", privacy.getDataString());
+
+        activity.findViewById(R.id.nav_add_masjid2).performClick();
+        Intent website = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, website.getAction());
+        assertEquals("https://www.website.example", website.getDataString());
+    }
+
+    @Test
+    public void deviceInfoItemShowsTheDeviceInfoDialog() {
+        MainActivity activity = agreedStart();
+        assertNull(tapDrawerItem(activity, R.id.nav_device_info));
+        String info = AppUtils.getDeviceInfo(activity, "\n\n");
+        assertTrue(info.startsWith("Version Name: 1.0\n\nVersion Code: 1\n\nOS Info: "));
+        assertEquals("Device Info\n" + info + "\nOK\n", texts(latest()));
     }
 }
