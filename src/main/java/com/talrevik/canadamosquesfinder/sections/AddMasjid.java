@@ -224,7 +224,7 @@ public class AddMasjid extends AppCompatActivity implements
         MasjidSubmitter masjidSubmitter = new MasjidSubmitter(context);
         masjidSubmitter.submitMasjid(masjidData.name, masjidData.houseNumber, masjidData.street, masjidData.town, masjidData.district,
                 masjidData.postcode, masjidData.phone, masjidData.website, masjidData.email, masjidData.latitude, masjidData.longitude,
-                masjidData.isSunni, "Android", selectedCategory, reportReason, reporterEmail, isReporting);
+                masjidData.isSunni, "Android", selectedCategory, reporterEmail, reportReason, isReporting);
     }
 
     private void submitOrLocate() {
