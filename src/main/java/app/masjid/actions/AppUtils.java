@@ -331,7 +331,7 @@ public abstract class AppUtils
     public static DateDisplay createDatePair(int year, int month, int day)
     {
         LocalDate cal1 = new LocalDate(year, month, day, primaryCalendar);
-        LocalDate cal2 = new LocalDate(cal1.toDate(), secondaryCalendar);
+        LocalDate cal2 = new LocalDate(cal1.toDateTimeAtStartOfDay(), secondaryCalendar);
 
         return new DateDisplay(cal1, cal2);
     }
@@ -342,7 +342,7 @@ public abstract class AppUtils
     public static DateDisplay createDatePairReversed(int year, int month, int day)
     {
         LocalDate cal1 = new LocalDate(year, month, day, secondaryCalendar);
-        LocalDate cal2 = new LocalDate(cal1.toDate(), primaryCalendar);
+        LocalDate cal2 = new LocalDate(cal1.toDateTimeAtStartOfDay(), primaryCalendar);
 
         return new DateDisplay(cal2, cal1);
     }
