@@ -72,7 +72,7 @@ public class Tasbih extends AppCompatActivity implements View.OnClickListener, S
       tasbih.setCountry("");
       int id = store.addTasbih(tasbih);
       rv = id > 0;
-      tasbih.setId(id);
+      tasbih.setId(Math.max(0, id));
       // TOTAL_AZKAR is stored only when a new tasbih is added, so the default name number advances
       // once per added tasbih.
       this.preferences.putInt("TOTAL_AZKAR", totalAzkar);
