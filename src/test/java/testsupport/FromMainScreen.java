@@ -14,6 +14,7 @@ import com.talrevik.canadamosquesfinder.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app's own start for a test: the launcher screen with its licence agreed to, and its buttons and drawer items. */
@@ -22,8 +23,8 @@ public final class FromMainScreen {
     private FromMainScreen() {
     }
 
-    public static MainActivity start() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public static ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog licence = ShadowDialog.getLatestDialog();
         licence.findViewById(android.R.id.button1).performClick();

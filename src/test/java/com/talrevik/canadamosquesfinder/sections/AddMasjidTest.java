@@ -87,7 +87,7 @@ public class AddMasjidTest {
     public void reportFromTheListReachesServerWithReasonAndEmail() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locate(43.6534, -79.3841);
-        Activity list = FromMainScreen.open(FromMainScreen.start(), R.id.nav_nearby_masjids, NearestMasjids.class);
+        Activity list = FromMainScreen.open(FromMainScreen.start().get(), R.id.nav_nearby_masjids, NearestMasjids.class);
         RecyclerView rows = list.findViewById(R.id.grdSearchResult);
         TestApi.await(() -> rows.getChildCount() > 0);
         String name = ((TextView) rows.getChildAt(0).findViewById(R.id.nameView)).getText().toString();
