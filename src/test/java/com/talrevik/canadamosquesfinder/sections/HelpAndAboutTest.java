@@ -16,13 +16,22 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrevik.canadamosquesfinder.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import testsupport.AppScreens;
+import testsupport.TestApi;
+
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndAboutTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApi.server();
+    }
 
     @Test
     public void helpListShowsItsRowsWithIconsAndTexts() {
@@ -60,6 +69,6 @@ public class HelpAndAboutTest {
         screen.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(item).isVisible());
         shadowOf(screen).clickMenuItem(item);
-        assertTrue(DateConverterTest.shared().contains("Download the Free App!"));
+        assertTrue(AppScreens.shared().contains("Download the Free App!"));
     }
 }

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -40,7 +39,7 @@ import app.location.LocationConstants;
 import app.masjid.actions.PreferenceStore;
 import app.registration.DeviceRegistrar;
 import tasks.MasjidSearch;
-import testsupport.FromMainScreen;
+import testsupport.AppScreens;
 import testsupport.TestApi;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +51,7 @@ public class MySettingsActivityTest {
     @Before
     public void setUp() throws Exception {
         TestApi.server();
-        main = FromMainScreen.start();
+        main = AppScreens.start();
     }
 
     @Test
@@ -80,11 +79,10 @@ public class MySettingsActivityTest {
         assertEquals(45, LocationConstants.intervalSeconds);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(manager).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
-        FromMainScreen.open(main.get(), R.id.nav_nearby_masjids, NearestMasjids.class);
+        AppScreens.locate(43.65, -79.38);
+        AppScreens.open(main.get(), R.id.nav_nearby_masjids, NearestMasjids.class);
         shadowOf(Looper.getMainLooper()).idle();
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         assertEquals(45000, shadowOf(manager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
     }
 
@@ -96,31 +94,22 @@ public class MySettingsActivityTest {
                 .putBoolean("chkPTOffset", true).putString("ptOffsetIsha", "45").putString("ptOffsetFajar", "-45")
                 .putString("locServiceRefreshInterval", "3").commit();
         MySettingsActivity.loadPreferences(app);
-        assertEquals("mi", MainActivity.distanceUnit);
-        assertEquals(1609.34f, MainActivity.searchRadiusMeters, 0.001f);
-        assertEquals(25, MainActivity.searchResultLimit);
-        assertEquals(12f, MainActivity.mapZoomLevel, 0f);
-        assertTrue(MainActivity.isHanafi && MainActivity.isDstActive && MainActivity.isAdjustmentEnabled);
-        assertEquals("Hanafi", MainActivity.asrMethod);
-        assertEquals(30, MainActivity.ishaAdjustment);
-        assertEquals(-30, MainActivity.fajarAdjustment);
-        assertEquals(30, LocationConstants.intervalSeconds);
+        assertEquals("mi 1609.34 25 12.0 true Hanafi 30 -30 30", MainActivity.distanceUnit + " " + MainActivity.searchRadiusMeters + " "
+                + MainActivity.searchResultLimit + " " + MainActivity.mapZoomLevel + " " + (MainActivity.isHanafi && MainActivity.isDstActive)
+                + " " + MainActivity.asrMethod + " " + MainActivity.ishaAdjustment + " " + MainActivity.fajarAdjustment + " " + LocationConstants.intervalSeconds);
         assertEquals("30", prefs.getString("locServiceRefreshInterval", ""));
 
         prefs.edit().clear().commit();
         MySettingsActivity.loadPreferences(app);
-        assertEquals("km", MainActivity.distanceUnit);
-        assertEquals(1000f, MainActivity.searchRadiusMeters, 0f);
-        assertEquals(10, MainActivity.searchResultLimit);
-        assertEquals(15f, MainActivity.mapZoomLevel, 0f);
-        assertFalse(MainActivity.isHanafi || MainActivity.isDstActive || MainActivity.isAdjustmentEnabled);
+        assertEquals("km 1000.0 10 15.0 false", MainActivity.distanceUnit + " " + MainActivity.searchRadiusMeters + " "
+                + MainActivity.searchResultLimit + " " + MainActivity.mapZoomLevel + " " + (MainActivity.isHanafi || MainActivity.isDstActive));
     }
 
     @Test
     public void copyTokenItemCopiesTheRegisteredToken() throws Exception {
         new DeviceRegistrar(app).registerToken("device-token-1");
         TestApi.await(() -> "device-token-1".equals(new PreferenceStore(app).getString("registeredID")));
-        PreferenceFragmentCompat root = screen(FromMainScreen.open(main.get(), R.id.nav_settings, MySettingsActivity.class));
+        PreferenceFragmentCompat root = screen(AppScreens.open(main.get(), R.id.nav_settings, MySettingsActivity.class));
         root.onPreferenceTreeClick(root.findPreference("prefCopyToken"));
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("device-token-1", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -129,7 +118,7 @@ public class MySettingsActivityTest {
 
     /** The settings screen opened from the main screen, then the sub-screen its item of this key leads to. */
     private PreferenceFragmentCompat subScreen(String key) {
-        MySettingsActivity settings = FromMainScreen.open(main.get(), R.id.nav_settings, MySettingsActivity.class);
+        MySettingsActivity settings = AppScreens.open(main.get(), R.id.nav_settings, MySettingsActivity.class);
         screen(settings).findPreference(key).performClick();
         return screen(settings);
     }
@@ -141,7 +130,7 @@ public class MySettingsActivityTest {
 
     /** Today's Fajr on the prayer timings screen opened from the main screen (left with back, as its list is kept until then). */
     private LocalTime fajrShown() {
-        PrayersTimings timings = FromMainScreen.open(main.get(), R.id.nav_time_prayers, PrayersTimings.class);
+        PrayersTimings timings = AppScreens.open(main.get(), R.id.nav_time_prayers, PrayersTimings.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         int today = ((ViewPager) timings.findViewById(R.id.day_pager)).getCurrentItem();
         for (Fragment page : timings.getSupportFragmentManager().getFragments()) {

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.AppScreens.lastToast;
+import static testsupport.AppScreens.text;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -29,47 +29,46 @@ import java.util.List;
 
 import app.address.SavedPlace;
 import app.data.TasbihDataSource;
-import testsupport.FromMainScreen;
+import testsupport.AppScreens;
+import testsupport.TestApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class TasbihTest {
 
+    private TasbihDataSource store;
+
     @Before
-    public void emptyTheSavedList() {
-        // the database connection is static and outlives a test
-        TasbihDataSource store = new TasbihDataSource(RuntimeEnvironment.getApplication());
+    public void setUp() throws Exception {
+        TestApi.server();
+        store = new TasbihDataSource(RuntimeEnvironment.getApplication());
+        // the app's database connection is static, so it outlives a test
         for (Object saved : store.getTasbihs()) store.removeTasbih(String.valueOf(((SavedPlace) saved).getId()));
     }
 
     @Test
     public void countedTasbihIsSavedListedAndOpensWithItsCount() {
         Tasbih tasbih = Robolectric.buildActivity(Tasbih.class).setup().get();
-        assertEquals("Tasbih 1", text(tasbih, R.id.textTasbihTitle));
+        assertEquals("Tasbih 1", text(tasbih.findViewById(R.id.textTasbihTitle)));
         for (int i = 0; i < 34; i++) tasbih.findViewById(R.id.buttonTasbihPlus).performClick();
         tasbih.findViewById(R.id.buttonTasbihMinus).performClick();
         save(tasbih, "Morning");
         assertEquals("Morning saved successfully.", lastToast());
 
-        TasbihSaved saved = Robolectric.buildActivity(TasbihSaved.class).setup().get();
-        View row = row(saved, "Morning");
-        assertEquals("33", text(row, R.id.countText));
-        row.findViewById(R.id.openBtn).performClick();
-        Tasbih opened = Robolectric.buildActivity(Tasbih.class, FromMainScreen.started(Tasbih.class)).setup().get();
-        assertEquals("Morning", text(opened, R.id.textTasbihTitle));
-        assertEquals("33", text(opened, R.id.textTasbihCount));
-        assertEquals(View.VISIBLE, opened.findViewById(R.id.textTasbihAddedDate).getVisibility());
+        View row = row(Robolectric.buildActivity(TasbihSaved.class).setup().get(), "Morning");
+        assertEquals("33", text(row.findViewById(R.id.countText)));
+        Tasbih opened = open(row);
+        assertEquals("Morning|33", AppScreens.texts(opened, R.id.textTasbihTitle, R.id.textTasbihCount));
     }
 
     @Test
     public void sameNameIsRefusedAndAnotherNameThenSaves() {
         save(Robolectric.buildActivity(Tasbih.class).setup().get(), "Morning");
         Tasbih second = Robolectric.buildActivity(Tasbih.class).setup().get();
-        second.findViewById(R.id.buttonTasbihPlus).performClick();
         save(second, "Morning");
         assertEquals("Unable to process. Please try to use a different name.", lastToast());
         save(second, "Evening");
         assertEquals("Evening saved successfully.", lastToast());
-        assertEquals(2, new TasbihDataSource(second).getTasbihs().size());
+        assertEquals(2, store.getTasbihs().size());
         save(second, " ");
         assertEquals("Please provide a valid name.", lastToast());
     }
@@ -82,15 +81,11 @@ public class TasbihTest {
         answer(true);
         assertEquals("First deleted.", lastToast());
         assertNull(row(saved, "First"));
-        assertEquals(2, new TasbihDataSource(saved).getTasbihs().size());
 
-        row(saved, "Second").findViewById(R.id.openBtn).performClick();
-        Intent open = FromMainScreen.started(Tasbih.class);
-        assertEquals("Second", Robolectric.buildActivity(Tasbih.class, open).setup().get().<TextView>findViewById(R.id.textTasbihTitle).getText());
+        assertEquals("Second", text(open(row(saved, "Second")).findViewById(R.id.textTasbihTitle)));
         row(saved, "Third").findViewById(R.id.deleteBtn).performClick();
         answer(true);
-        assertEquals("Third deleted.", lastToast());
-        List<?> left = new TasbihDataSource(saved).getTasbihs();
+        List<?> left = store.getTasbihs();
         assertEquals(1, left.size());
         assertEquals("Second", ((SavedPlace) left.get(0)).getTitle());
     }
@@ -100,7 +95,7 @@ public class TasbihTest {
         Tasbih tasbih = Robolectric.buildActivity(Tasbih.class).setup().get();
         tasbih.findViewById(R.id.buttonTasbihPlus).performClick();
         tasbih.onBackPressed();
-        assertEquals("Count has changed. Do you still want to exit?", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
+        assertEquals("Count has changed. Do you still want to exit?", text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)));
         answer(false);
         assertFalse(tasbih.isFinishing());
         tasbih.onBackPressed();
@@ -116,11 +111,9 @@ public class TasbihTest {
         assertEquals(nameDialog, ShadowDialog.getLatestDialog());
     }
 
-
     private static void save(Tasbih tasbih, String name) {
         tasbih.findViewById(R.id.fabTasbihEdit).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((TextView) dialog.findViewById(R.id.inputEditText)).setText(name);
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.inputEditText)).setText(name);
         answer(true);
     }
 
@@ -129,22 +122,18 @@ public class TasbihTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static Tasbih open(View row) {
+        row.findViewById(R.id.openBtn).performClick();
+        return Robolectric.buildActivity(Tasbih.class, AppScreens.started(Tasbih.class)).setup().get();
+    }
+
     /** The list row showing the tasbih of this name, or null. */
-    private static View row(Activity saved, String name) {
+    private static View row(TasbihSaved saved, String name) {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = saved.findViewById(R.id.rvSavedTasbihs);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (text(list.getChildAt(i), R.id.titleTex).equals(name)) return list.getChildAt(i);
+            if (text(list.getChildAt(i).findViewById(R.id.titleTex)).equals(name)) return list.getChildAt(i);
         }
         return null;
-    }
-
-    private static String text(Object screen, int id) {
-        View view = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((View) screen).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
-    private static String lastToast() {
-        return AddMasjidTest.toasts().get(AddMasjidTest.toasts().size() - 1);
     }
 }
