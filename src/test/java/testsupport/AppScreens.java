@@ -27,9 +27,6 @@ import java.util.List;
 /** The app's own start for a test (the launcher screen with its licence agreed to), and what a test reads off its screens. */
 public final class AppScreens {
 
-    private AppScreens() {
-    }
-
     public static ActivityController<MainActivity> start() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -74,8 +71,7 @@ public final class AppScreens {
     }
 
     public static String lastToast() {
-        List<String> texts = toasts();
-        return texts.get(texts.size() - 1);
+        return toasts().get(toasts().size() - 1);
     }
 
     public static String text(View view) {

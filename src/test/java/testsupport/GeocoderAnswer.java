@@ -10,10 +10,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The Geocoder's answer for the tests (@Config(shadows = GeocoderAnswer.class)). Robolectric's own
- * ShadowGeocoder keeps its answer per Geocoder instance and leaves the lookup by name unanswered,
- * while the app makes a new Geocoder for every lookup; this one gives every Geocoder the answer set here,
- * by position and by name, and keeps the last name asked for.
+ * The Geocoder's answer for a test (@Config(shadows = GeocoderAnswer.class)), by position and by name, for every
+ * Geocoder: Robolectric's ShadowGeocoder answers per instance (the app makes one per lookup) and not by name.
  */
 @Implements(Geocoder.class)
 public class GeocoderAnswer {

@@ -48,7 +48,6 @@ public class AddMasjidTest {
         server = TestApi.server();
         server.submissions.clear();
         Address found = new Address(Locale.CANADA);
-        found.setFeatureName("100");
         found.setSubThoroughfare("100");
         found.setThoroughfare("Queen St W");
         found.setLocality("Toronto");

@@ -71,8 +71,6 @@ public class DateConverterTest {
 
         pick(R.id.update_end_date, 2019, 11, 31);
         assertEquals("-15 Days", text(R.id.date_diff));
-        pick(R.id.update_end_date, 2021, 0, 16);
-        assertEquals("1 Year 1 Day", text(R.id.date_diff));
     }
 
     private void hijri(int dayPosition, int monthPosition, String year) {

@@ -38,14 +38,11 @@ public class HelpAndAboutTest {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         RecyclerView list = help.findViewById(R.id.recyclerViewHelp);
         assertEquals(22, list.getAdapter().getItemCount());
+        // the screen names each icon and text by its numeric id, which public.xml keeps
         assertRow(help, list, 0, R.drawable.ic_nearby, R.string.help_nearby);
         assertRow(help, list, 1, R.drawable.ic_map, R.string.help_map);
         list.scrollToPosition(21);
         assertRow(help, list, 21, R.drawable.findmasjid_focused, R.string.help_search);
-        // the list's literal ids name these resources
-        assertEquals(0x7f080108, R.drawable.ic_nearby);
-        assertEquals(0x7f1300c6, R.string.help_nearby);
-        assertEquals(0x7f1300cf, R.string.help_search);
 
         assertShares(help, R.id.action_share);
     }

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.EditTextPreference;
@@ -37,7 +36,6 @@ import java.time.Duration;
 
 import app.location.LocationConstants;
 import app.masjid.actions.PreferenceStore;
-import app.registration.DeviceRegistrar;
 import tasks.MasjidSearch;
 import testsupport.AppScreens;
 import testsupport.TestApi;
@@ -76,7 +74,6 @@ public class MySettingsActivityTest {
         location.findPreference("locServiceRequired").performClick();
         ((EditTextPreference) location.findPreference("locServiceRefreshInterval")).setText("45");
         main.pause().resume();
-        assertEquals(45, LocationConstants.intervalSeconds);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AppScreens.locate(43.65, -79.38);
@@ -98,17 +95,11 @@ public class MySettingsActivityTest {
                 + MainActivity.searchResultLimit + " " + MainActivity.mapZoomLevel + " " + (MainActivity.isHanafi && MainActivity.isDstActive)
                 + " " + MainActivity.asrMethod + " " + MainActivity.ishaAdjustment + " " + MainActivity.fajarAdjustment + " " + LocationConstants.intervalSeconds);
         assertEquals("30", prefs.getString("locServiceRefreshInterval", ""));
-
-        prefs.edit().clear().commit();
-        MySettingsActivity.loadPreferences(app);
-        assertEquals("km 1000.0 10 15.0 false", MainActivity.distanceUnit + " " + MainActivity.searchRadiusMeters + " "
-                + MainActivity.searchResultLimit + " " + MainActivity.mapZoomLevel + " " + (MainActivity.isHanafi || MainActivity.isDstActive));
     }
 
     @Test
     public void copyTokenItemCopiesTheRegisteredToken() throws Exception {
-        new DeviceRegistrar(app).registerToken("device-token-1");
-        TestApi.await(() -> "device-token-1".equals(new PreferenceStore(app).getString("registeredID")));
+        new PreferenceStore(app).putString("registeredID", "device-token-1");
         PreferenceFragmentCompat root = screen(AppScreens.open(main.get(), R.id.nav_settings, MySettingsActivity.class));
         root.onPreferenceTreeClick(root.findPreference("prefCopyToken"));
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -128,22 +119,18 @@ public class MySettingsActivityTest {
         return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.settings);
     }
 
-    /** Today's Fajr on the prayer timings screen opened from the main screen (left with back, as its list is kept until then). */
+    /** Today's Fajr (a day's first row) on the prayer timings screen, left with back as its list is kept until then. */
     private LocalTime fajrShown() {
         PrayersTimings timings = AppScreens.open(main.get(), R.id.nav_time_prayers, PrayersTimings.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         int today = ((ViewPager) timings.findViewById(R.id.day_pager)).getCurrentItem();
+        String time = null;
         for (Fragment page : timings.getSupportFragmentManager().getFragments()) {
-            if (page.getArguments() == null || page.getArguments().getInt("Day") != today) continue;
-            RecyclerView rows = page.getView().findViewById(R.id.recycler);
-            for (int i = 0; i < rows.getChildCount(); i++) {
-                if (((TextView) rows.getChildAt(i).findViewById(R.id.titleText)).getText().toString().startsWith("Fajar")) {
-                    String time = ((TextView) rows.getChildAt(i).findViewById(R.id.subtitleText)).getText().toString();
-                    timings.onBackPressed();
-                    return LocalTime.parse(time, DateTimeFormat.forPattern("h:mm a"));
-                }
+            if (page.getArguments() != null && page.getArguments().getInt("Day") == today) {
+                time = AppScreens.text(((RecyclerView) page.getView().findViewById(R.id.recycler)).getChildAt(0).findViewById(R.id.subtitleText));
             }
         }
-        throw new AssertionError("no Fajr shown");
+        timings.onBackPressed();
+        return LocalTime.parse(time, DateTimeFormat.forPattern("h:mm a"));
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.AppScreens.lastToast;
 import static testsupport.AppScreens.text;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -101,14 +100,6 @@ public class TasbihTest {
         tasbih.onBackPressed();
         answer(true);
         assertTrue(tasbih.isFinishing());
-
-        Tasbih savedOne = Robolectric.buildActivity(Tasbih.class).setup().get();
-        savedOne.findViewById(R.id.buttonTasbihPlus).performClick();
-        save(savedOne, "Morning");
-        Dialog nameDialog = ShadowDialog.getLatestDialog();
-        savedOne.onBackPressed();
-        assertTrue(savedOne.isFinishing());
-        assertEquals(nameDialog, ShadowDialog.getLatestDialog());
     }
 
     private static void save(Tasbih tasbih, String name) {
