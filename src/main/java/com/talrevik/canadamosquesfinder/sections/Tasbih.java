@@ -81,9 +81,9 @@ public class Tasbih extends AppCompatActivity implements View.OnClickListener, S
     }
 
     ToastUtils.showLayoutToast(context, rv ? message : "Unable to process. Please try to use a different name.");
-    savedCount = tasbih.getZoom();
 
     if (rv) {
+      savedCount = tasbih.getZoom();
       // Reloads the stored row so the screen shows the stored values, dates included.
       tasbih = store.getTasbih(String.valueOf(tasbih.getId()));
       showTasbih();

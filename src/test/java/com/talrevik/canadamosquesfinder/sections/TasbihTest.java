@@ -63,8 +63,12 @@ public class TasbihTest {
     public void sameNameIsRefusedAndAnotherNameThenSaves() {
         save(Robolectric.buildActivity(Tasbih.class).setup().get(), "Morning");
         Tasbih second = Robolectric.buildActivity(Tasbih.class).setup().get();
+        second.findViewById(R.id.buttonTasbihPlus).performClick();
         save(second, "Morning");
         assertEquals("Unable to process. Please try to use a different name.", lastToast());
+        second.onBackPressed();
+        answer(false);
+        assertFalse(second.isFinishing());
         save(second, "Evening");
         assertEquals("Evening saved successfully.", lastToast());
         assertEquals(2, store.getTasbihs().size());
