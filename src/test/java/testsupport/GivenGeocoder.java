@@ -18,6 +18,8 @@ import java.util.List;
 public class GivenGeocoder {
 
     public static List<Address> answer = new ArrayList<>();
+    /** The last place name the app looked up. */
+    public static String lastName;
 
     @Implementation
     protected static boolean isPresent() {
@@ -31,6 +33,7 @@ public class GivenGeocoder {
 
     @Implementation
     protected List<Address> getFromLocationName(String locationName, int maxResults) {
+        lastName = locationName;
         return answer;
     }
 }

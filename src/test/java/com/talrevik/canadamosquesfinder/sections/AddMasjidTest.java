@@ -33,11 +33,11 @@ import java.util.Locale;
 import apiserver.ApiServer;
 import app.masjid.actions.PreferenceStore;
 import testsupport.AppScreens;
-import testsupport.GeocoderAnswer;
+import testsupport.GivenGeocoder;
 import testsupport.TestApi;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = GeocoderAnswer.class)
+@Config(shadows = GivenGeocoder.class)
 public class AddMasjidTest {
 
     private ApiServer server;
@@ -56,8 +56,8 @@ public class AddMasjidTest {
         found.setCountryName("Canada");
         found.setLatitude(43.645);
         found.setLongitude(-79.395);
-        GeocoderAnswer.answer = Collections.singletonList(found);
-        GeocoderAnswer.lastName = null;
+        GivenGeocoder.answer = Collections.singletonList(found);
+        GivenGeocoder.lastName = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
@@ -67,7 +67,7 @@ public class AddMasjidTest {
         submit(form, "masjid al noor", "12 main st");
         TestApi.await(() -> text(form.findViewById(R.id.masjidName)).isEmpty());
 
-        assertEquals("12 Main St Toronto ON, M5V 1A1 Canada", GeocoderAnswer.lastName);
+        assertEquals("12 Main St Toronto ON, M5V 1A1 Canada", GivenGeocoder.lastName);
         JSONObject sent = server.submissions.get(0);
         assertEquals("Masjid Al Noor|12 Main St|Toronto|ON|M5V 1A1|Canada|Android|false|43.645|-79.395", String.join("|",
                 sent.getString("Name"), sent.getString("Address"), sent.getString("City"), sent.getString("Province"), sent.getString("PostalCode"),
@@ -102,7 +102,7 @@ public class AddMasjidTest {
         JSONObject sent = server.submissions.get(0);
         assertEquals(name + "|true|Closed down|me@example.org|43.6534", String.join("|", sent.getString("Name"),
                 sent.getString("IsReported"), sent.getString("Comment"), sent.getString("UserEmail"), sent.getString("Latitude")));
-        assertNull(GeocoderAnswer.lastName);
+        assertNull(GivenGeocoder.lastName);
     }
 
     @Test
@@ -114,7 +114,7 @@ public class AddMasjidTest {
         submit(form, "masjid al noor", " ");
         assertEquals(refused, lastToast());
         TestApi.await(() -> true);
-        assertNull(GeocoderAnswer.lastName);
+        assertNull(GivenGeocoder.lastName);
         assertTrue(server.submissions.isEmpty());
 
         prefs.putInt("Times_Masjids_Added", 10);

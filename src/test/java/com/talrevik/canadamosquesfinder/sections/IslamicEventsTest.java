@@ -8,7 +8,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -30,43 +29,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 
 import apiserver.ApiServer;
+import testsupport.GivenGeocoder;
 import testsupport.TestApi;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IslamicEventsTest.KarachiGeocoder.class)
+@Config(shadows = GivenGeocoder.class)
 public class IslamicEventsTest {
-
-    /** The device's position resolves to Karachi, Pakistan. */
-    @Implements(Geocoder.class)
-    public static class KarachiGeocoder {
-        @Implementation
-        protected static boolean isPresent() {
-            return true;
-        }
-
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.US);
-            address.setLocality("Karachi");
-            address.setCountryName("Pakistan");
-            address.setCountryCode("PK");
-            address.setLatitude(latitude);
-            address.setLongitude(longitude);
-            return Collections.singletonList(address);
-        }
-    }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -85,6 +62,14 @@ public class IslamicEventsTest {
         karachi.setLongitude(67.0011);
         karachi.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(karachi);
+        // the device's position resolves to Karachi, Pakistan
+        Address address = new Address(Locale.US);
+        address.setLocality("Karachi");
+        address.setCountryName("Pakistan");
+        address.setCountryCode("PK");
+        address.setLatitude(karachi.getLatitude());
+        address.setLongitude(karachi.getLongitude());
+        GivenGeocoder.answer = Collections.singletonList(address);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
