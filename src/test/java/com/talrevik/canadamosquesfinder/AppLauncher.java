@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import testsupport.ScreenStart;
+import testsupport.AppStart;
 
 /**
  * The app's start on this machine: Robolectric, as the phone would, starts the manifest's launcher
@@ -64,7 +65,7 @@ public class AppLauncher {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         if (!System.getProperty("app.lat", "").isEmpty()) {
-            ScreenStart.position(Double.parseDouble(System.getProperty("app.lat")), Double.parseDouble(System.getProperty("app.lng")));
+            AppStart.moveTo(Double.parseDouble(System.getProperty("app.lat")), Double.parseDouble(System.getProperty("app.lng")));
         }
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();

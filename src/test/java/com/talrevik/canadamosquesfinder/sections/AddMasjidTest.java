@@ -33,6 +33,7 @@ import java.util.Locale;
 import apiserver.ApiServer;
 import app.masjid.actions.PreferenceStore;
 import testsupport.AppScreens;
+import testsupport.AppStart;
 import testsupport.GivenGeocoder;
 import testsupport.TestApi;
 
@@ -83,7 +84,7 @@ public class AddMasjidTest {
 
     @Test
     public void reportFromTheListReachesServerWithReasonAndEmail() throws Exception {
-        AppScreens.locate(43.6534, -79.3841);
+        AppStart.moveTo(43.6534, -79.3841);
         NearestMasjids list = AppScreens.open(AppScreens.start().get(), R.id.nav_nearby_masjids, NearestMasjids.class);
         RecyclerView rows = list.findViewById(R.id.grdSearchResult);
         TestApi.await(() -> rows.getChildCount() > 0);
@@ -127,7 +128,7 @@ public class AddMasjidTest {
 
     @Test
     public void locationItemFillsTheAddressFromThePosition() throws Exception {
-        AppScreens.locate(43.645, -79.395);
+        AppStart.moveTo(43.645, -79.395);
         AddMasjid form = Robolectric.buildActivity(AddMasjid.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(form).clickMenuItem(R.id.menu_search_south_asian_masjids);

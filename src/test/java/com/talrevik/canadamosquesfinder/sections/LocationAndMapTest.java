@@ -1,7 +1,6 @@
 package com.talrevik.canadamosquesfinder.sections;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import androidx.preference.PreferenceManager;
 import android.view.View;
@@ -22,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import testsupport.ScreenStart;
+import testsupport.AppStart;
 import testsupport.TestApi;
 
 /** The device position reaches the screens through LocationHandler, and the map works with MasjidsOnMap. */
@@ -32,17 +32,17 @@ public class LocationAndMapTest {
     public void nearestMasjidsGetsThePositionFirstAndThenEachMove() throws Exception {
         // settings: keep updating my location
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("locServiceRequired", true).commit();
-        ScreenStart.position(45.42, -75.70);
+        AppStart.moveTo(45.42, -75.70);
         NearestMasjids screen = ScreenStart.open(R.id.nav_nearby_masjids, NearestMasjids.class);
         View list = screen.findViewById(R.id.grdSearchResult);
         TestApi.await(() -> ScreenStart.texts(list).startsWith("Ottawa Sample Mosque\n"));
-        ScreenStart.position(49.28, -123.12);
+        AppStart.moveTo(49.28, -123.12);
         TestApi.await(() -> ScreenStart.texts(list).startsWith("Vancouver Sample Masjid\n"));
     }
 
     @Test
     public void mapBecomesReadyTakesMarkersAndReportsCameraMoves() throws Exception {
-        ScreenStart.position(43.589, -79.644);
+        AppStart.moveTo(43.589, -79.644);
         MasjidsOnMap screen = ScreenStart.open(R.id.nav_time_masjids_map, MasjidsOnMap.class);
         GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(ready -> map[0] = ready);

@@ -38,6 +38,7 @@ import app.location.LocationConstants;
 import app.masjid.actions.PreferenceStore;
 import tasks.MasjidSearch;
 import testsupport.AppScreens;
+import testsupport.AppStart;
 import testsupport.TestApi;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +77,7 @@ public class MySettingsActivityTest {
         main.pause().resume();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        AppScreens.locate(43.65, -79.38);
+        AppStart.moveTo(43.65, -79.38);
         AppScreens.open(main.get(), R.id.nav_nearby_masjids, NearestMasjids.class);
         shadowOf(Looper.getMainLooper()).idle();
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

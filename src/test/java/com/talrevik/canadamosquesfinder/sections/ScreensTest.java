@@ -31,6 +31,7 @@ import java.util.List;
 
 import app.data.DatabaseHelper;
 import testsupport.ScreenStart;
+import testsupport.AppStart;
 import testsupport.TestApi;
 
 /** Each screen, opened from the main screen's button or drawer item, with its views bound and its menu. */
@@ -77,7 +78,7 @@ public class ScreensTest {
     public void favoriteMasjids() throws Exception {
         // the database connection is static and outlives a test in this sandbox
         if (DatabaseHelper.writableDatabase != null) DatabaseHelper.writableDatabase.delete("FAV_LIST", null, null);
-        ScreenStart.position(43.65, -79.38);
+        AppStart.moveTo(43.65, -79.38);
         FavoriteMasjids screen = open(R.id.nav_favorite_masjids, FavoriteMasjids.class);
         assertEquals("My Favourites", title(screen));
         assertEquals(screen.getString(R.string.favorites_not_exist), toast());
@@ -135,7 +136,7 @@ public class ScreensTest {
 
     @Test
     public void islamicEvents() throws Exception {
-        ScreenStart.position(43.65, -79.38);
+        AppStart.moveTo(43.65, -79.38);
         IslamicEvents screen = open(R.id.nav_islamic_events, IslamicEvents.class);
         int year = Calendar.getInstance().get(Calendar.YEAR);
         assertEquals("Islamic Events " + year + "-" + (year + 1), title(screen));
