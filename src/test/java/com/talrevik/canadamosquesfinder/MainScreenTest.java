@@ -233,7 +233,7 @@ public class MainScreenTest {
         assertTrue(texts(activity.getWindow().getDecorView()).contains(nudge));
 
         new MasjidSearch(activity).fetchTimings("CA", "Toronto", "Canada");
-        TestApi.await(() -> new PrayerTimesDataSource(app).countTimings() > 300);
+        TestApi.await(() -> !prefs.getBoolean("PT_NUDGE_FOR_NEW_YEAR"));
         assertFalse(startedScreen().contains(nudge));
     }
 
