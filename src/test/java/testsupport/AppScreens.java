@@ -31,10 +31,15 @@ public final class AppScreens {
 
     /** Taps the main screen's button or drawer item and starts the activity it asks for. */
     public static <T extends Activity> T open(MainActivity main, int id, Class<T> screen) {
+        tap(main, id);
+        return Robolectric.buildActivity(screen, started(screen)).setup().get();
+    }
+
+    /** Taps the main screen's button, or else its drawer item. */
+    public static void tap(MainActivity main, int id) {
         View button = main.findViewById(id);
         if (button != null) button.performClick();
         else main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(id));
-        return Robolectric.buildActivity(screen, started(screen)).setup().get();
     }
 
     /** The latest intent started for the screen (others started on the way, such as permission requests, are passed over). */

@@ -45,13 +45,16 @@ public final class AppStart {
 
     /** Gives the device position and the geocoder's answer, starts the launcher activity and agrees to the licence. */
     public static MainActivity start(double lat, double lng, Address geocoded) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+        grantPermissions();
         moveTo(lat, lng);
         GivenGeocoder.answer = List.of(geocoded);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        confirm();
-        return main;
+        return AppScreens.start().get();
+    }
+
+    /** The permissions the app asks for at its start are granted. */
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /** The device is at this position now. */

@@ -3,7 +3,6 @@ package testsupport;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,12 +14,9 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 
-import com.google.android.material.navigation.NavigationView;
 import com.talrevik.canadamosquesfinder.MainActivity;
-import com.talrevik.canadamosquesfinder.R;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -35,10 +31,8 @@ public final class ScreenStart {
     /** Starts MainActivity with the permissions granted and the licence agreed; drops the log so far. */
     public static MainActivity main() throws Exception {
         TestApi.server();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppStart.confirm();
+        AppStart.grantPermissions();
+        MainActivity main = AppScreens.start().get();
         ShadowLog.clear();
         return main;
     }
@@ -46,12 +40,7 @@ public final class ScreenStart {
     /** Taps the main screen's button or drawer item and opens the screen it starts. */
     public static <T extends Activity> T open(int id, Class<T> type) throws Exception {
         MainActivity main = main();
-        View button = main.findViewById(id);
-        if (button != null) {
-            button.performClick();
-        } else {
-            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(id, 0);
-        }
+        AppScreens.tap(main, id);
         return next(main, type);
     }
 
