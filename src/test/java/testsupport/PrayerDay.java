@@ -4,6 +4,7 @@ import com.talrevik.canadamosquesfinder.MainActivity;
 import com.talrevik.canadamosquesfinder.alarm.DailySchedulingService;
 import com.talrevik.canadamosquesfinder.sections.PrayersTimings;
 
+import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -17,6 +18,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import app.masjid.actions.AppUtils;
 import tasks.MasjidSearch;
 
 /** A Canadian city's prayer times as the API server gives them, and the device's state for the prayer tests. */
@@ -35,6 +37,9 @@ public final class PrayerDay {
             list.setAccessible(true);
             list.set(null, null);
         }
+        // the app's static formatters and Joda's default zone keep the zone they first see: the machine's own
+        AppUtils.isoFormatter.getTimeZone();
+        DateTimeZone.getDefault();
         TimeZone previous = TimeZone.getDefault();
         long minuteOfDay = System.currentTimeMillis() / 60000 % 1440;
         long offset = Math.floorMod(10 * 60 + 30 - minuteOfDay, 1440);

@@ -71,6 +71,8 @@ public class IslamicEventsTest {
         address.setLongitude(karachi.getLongitude());
         GivenGeocoder.answer = Collections.singletonList(address);
 
+        // the static list of an earlier test's screen would be shown before this answer arrives
+        IslamicEvents.events = null;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         NavigationView drawer = main.findViewById(R.id.nav_view);

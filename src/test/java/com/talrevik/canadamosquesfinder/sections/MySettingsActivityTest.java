@@ -57,6 +57,8 @@ public class MySettingsActivityTest {
     public void prayerOffsetSetInSettingsShiftsTheShownPrayerTime() throws Exception {
         new MasjidSearch(main.get()).fetchTimings("CA", "Toronto", "Canada");
         TestApi.await(() -> !new PreferenceStore(app).getString("PT_CITY_COUNTRY").isEmpty());
+        // the screen keeps its list in a static field until back, so an earlier test's city goes first
+        fajrShown();
         LocalTime before = fajrShown();
 
         PreferenceFragmentCompat times = subScreen("prefPTSettings");

@@ -155,6 +155,8 @@ public class ScreensTest {
 
     @Test
     public void savedTasbihs() throws Exception {
+        // the database connection is static and outlives a test in this sandbox
+        if (DatabaseHelper.writableDatabase != null) DatabaseHelper.writableDatabase.delete("TASBIH_LIST", null, null);
         TasbihSaved screen = open(R.id.nav_saved_tasbihs, TasbihSaved.class);
         assertEquals("Saved Tasbihs", title(screen));
         assertEquals(screen.getString(R.string.toast_no_saved_tasbih), toast());
