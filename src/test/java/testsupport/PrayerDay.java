@@ -1,5 +1,7 @@
 package testsupport;
 
+import android.app.AlarmManager;
+
 import com.talrevik.canadamosquesfinder.MainActivity;
 import com.talrevik.canadamosquesfinder.alarm.DailySchedulingService;
 import com.talrevik.canadamosquesfinder.sections.PrayersTimings;
@@ -8,6 +10,7 @@ import org.joda.time.DateTimeZone;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.URL;
@@ -37,9 +40,11 @@ public final class PrayerDay {
             list.setAccessible(true);
             list.set(null, null);
         }
-        // the app's static formatters and Joda's default zone keep the zone they first see: the machine's own
+        // the app's static formatters, Joda's default zone and Robolectric's alarm shadow (which puts its zone
+        // back after each test) keep the zone they first see: the machine's own
         AppUtils.isoFormatter.getTimeZone();
         DateTimeZone.getDefault();
+        RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
         TimeZone previous = TimeZone.getDefault();
         long minuteOfDay = System.currentTimeMillis() / 60000 % 1440;
         long offset = Math.floorMod(10 * 60 + 30 - minuteOfDay, 1440);
