@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Locale;
 
+import app.data.DatabaseHelper;
+
 /**
  * The app's start with a given device position and geocoder answer (the test declares
  * @Config(shadows = GivenGeocoder.class)), the taps from screen to screen, and what a screen shows.
@@ -55,6 +57,11 @@ public final class AppStart {
     public static void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /** Empties a table of the app's database, whose static connection outlives a test in this sandbox. */
+    public static void emptyTable(String table) {
+        if (DatabaseHelper.writableDatabase != null) DatabaseHelper.writableDatabase.delete(table, null, null);
     }
 
     /** The device is at this position now. */

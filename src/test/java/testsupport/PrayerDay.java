@@ -30,16 +30,21 @@ public final class PrayerDay {
     private PrayerDay() {
     }
 
-    /**
-     * A fresh process (no year read into the screens' static lists yet) and a device clock at about
-     * 10:30 (past Fajar and Shuruq, before Duhr); returns the time zone to restore.
-     */
-    public static TimeZone midMorning() throws Exception {
+    /** A fresh process: no year read into the screens' static lists yet. */
+    public static void freshLists() throws Exception {
         for (Class<?> screen : new Class<?>[]{MainActivity.class, PrayersTimings.class}) {
             java.lang.reflect.Field list = screen.getDeclaredField(screen == MainActivity.class ? "prayerTimingsList" : "timingsList");
             list.setAccessible(true);
             list.set(null, null);
         }
+    }
+
+    /**
+     * A fresh process (freshLists) and a device clock at about 10:30 (past Fajar and Shuruq, before
+     * Duhr); returns the time zone to restore.
+     */
+    public static TimeZone midMorning() throws Exception {
+        freshLists();
         // the app's static formatters, Joda's default zone and Robolectric's alarm shadow (which puts its zone
         // back after each test) keep the zone they first see: the machine's own
         AppUtils.isoFormatter.getTimeZone();

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import app.data.DatabaseHelper;
 import app.data.FavoritesDataSource;
 import testsupport.AppStart;
 import testsupport.GivenGeocoder;
@@ -36,8 +35,7 @@ public class FavoriteMasjidsTest {
     @Before
     public void setUp() throws Exception {
         TestApi.server();
-        // the database connection is static and outlives a test in this sandbox
-        if (DatabaseHelper.writableDatabase != null) DatabaseHelper.writableDatabase.delete("FAV_LIST", null, null);
+        AppStart.emptyTable("FAV_LIST");
     }
 
     @Test

@@ -32,7 +32,6 @@ import java.util.List;
 
 import apiserver.ApiServer;
 import app.address.FavoriteItem;
-import app.data.DatabaseHelper;
 import app.data.FavoritesDataSource;
 import testsupport.AppStart;
 import testsupport.GivenGeocoder;
@@ -49,8 +48,7 @@ public class MasjidsOnMapTest {
     @Before
     public void setUp() throws Exception {
         TestApi.server();
-        // the database connection is static and outlives a test in this sandbox
-        if (DatabaseHelper.writableDatabase != null) DatabaseHelper.writableDatabase.delete("FAV_LIST", null, null);
+        AppStart.emptyTable("FAV_LIST");
     }
 
     @Test

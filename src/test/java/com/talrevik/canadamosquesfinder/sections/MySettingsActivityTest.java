@@ -39,6 +39,7 @@ import app.masjid.actions.PreferenceStore;
 import tasks.MasjidSearch;
 import testsupport.AppScreens;
 import testsupport.AppStart;
+import testsupport.PrayerDay;
 import testsupport.TestApi;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +58,8 @@ public class MySettingsActivityTest {
     public void prayerOffsetSetInSettingsShiftsTheShownPrayerTime() throws Exception {
         new MasjidSearch(main.get()).fetchTimings("CA", "Toronto", "Canada");
         TestApi.await(() -> !new PreferenceStore(app).getString("PT_CITY_COUNTRY").isEmpty());
-        // the screen keeps its list in a static field until back, so an earlier test's city goes first
-        fajrShown();
+        // the screens keep their lists in static fields, so an earlier test's city goes first
+        PrayerDay.freshLists();
         LocalTime before = fajrShown();
 
         PreferenceFragmentCompat times = subScreen("prefPTSettings");

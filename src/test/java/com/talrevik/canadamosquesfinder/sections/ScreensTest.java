@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.List;
 
-import app.data.DatabaseHelper;
 import testsupport.ScreenStart;
 import testsupport.AppStart;
 import testsupport.TestApi;
@@ -76,8 +75,7 @@ public class ScreensTest {
 
     @Test
     public void favoriteMasjids() throws Exception {
-        // the database connection is static and outlives a test in this sandbox
-        if (DatabaseHelper.writableDatabase != null) DatabaseHelper.writableDatabase.delete("FAV_LIST", null, null);
+        AppStart.emptyTable("FAV_LIST");
         AppStart.moveTo(43.65, -79.38);
         FavoriteMasjids screen = open(R.id.nav_favorite_masjids, FavoriteMasjids.class);
         assertEquals("My Favourites", title(screen));
@@ -155,8 +153,7 @@ public class ScreensTest {
 
     @Test
     public void savedTasbihs() throws Exception {
-        // the database connection is static and outlives a test in this sandbox
-        if (DatabaseHelper.writableDatabase != null) DatabaseHelper.writableDatabase.delete("TASBIH_LIST", null, null);
+        AppStart.emptyTable("TASBIH_LIST");
         TasbihSaved screen = open(R.id.nav_saved_tasbihs, TasbihSaved.class);
         assertEquals("Saved Tasbihs", title(screen));
         assertEquals(screen.getString(R.string.toast_no_saved_tasbih), toast());
