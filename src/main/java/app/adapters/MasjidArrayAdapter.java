@@ -287,6 +287,8 @@ public class MasjidArrayAdapter extends RecyclerView.Adapter<MasjidArrayAdapter.
 
         @Override
         public void onClick(View v) {
+            // A row that was just removed and is still animating out has no position: nothing to do.
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
             // The shared selection is set first, because launch() reads it later when the handler
             // reports back.
             selectedPosition = holder.getAdapterPosition();

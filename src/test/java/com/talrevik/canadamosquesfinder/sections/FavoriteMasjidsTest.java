@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.data.FavoritesDataSource;
 import testsupport.AppStart;
@@ -76,6 +77,19 @@ public class FavoriteMasjidsTest {
 
         AppStart.open(main, R.id.nav_favorite_masjids);
         assertEquals(main.getString(R.string.favorites_not_exist), AppStart.toast().trim());
+    }
+
+    @Test
+    public void aTapOnARowBeingRemovedIsIgnored() throws Exception {
+        MainActivity main = AppStart.start();
+        new FavoritesDataSource(main).addFavorite(1);
+        RecyclerView favorites = AppStart.list(AppStart.open(main, R.id.nav_favorite_masjids), R.id.recyclerViewFavorites);
+        View unfavorite = row(favorites, 0).findViewById(R.id.favoriteBtn);
+        unfavorite.performClick();
+        AppStart.confirm();
+        assertEquals(0, favorites.getAdapter().getItemCount());
+        unfavorite.performClick(); // the row is still animating out
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
