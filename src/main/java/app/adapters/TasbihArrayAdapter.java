@@ -166,8 +166,7 @@ public class TasbihArrayAdapter extends RecyclerView.Adapter<TasbihArrayAdapter.
 
         TasbihViewHolder(View itemView) {
             super(itemView);
-            // holderIndex counts holders as they are created. position is replaced on each bind
-            // and is what the click listener reads.
+            // holderIndex counts holders as they are created. position is replaced on each bind.
             position = holderIndex = holderCount++;
 
             titleView = itemView.findViewById(R.id.titleTex);
@@ -230,7 +229,10 @@ public class TasbihArrayAdapter extends RecyclerView.Adapter<TasbihArrayAdapter.
 
         @Override
         public void onClick(View v) {
-            selectedPosition = holder.position;
+            // The holder's bound index goes stale when a row above it is removed, so the position is
+            // read from the adapter; a row being removed has none.
+            if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
+            selectedPosition = holder.getAdapterPosition();
             // The selection and share text are read before any branch, so each action sees this
             // row's values.
             readItem((SavedPlace) items.get(selectedPosition));

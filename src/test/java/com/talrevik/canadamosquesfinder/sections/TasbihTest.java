@@ -94,6 +94,18 @@ public class TasbihTest {
     }
 
     @Test
+    public void aRowBelowADeletedOneActsOnItsOwnTasbihBeforeTheListIsLaidOutAgain() {
+        for (String name : new String[]{"First", "Second"}) save(Robolectric.buildActivity(Tasbih.class).setup().get(), name);
+        TasbihSaved saved = Robolectric.buildActivity(TasbihSaved.class).setup().get();
+        View second = row(saved, "Second");
+        row(saved, "First").findViewById(R.id.deleteBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the removal, before the list is laid out again
+        assertEquals("Second", text(open(second).findViewById(R.id.textTasbihTitle)));
+    }
+
+    @Test
     public void unsavedCountWarnsBeforeLeaving() {
         Tasbih tasbih = Robolectric.buildActivity(Tasbih.class).setup().get();
         tasbih.findViewById(R.id.buttonTasbihPlus).performClick();
