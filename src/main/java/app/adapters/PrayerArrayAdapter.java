@@ -7,6 +7,8 @@ import app.masjid.actions.AppUtils;
 import app.masjid.actions.LogHelper;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,12 +74,17 @@ public class PrayerArrayAdapter extends RecyclerView.Adapter<PrayerArrayAdapter.
             holder.iconView.setImageResource(item.iconResId);
 
             // Only the current prayer changes colour and size here. setTextSize(25) is 25 sp.
-            // Other rows keep whatever the view already had.
+            // Other rows get the layout's colour and size back, as a holder may have shown the current one.
             if (item.isCurrent){
                 holder.titleView.setTextColor(accentColor);
                 holder.subtitleView.setTextColor(accentColor);
                 holder.titleView.setTextSize(25);
                 holder.subtitleView.setTextSize(25);
+            } else {
+                holder.titleView.setTextColor(holder.textColors);
+                holder.subtitleView.setTextColor(holder.textColors);
+                holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.textSize);
+                holder.subtitleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.textSize);
             }
 
             // The alternate text line is hidden when altKey is blank.
@@ -122,6 +129,9 @@ public class PrayerArrayAdapter extends RecyclerView.Adapter<PrayerArrayAdapter.
         ImageView iconView;
         int holderIndex;
         int position;
+        // The layout's colour and size, which title and subtitle share.
+        ColorStateList textColors;
+        float textSize;
 
         PrayerViewHolder(View itemView) {
             super(itemView);
@@ -132,6 +142,8 @@ public class PrayerArrayAdapter extends RecyclerView.Adapter<PrayerArrayAdapter.
             subtitleView = itemView.findViewById(R.id.subtitleText);
             timeView = itemView.findViewById(R.id.timeText);
             iconView = itemView.findViewById(R.id.goldIcon);
+            textColors = titleView.getTextColors();
+            textSize = titleView.getTextSize();
         }
     }
 }

@@ -15,6 +15,7 @@ import app.masjid.actions.ToastUtils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,6 +112,8 @@ public class TasbihArrayAdapter extends RecyclerView.Adapter<TasbihArrayAdapter.
 
             if (type == itemType) {
                 holder.titleView.setTextColor(accentColor);
+            } else {
+                holder.titleView.setTextColor(holder.titleColors);
             }
 
             SavedPlace item = (SavedPlace) items.get(position);
@@ -155,6 +158,7 @@ public class TasbihArrayAdapter extends RecyclerView.Adapter<TasbihArrayAdapter.
 
     public class TasbihViewHolder extends RecyclerView.ViewHolder {
         TextView titleView;
+        ColorStateList titleColors;
         TextView startDateView;
         TextView endDateView;
         TextView countView;
@@ -170,6 +174,7 @@ public class TasbihArrayAdapter extends RecyclerView.Adapter<TasbihArrayAdapter.
             position = holderIndex = holderCount++;
 
             titleView = itemView.findViewById(R.id.titleTex);
+            titleColors = titleView.getTextColors();
             startDateView = itemView.findViewById(R.id.startDateText);
             endDateView = itemView.findViewById(R.id.endDateText);
             countView = itemView.findViewById(R.id.countText);

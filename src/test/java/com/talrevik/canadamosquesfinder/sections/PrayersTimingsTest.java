@@ -1,6 +1,7 @@
 package com.talrevik.canadamosquesfinder.sections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,15 @@ public class PrayersTimingsTest {
         assertEquals(expected(PrayerDay.day("Ottawa", LocalDate.now())), rows(screen));
         assertEquals("Time left until Duhr", ((TextView) screen.findViewById(R.id.countdown_label)).getText().toString());
         assertTrue(((TextView) screen.findViewById(R.id.next_prayer)).getText().toString().matches("0[0-3]:[0-5]\\d:[0-5]\\d"));
+        // a row holder that showed the next prayer (Duhr) in the accent shows another prayer plainly again
+        RecyclerView recycler = screen.findViewById(R.id.recycler);
+        RecyclerView.ViewHolder row = recycler.getAdapter().createViewHolder(recycler, 0);
+        TextView title = row.itemView.findViewById(R.id.titleText);
+        int plain = title.getCurrentTextColor();
+        recycler.getAdapter().bindViewHolder(row, 2);
+        assertNotEquals(plain, title.getCurrentTextColor());
+        recycler.getAdapter().bindViewHolder(row, 3);
+        assertEquals(plain, title.getCurrentTextColor());
 
         LocalDate picked = LocalDate.now().withDayOfMonth(1).plusMonths(LocalDate.now().getMonthValue() == 12 ? -1 : 1);
         screen.findViewById(R.id.date_picker).performClick();
