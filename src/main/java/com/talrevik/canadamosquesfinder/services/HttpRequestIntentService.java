@@ -25,13 +25,11 @@ import org.json.JSONArray;
  */
 public class HttpRequestIntentService extends IntentService {
 
-  private ResultReceiver receiver;
-
   public HttpRequestIntentService() {
     super("HttpRequestIntentService");
   }
 
-  private void sendResult(int code, String msg, JSONArray result) {
+  private void sendResult(ResultReceiver receiver, int code, String msg, JSONArray result) {
     Bundle bundle = new Bundle();
     bundle.putString("com.example.canadamosquesfinder.RECEIVER_HTTP_MESSAGE", msg);
     bundle.putString("com.example.canadamosquesfinder.RECEIVER_HTTP_RESULT", result == null ? null : result.toString());
@@ -41,8 +39,8 @@ public class HttpRequestIntentService extends IntentService {
   @Override
   protected void onHandleIntent(Intent intent) {
 
-    this.receiver = intent.getParcelableExtra("com.example.canadamosquesfinder.RECEIVER");
-    if (this.receiver == null) {
+    final ResultReceiver receiver = intent.getParcelableExtra("com.example.canadamosquesfinder.RECEIVER");
+    if (receiver == null) {
       Log.wtf("HttpRequestIntentService", "No receiver received. There is nowhere to send the results.");
       return;
     }
@@ -64,12 +62,12 @@ public class HttpRequestIntentService extends IntentService {
         }
 
         public void deliverResult(JSONArray jsonArray) {
-          sendResult(successCode, "", jsonArray);
+          sendResult(receiver, successCode, "", jsonArray);
         }
       }, new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-          sendResult(failCode, error.getMessage(), null);
+          sendResult(receiver, failCode, error.getMessage(), null);
         }
       }) {
         @Override
@@ -97,7 +95,7 @@ public class HttpRequestIntentService extends IntentService {
     } catch (Exception ex) {
       // Failures while building or queuing the request are reported with failCode and the
       // exception message.
-      sendResult(failCode, ex.getMessage(), null);
+      sendResult(receiver, failCode, ex.getMessage(), null);
     }
   }
 }

@@ -65,4 +65,20 @@ public class HttpRequestIntentServiceTest {
         assertEquals(2, code);
         assertNull(answer.getString(KEY + "RECEIVER_HTTP_RESULT"));
     }
+
+    @Test
+    public void twoRequestsInARowAnswerEachAtItsOwnReceiver() throws Exception {
+        Bundle[] answers = new Bundle[2];
+        HttpRequestIntentService service = Robolectric.buildIntentService(HttpRequestIntentService.class).create().get();
+        for (int i = 0; i < 2; i++) {
+            int caller = i;
+            service.onHandleIntent(new Intent().putExtra(KEY + "RECEIVER", new ResultReceiver(new Handler(Looper.getMainLooper())) {
+                @Override
+                protected void onReceiveResult(int resultCode, Bundle resultData) {
+                    answers[caller] = resultData;
+                }
+            }).putExtra(KEY + "RECEIVER_HTTP_URL", AppConfig.allCitiesUrl));
+        }
+        TestApi.await(() -> answers[0] != null && answers[1] != null);
+    }
 }
