@@ -137,7 +137,11 @@ public class PrayerTimingsReceiver extends BroadcastReceiver {
                 }
                 LogHelper.logInfo(className, "onReceive", log);
             }
-            // Set the alarm for next day
+        } catch (Exception ex) {
+            LogHelper.logError(className, "onReceive", ex);
+        }
+        try {
+            // Set the alarm for next day, also when today's alarms failed above
             Calendar tomorrow = Calendar.getInstance();
             // Tomorrow keeps the current time of day. setAlarm then moves it to 01:30.
             tomorrow.add(Calendar.DATE, 1);

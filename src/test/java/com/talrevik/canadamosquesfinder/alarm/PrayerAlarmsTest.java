@@ -185,4 +185,16 @@ public class PrayerAlarmsTest {
         assertEquals(1, alarmsFor(PrayerTimingsReceiver.class).size());
         assertEquals(1, alarmsFor(DailyAlarmReceiver.class).size());
     }
+
+    @Test
+    public void aDayWithoutItsPrayerTimesStillSetsTomorrowsRun() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("chkSalahNotification", true).commit();
+        timings.clearTimings();
+        new PrayerTimingsReceiver().onReceive(app, new Intent());
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(alarmsFor(PrayerTimingsReceiver.class).get(0).triggerAtTime);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), next.get(Calendar.DAY_OF_YEAR));
+    }
 }
