@@ -872,6 +872,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             isPaused = true;
             super.onPause();
+            // onResume registers the receiver again.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(serverReceiver);
         } catch (Exception e) {
             LogHelper.logError(logTag, "onPause", e);
         }

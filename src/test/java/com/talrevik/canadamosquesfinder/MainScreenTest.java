@@ -23,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -272,5 +274,20 @@ public class MainScreenTest {
         String info = AppUtils.getDeviceInfo(activity, "\n\n");
         assertTrue(info.startsWith("Version Name: 1.0\n\nVersion Code: 1\n\nOS Info: "));
         assertEquals("Device Info\n" + info + "\nOK\n", texts(latest()));
+    }
+
+    private long registrationsHeard() {
+        ShadowLog.clear();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("registrationComplete"));
+        return ShadowLog.getLogs().stream().filter(log -> log.msg.contains("BroadcastReceiver - Server")).count();
+    }
+
+    @Test
+    public void aScreenResumedAgainHearsTheRegistrationOnceAndAClosedOneNot() {
+        agreedStart();
+        screens.get(0).pause().resume();
+        long heard = registrationsHeard(); // with the receivers of screens other tests left open
+        screens.remove(0).pause().stop().destroy();
+        assertEquals(1, heard - registrationsHeard());
     }
 }
