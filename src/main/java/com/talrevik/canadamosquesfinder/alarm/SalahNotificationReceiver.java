@@ -78,7 +78,7 @@ public class SalahNotificationReceiver extends BroadcastReceiver {
 
     /**
      * Logs the last scheduled time stored for every prayer name. It then cancels the entries
-     * getSalahAlarms returns for the current Asr setting.
+     * getSalahAlarms returns for the current Asr setting, and both Asr alarms whatever the setting.
      */
     public void cancelAllAlarms(Context context) {
         PreferenceStore preferenceStore = new PreferenceStore(context);
@@ -99,6 +99,8 @@ public class SalahNotificationReceiver extends BroadcastReceiver {
             SalahTimeEntry timeEntry = (SalahTimeEntry) object;
             cancelSalahAlarm(context, timeEntry.getName(), timeEntry.getCode());
         }
+        cancelSalahAlarm(context, "Asr (Shafi)", 786031);
+        cancelSalahAlarm(context, "Asr (Hanafi)", 78603);
     }
 
 }
