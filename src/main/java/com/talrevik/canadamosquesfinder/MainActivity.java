@@ -296,8 +296,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 NotificationChannel channel = new NotificationChannel(ch.getName(), ch.getAddress(), importance);
                 channel.setDescription(ch.getIconName());
                 channel.enableLights(true);
-                // Falls back to green whenever the stored value is zero or negative.
-                channel.setLightColor(ch.getMinutesBefore() > 0 ? ch.getMinutesBefore() : Color.GREEN);
+                // Falls back to green whenever no colour is stored (zero).
+                channel.setLightColor(ch.getMinutesBefore() != 0 ? ch.getMinutesBefore() : Color.GREEN);
                 if (ch.isNotify()) {
                     channel.enableVibration(true);
                     // Android patterns start with a delay: wait 1000 ms, vibrate 500 ms, wait 1000
