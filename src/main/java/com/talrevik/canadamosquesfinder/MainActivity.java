@@ -889,17 +889,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if (!connectivityChecker.isOnline()) {
                 ToastUtils.showLayoutToast(this, getString(R.string.no_internet_access));
-                return;
-            }
-
-            // Prompts are not shown on an activity that is already finishing.
-            if (!((Activity) context).isFinishing()) {
+            } else if (!((Activity) context).isFinishing()) {
+                // Prompts are not shown offline or on an activity that is already finishing.
                 new GpsInstallPrompt(context).checkAndShow();
                 new RatePrompt(context).checkAndShow();
             }
 
-            // Everything from here down is skipped when offline, because of the early return
-            // above. That includes channel creation, alarm scheduling and the prayer display.
             LocalBroadcastManager.getInstance(this).registerReceiver(serverReceiver, new IntentFilter("registrationComplete"));
             // Channels are created before any alarm is scheduled, because notifications on API 26+
             // need an existing channel.
