@@ -296,8 +296,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 NotificationChannel channel = new NotificationChannel(ch.getName(), ch.getAddress(), importance);
                 channel.setDescription(ch.getIconName());
                 channel.enableLights(true);
-                // Falls back to green whenever the stored value is zero or negative.
-                channel.setLightColor(ch.getMinutesBefore() > 0 ? ch.getMinutesBefore() : Color.GREEN);
+                // Falls back to green whenever no colour is stored (zero).
+                channel.setLightColor(ch.getMinutesBefore() != 0 ? ch.getMinutesBefore() : Color.GREEN);
                 if (ch.isNotify()) {
                     channel.enableVibration(true);
                     // Android patterns start with a delay: wait 1000 ms, vibrate 500 ms, wait 1000
@@ -872,6 +872,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         try {
             isPaused = true;
             super.onPause();
+            // onResume registers the receiver again.
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(serverReceiver);
         } catch (Exception e) {
             LogHelper.logError(logTag, "onPause", e);
         }
@@ -887,17 +889,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             if (!connectivityChecker.isOnline()) {
                 ToastUtils.showLayoutToast(this, getString(R.string.no_internet_access));
-                return;
-            }
-
-            // Prompts are not shown on an activity that is already finishing.
-            if (!((Activity) context).isFinishing()) {
+            } else if (!((Activity) context).isFinishing()) {
+                // Prompts are not shown offline or on an activity that is already finishing.
                 new GpsInstallPrompt(context).checkAndShow();
                 new RatePrompt(context).checkAndShow();
             }
 
-            // Everything from here down is skipped when offline, because of the early return
-            // above. That includes channel creation, alarm scheduling and the prayer display.
             LocalBroadcastManager.getInstance(this).registerReceiver(serverReceiver, new IntentFilter("registrationComplete"));
             // Channels are created before any alarm is scheduled, because notifications on API 26+
             // need an existing channel.
