@@ -71,8 +71,8 @@ public class PrayerCalculator {
 
         try {
             // Entries and parsed dates are rebuilt only when the day index changes. The
-            // differences below are recomputed on every call because now moves. Entries kept from
-            // an earlier call keep any isCurrent flag that call set.
+            // differences below are recomputed on every call because now moves, and so is the
+            // isCurrent flag of the entries kept from an earlier call.
             if (cachedDay != dayIndex) {
                 // A bad index throws here. The catch below logs it, and the method returns the
                 // nextTime left by an earlier call, which may be null.
@@ -126,6 +126,9 @@ public class PrayerCalculator {
             entryLabels = new ArrayList();
             currentIndex = 0;
             highlightIndex = 0;
+            for (Object entry : entries) {
+                ((PrayerEntry) entry).isCurrent = false;
+            }
 
             PrayerName prayerName = determineCurrentPrayer();
             switch (prayerName) {
