@@ -49,9 +49,9 @@ public class RequestManager
             }
 
             @Override
-            public void retry(VolleyError error)
+            public void retry(VolleyError error) throws VolleyError
             {
-
+                throw error;
             }
         });
 

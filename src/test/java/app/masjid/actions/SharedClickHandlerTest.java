@@ -16,6 +16,10 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.sun.net.httpserver.HttpServer;
 import com.talrevik.canadamosquesfinder.MainActivity;
 import com.talrevik.canadamosquesfinder.R;
 
@@ -27,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Set;
 
@@ -140,6 +145,26 @@ public class SharedClickHandlerTest {
         RecyclerView list = nearest();
         tap(list, 0, R.id.mapBtn);
         assertEquals("geo:0,0?q=43.6534,-79.3841(Downtown Sample Masjid)", Uri.decode(next((Activity) list.getContext(), Intent.ACTION_VIEW).getDataString()));
+    }
+
+    @Test
+    public void aRequestTheServerRefusesEndsAtItsErrorListener() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(403, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        refusing.start();
+        VolleyError[] failed = new VolleyError[1];
+        RequestManager.getInstance(RuntimeEnvironment.getApplication()).addToRequestQueue(new StringRequest(
+                "http://127.0.0.1:" + refusing.getAddress().getPort() + "/", answer -> { }, error -> failed[0] = error));
+        try {
+            TestApi.await(() -> failed[0] != null);
+        } finally {
+            refusing.stop(0);
+        }
+        assertTrue(failed[0] instanceof AuthFailureError);
     }
 
     private static RecyclerView nearest() throws Exception {
