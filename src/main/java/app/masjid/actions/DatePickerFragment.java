@@ -20,6 +20,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     private Dialog mDialog;
     DateCallback listener;
 
+    public DatePickerFragment()
+    {
+    }
+
     public DatePickerFragment(Context context)
     {
         listener = (DateCallback)context;
@@ -27,10 +31,22 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     }
 
     @Override
+    public void onAttach(Context context)
+    {
+        super.onAttach(context);
+        listener = (DateCallback)context;
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        // Returns whatever setDialog stored, so setDialog must be called before the fragment is
-        // shown.
+        // Returns whatever setDialog stored. A fragment the system recreates has none, so it builds
+        // a picker on today, which then takes the saved dialog's date.
+        if (mDialog == null)
+        {
+            Calendar today = Calendar.getInstance();
+            mDialog = new DatePickerDialog(requireContext(), this, today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE));
+        }
         return mDialog;
     }
 

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -100,5 +101,25 @@ public class PrayersTimingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(picked.getDayOfYear() - 1, ((ViewPager) screen.findViewById(R.id.day_pager)).getCurrentItem());
         assertEquals(expected(PrayerDay.day("Ottawa", picked)), rows(screen));
+    }
+
+    @Test
+    public void theDatePickerOpenWhenTheScreenRotatesStillMovesToThePickedDate() throws Exception {
+        PrayerDay.load("Ottawa");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.nav_time_prayers).performClick();
+        ActivityController<PrayersTimings> screen = Robolectric.buildActivity(PrayersTimings.class, shadowOf(main).getNextStartedActivity()).setup();
+        screen.get().findViewById(R.id.date_picker).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalDate picked = LocalDate.now().withDayOfMonth(1).plusMonths(LocalDate.now().getMonthValue() == 12 ? -1 : 1);
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.updateDate(picked.getYear(), picked.getMonthValue() - 1, picked.getDayOfMonth());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(picked.getDayOfYear() - 1, ((ViewPager) screen.get().findViewById(R.id.day_pager)).getCurrentItem());
     }
 }
