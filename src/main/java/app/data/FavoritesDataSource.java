@@ -77,6 +77,7 @@ public class FavoritesDataSource {
                     "FAV_LIST", columns, "MASJID_ID = ?", selectArgs, null, null, null);
 
             int rows = selectCursor.getCount();
+            selectCursor.close();
 
             if (rows > 0) {
                 LogHelper.logInfo(tag, "add", "Already exists!");

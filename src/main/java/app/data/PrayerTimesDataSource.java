@@ -236,9 +236,8 @@ public class PrayerTimesDataSource
             if (cursor != null && cursor.moveToFirst())
             {
                 dailyPrayerTimes = readTimings(cursor);
-
-                cursor.close();
             }
+            cursor.close();
         }
         catch (Exception exception)
         {

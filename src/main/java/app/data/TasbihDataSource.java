@@ -80,7 +80,9 @@ public class TasbihDataSource
 			Cursor cursor = DatabaseHelper.writableDatabase.query("TASBIH_LIST", new String[] { "NAME" },
 				whereClause, values, null, null, null);
 
-			if (cursor.getCount() > 0)
+			int rows = cursor.getCount();
+			cursor.close();
+			if (rows > 0)
 			{
 				LogHelper.logInfo(tag, "add", "Already exists!");
 				return -1;
@@ -128,8 +130,8 @@ public class TasbihDataSource
 			if (cursor != null && cursor.moveToFirst())
 			{
 				savedPlace = readTasbih(cursor);
-				cursor.close();
 			}
+			cursor.close();
 		}
 		catch (Exception exception)
 		{
@@ -217,7 +219,9 @@ public class TasbihDataSource
 			Cursor cursor = DatabaseHelper.writableDatabase.query("TASBIH_LIST", new String[] { "NAME" },
 				whereClause, values, null, null, null);
 
-			if (cursor.getCount() > 0)
+			int rows = cursor.getCount();
+			cursor.close();
+			if (rows > 0)
 			{
 				LogHelper.logInfo(tag, "add", "Name already exists!");
 				return false;
