@@ -143,8 +143,8 @@ public class DatabaseCopier {
             //No database exists port one from assets
             {
                 try {
-                    copyDatabase("MasjidFinderAttached.sqlite");
-                    LogHelper.logInfo(tag, "createDataBase", "MasjidFinderAttached.sqlite DB created");
+                    if (copyDatabase("MasjidFinderAttached.sqlite"))
+                        LogHelper.logInfo(tag, "createDataBase", "MasjidFinderAttached.sqlite DB created");
                 } catch (Exception error) {
 
                     LogHelper.logError(tag, "createDataBase", error);
