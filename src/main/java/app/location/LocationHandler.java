@@ -211,10 +211,9 @@ public class LocationHandler implements DefaultLifecycleObserver {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                lastLocation = locationResult.getLastLocation();
+                lastLocation = chooseBetterLocation(locationResult.getLastLocation(), lastLocation);
                 if (listener != null) {
                     LogHelper.logDebug(logTag, "createLocationCallback", "Location Updated...");
-                    lastLocation = chooseBetterLocation(locationResult.getLastLocation(), lastLocation);
                     lastAccuracy = lastLocation.getAccuracy();
                     if (listener != null) {
                         listener.onLocationChanged(lastLocation);
@@ -334,7 +333,6 @@ public class LocationHandler implements DefaultLifecycleObserver {
         if (listener != null && location != null) {
             lastLocation = chooseBetterLocation(location, lastLocation);
             lastAccuracy = lastLocation.getAccuracy();
-            lastLocation = location;
             listener.onLocationChanged(lastLocation);
         }
     }

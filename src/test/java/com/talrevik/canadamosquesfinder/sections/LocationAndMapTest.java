@@ -1,9 +1,15 @@
 package com.talrevik.canadamosquesfinder.sections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import androidx.preference.PreferenceManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -38,6 +44,24 @@ public class LocationAndMapTest {
         TestApi.await(() -> ScreenStart.texts(list).startsWith("Ottawa Sample Mosque\n"));
         AppStart.moveTo(49.28, -123.12);
         TestApi.await(() -> ScreenStart.texts(list).startsWith("Vancouver Sample Masjid\n"));
+    }
+
+    @Test
+    public void aMuchRougherFixRightAfterAnAccurateOneKeepsTheAccuratePosition() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("locServiceRequired", true).commit();
+        AppStart.moveTo(45.42, -75.70);
+        NearestMasjids screen = ScreenStart.open(R.id.nav_nearby_masjids, NearestMasjids.class);
+        RecyclerView list = screen.findViewById(R.id.grdSearchResult);
+        TestApi.await(() -> ScreenStart.texts(list).startsWith("Ottawa Sample Mosque\n"));
+        RecyclerView.Adapter<?> first = list.getAdapter();
+        Location rough = new Location(LocationManager.GPS_PROVIDER);
+        rough.setLatitude(49.28);
+        rough.setLongitude(-123.12);
+        rough.setAccuracy(5000f);
+        rough.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(rough);
+        TestApi.await(() -> list.getAdapter() != first);
+        assertTrue(ScreenStart.texts(list).startsWith("Ottawa Sample Mosque\n"));
     }
 
     @Test
