@@ -46,6 +46,11 @@ public class RatePrompt implements LifecycleCallbacks {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen closed during the wait shows nothing; the next one may prompt again.
+                if (activity.isFinishing()) {
+                    promptShown = false;
+                    return;
+                }
                 String title = activity.getString(R.string.promptRateAppTitle);
                 String message = activity.getString(R.string.promptRateAppMessage);
                 String yes = activity.getString(R.string.promptRateAppYes);

@@ -201,6 +201,12 @@ public class MainScreenTest {
         start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+
+        // a screen closed before the prompt's time shows none
+        prefs.putBoolean("App_Rate_No", false);
+        start().finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
     }
 
     @Test
