@@ -20,6 +20,7 @@ import com.talrevik.canadamosquesfinder.R;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Binds a list of EventRecord items. The name, city, country and region fill the title, body,
@@ -109,6 +110,7 @@ public class AnnouncementArrayAdapter extends RecyclerView.Adapter {
             // Locale.CANADA keeps the day and month names in the same language whatever the device
             // locale is.
             dateFormat = new SimpleDateFormat("E MMM d yyyy HH:mm 'UTC'", Locale.CANADA);
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         } catch (Exception e) {
             LogHelper.logError(tag, "Constructor", e);
         }

@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,7 +109,8 @@ public class Announcements extends AppCompatActivity {
                                     dateSent = json_data.getString("dateSent");
 
                                     // An unparseable dateSent also abandons the whole response,
-                                    // just like a missing key.
+                                    // just like a missing key. The server's times are UTC.
+                                    AppUtils.isoFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     Date dtPosted = AppUtils.isoFormatter.parse(dateSent);
                                     announcement = new EventRecord(title, teaser, message, from, dtPosted);
                                     announcements.add(announcement);

@@ -18,6 +18,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.talrevik.canadamosquesfinder.MainActivity;
 import com.talrevik.canadamosquesfinder.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,14 +27,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.TimeZone;
+
 import app.address.Mosque;
 import app.callback.ResultLauncher;
+import app.masjid.actions.AppUtils;
 import app.masjid.actions.SharedClickHandler;
 import app.model.ActionType;
 import testsupport.TestApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnnouncementsTest {
+
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -59,8 +65,16 @@ public class AnnouncementsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(zone);
+    }
+
     @Test
     public void listsAllAnnouncementsFromTheDrawerWithDatesAndShares() throws Exception {
+        // the device's zone is another than the one the app started in
+        AppUtils.isoFormatter.getTimeZone();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         NavigationView drawer = main.findViewById(R.id.nav_view);
