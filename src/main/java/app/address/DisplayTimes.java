@@ -2,11 +2,13 @@ package app.address;
 
 import app.masjid.actions.AppUtils;
 
+import java.io.Serializable;
+
 /**
  * The constructor never sets titleText and subtitleText. They stay null until their setters run,
  * and until then their normalized getters pass null to AppUtils.to12HourTime.
  */
-public class DisplayTimes {
+public class DisplayTimes implements Serializable {
 
     private String titleText;
     private String subtitleText;

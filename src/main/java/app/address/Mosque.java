@@ -2,6 +2,8 @@ package app.address;
 
 import app.masjid.actions.AppUtils;
 
+import android.net.Uri;
+
 import com.talrevik.canadamosquesfinder.MainActivity;
 
 import java.io.Serializable;
@@ -106,9 +108,10 @@ public class Mosque implements Serializable {
     }
 
     public String buildShareText() {
-        // Only spaces are replaced, so "12 Main St" becomes "12+Main+St". Other characters go into
-        // the query unencoded.
-        String mapUrl = String.format("https://maps.google.com/?q=%s", address.replace(" ", "+"));
+        // The address is refreshed first and encoded whole, so "12 Main St" becomes "12%20Main%20St"
+        // and a "#" or "&" stays part of the query.
+        updateAddress();
+        String mapUrl = String.format("https://maps.google.com/?q=%s", Uri.encode(address));
         return String.format("%s\n\n%s", buildSummary(), mapUrl);
     }
 

@@ -131,7 +131,7 @@ public class SharedClickHandlerTest {
         tap(list, 0, R.id.shareBtn);
         String shared = next(screen, Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.startsWith("Name: Downtown Sample Masjid\n\nAddress: 100 Example Street Toronto Ontario, M5H 1A1 Canada\n\nPhone: 416-555-0101"));
-        assertTrue(shared, shared.endsWith("\n\nhttps://maps.google.com/?q=" + address));
+        assertTrue(shared, shared.endsWith("\n\nhttps://maps.google.com/?q=100%20Example%20Street%20Toronto%20Ontario%2C%20M5H%201A1%20Canada"));
         tap(list, 0, R.id.reportBtn);
         AppStart.confirm();
         Bundle report = shadowOf(screen).getNextStartedActivity().getExtras();
