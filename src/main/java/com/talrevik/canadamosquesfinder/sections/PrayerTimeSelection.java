@@ -249,8 +249,8 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
     private boolean onCountryFieldTouched(View view, MotionEvent event) {
         // filter(null) drops the filter from the typed text, so the full list drops down even when
         // the field already holds a name. Returning false lets the touch continue to normal focus
-        // and cursor handling.
-        if (countryNames.size() > 0 && !AppUtils.isBlank(countryInput.getText().toString())) {
+        // and cursor handling. Until the country list has loaded there is no adapter to drop down.
+        if (countryAdapter != null && countryNames.size() > 0 && !AppUtils.isBlank(countryInput.getText().toString())) {
             countryAdapter.getFilter().filter(null);
             countryInput.showDropDown();
         }
@@ -265,7 +265,7 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
      * @param event touch event.
      */
     private boolean onCityFieldTouched(View view, MotionEvent event) {
-        if (cities.size() > 0 && !AppUtils.isBlank(cityInput.getText().toString())) {
+        if (cityAdapter != null && cities.size() > 0 && !AppUtils.isBlank(cityInput.getText().toString())) {
             cityAdapter.getFilter().filter(null);
             cityInput.showDropDown();
         }

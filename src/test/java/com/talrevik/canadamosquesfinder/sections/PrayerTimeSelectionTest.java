@@ -1,6 +1,7 @@
 package com.talrevik.canadamosquesfinder.sections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -108,5 +110,15 @@ public class PrayerTimeSelectionTest {
         assertTrue(selection.findViewById(R.id.confirm).isEnabled());
         assertEquals(366, new PrayerTimesDataSource(app).countTimings());
         assertEquals("Ottawa, Canada", new PreferenceStore(app).getString("PT_CITY_COUNTRY"));
+    }
+
+    @Test
+    public void touchingTheFieldsBeforeTheCountriesArriveDropsNothingDown() {
+        // no countries yet, as while the download runs or after it failed
+        PrayerTimeSelection selection = Robolectric.buildActivity(PrayerTimeSelection.class).create().start().get();
+        for (int field : new int[]{R.id.cityText, R.id.countryText}) {
+            selection.findViewById(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        }
+        assertFalse(selection.isFinishing());
     }
 }
