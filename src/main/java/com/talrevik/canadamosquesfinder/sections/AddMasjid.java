@@ -176,7 +176,9 @@ public class AddMasjid extends AppCompatActivity implements
                 masjidData.isSunni = extras.getBoolean("SECT");
                 countryIndex = ArrayUtils.indexOfIgnoreCase(countryNames, masjidData.postcode);
                 LogHelper.logDebug(logTag, "onCreate", "countryIndex: " + countryIndex);
-                countryField.setText((CharSequence) countryNamesList.get(countryIndex));
+                // indexOfIgnoreCase gives 0 for a country not in the list, which is then kept as given.
+                countryField.setText(countryNames[countryIndex].equalsIgnoreCase(masjidData.postcode)
+                        ? (CharSequence) countryNamesList.get(countryIndex) : masjidData.postcode);
                 // Mirrors the listener mapping: true selects position 0.
                 spino.setSelection(masjidData.isSunni ? 0 : 1, true);
                 categorySpinner.setSelection(1, true); // Category set as Masjid/Prayer Place for Reporting

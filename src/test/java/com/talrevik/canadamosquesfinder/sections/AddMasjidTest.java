@@ -9,6 +9,7 @@ import static testsupport.AppScreens.lastToast;
 import static testsupport.AppScreens.text;
 
 import android.Manifest;
+import android.content.Intent;
 import android.location.Address;
 import android.os.Looper;
 import android.widget.TextView;
@@ -104,6 +105,13 @@ public class AddMasjidTest {
         assertEquals(name + "|true|Closed down|me@example.org|43.6534", String.join("|", sent.getString("Name"),
                 sent.getString("IsReported"), sent.getString("Comment"), sent.getString("UserEmail"), sent.getString("Latitude")));
         assertNull(GivenGeocoder.lastName);
+    }
+
+    @Test
+    public void reportKeepsTheMasjidsCountryWhenTheListLacksIt() {
+        Intent report = new Intent(RuntimeEnvironment.getApplication(), AddMasjid.class).putExtra("NAME", "Sample Masjid").putExtra("COUNTRY", "Pakistan");
+        AddMasjid form = Robolectric.buildActivity(AddMasjid.class, report).setup().get();
+        assertEquals("Pakistan", text(form.findViewById(R.id.autoCompleteCountry)));
     }
 
     @Test
