@@ -79,6 +79,9 @@ public class TouchToShareApp extends Activity implements NfcAdapter.CreateNdefMe
         ToastUtils.showLayoutToast(this, "NFC is not available");
         // Without an NFC adapter the screen closes right after the toast.
         finish();
+      } else {
+        // createNdefMessage builds the message when another device is touched
+        nfcAdapter.setNdefPushMessageCallback(this, this);
       }
     } catch (Exception ex) {
       LogHelper.logError(logTag, "onCreate", ex);

@@ -65,6 +65,7 @@ public class TouchToShareAppTest {
         menu.performIdentifierAction(R.id.action_nfc, 0);
         TouchToShareApp share = Robolectric.buildActivity(TouchToShareApp.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertFalse(share.isFinishing());
+        assertEquals(share, shadowOf(NfcAdapter.getDefaultAdapter(share)).getNdefPushMessageCallback());
 
         NdefMessage message = share.createNdefMessage(null);
         NdefRecord[] records = message.getRecords();
