@@ -75,7 +75,7 @@ public class Tasbih extends AppCompatActivity implements View.OnClickListener, S
       tasbih.setId(Math.max(0, id));
       // TOTAL_AZKAR is stored only when a new tasbih is added, so the default name number advances
       // once per added tasbih.
-      this.preferences.putInt("TOTAL_AZKAR", totalAzkar);
+      if (rv) this.preferences.putInt("TOTAL_AZKAR", totalAzkar);
     } else {
       rv = store.updateTasbih(tasbih);
     }
@@ -215,6 +215,10 @@ public class Tasbih extends AppCompatActivity implements View.OnClickListener, S
     }
     // Sets the baseline for the unsaved-change check, and the count starts at 0 or above.
     savedCount = count = Math.max(0, tasbih.getZoom());
+    // A screen restored from its saved state keeps the baseline it saved, so unsaved clicks still
+    // count as a change.
+    if (savedInstanceState != null && (extras == null || extras.isEmpty()))
+      savedCount = savedInstanceState.getInt("SAVED_COUNT", savedCount);
     showTasbih();
   }
 
@@ -230,6 +234,7 @@ public class Tasbih extends AppCompatActivity implements View.OnClickListener, S
     // unsaved clicks.
     this.tasbih.setZoom(this.count);
     outState.putSerializable("MODEL", this.tasbih);
+    outState.putInt("SAVED_COUNT", savedCount);
   }
 
   @Override

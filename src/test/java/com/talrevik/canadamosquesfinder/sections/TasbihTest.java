@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -104,6 +105,16 @@ public class TasbihTest {
         tasbih.onBackPressed();
         answer(true);
         assertTrue(tasbih.isFinishing());
+    }
+
+    @Test
+    public void unsavedCountStillWarnsAfterRotation() {
+        ActivityController<Tasbih> screen = Robolectric.buildActivity(Tasbih.class).setup();
+        screen.get().findViewById(R.id.buttonTasbihPlus).performClick();
+        Tasbih rotated = screen.recreate().get();
+        assertEquals("1", text(rotated.findViewById(R.id.textTasbihCount)));
+        rotated.onBackPressed();
+        assertFalse(rotated.isFinishing());
     }
 
     private static void save(Tasbih tasbih, String name) {
