@@ -132,15 +132,10 @@ public class PrayersTimings extends AppCompatActivity implements View.OnClickLis
         @Override
         public CharSequence getPageTitle(int position) {
 
-            // Side effect: every call moves currentDay to this position's 1-based day, even for
-            // pages that are not the visible one.
-            updateRemainingTime(position);
-            currentDay = position + 1;
-
             Calendar calendar = Calendar.getInstance();
             // Position 0 gives day 1, 1 January of the current year. Calendar is lenient, so
             // position 365 in a non-leap year rolls over to 1 January of the next year.
-            calendar.set(Calendar.DAY_OF_YEAR, currentDay);
+            calendar.set(Calendar.DAY_OF_YEAR, position + 1);
             return AppUtils.dayOfYearFormatter.format(calendar.getTime());
         }
     }
