@@ -144,6 +144,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                     // The finally dismisses the progress dialog even when parsing throws. The
                     // error path below dismisses it as well.
                     progressDialog.dismissProgress();
+                    loading = false;
                 }
             }
         }, new Response.ErrorListener() {
@@ -152,6 +153,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
             public void onErrorResponse(VolleyError error) {
                 LogHelper.logErrorMessage(tag, "onErrorResponse", error.getMessage());
                 progressDialog.dismissProgress();
+                loading = false;
             }
         }) {
             @Override
@@ -591,11 +593,13 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
 
     /**
      * Returning false lets the map also run its default marker-click handling. For the location
-     * marker, or any marker with no entry in markers, findMasjid returns null. The dereference
-     * below then lands in the catch, and no panel is shown.
+     * marker, or any marker with no entry in markers, findMasjid returns null, and the selection
+     * and the panel stay as they are.
      */
     @Override
     public boolean onMarkerClick(Marker marker) {
+        if (findMasjid(marker) == null) return false;
+
         // Set Selected Marker
         selectedMarker = marker;
 
