@@ -151,6 +151,9 @@ public class DateConverter extends AppCompatActivity implements View.OnClickList
                     }
                 }
                 gregorianCalendar.set(hijriYear, month, day);
+                // 29 February in a common year rolls over to 1 March, so both are read back.
+                month = gregorianCalendar.get(Calendar.MONTH);
+                day = gregorianCalendar.get(Calendar.DAY_OF_MONTH);
             }
 
             gregorianDate = String.format("%s", AppUtils.dateFormatter.format(gregorianCalendar.getTime()));
@@ -207,6 +210,7 @@ public class DateConverter extends AppCompatActivity implements View.OnClickList
             LogHelper.logError(tag, "convertHijriToGreg", ex);
         }
 
+        gregorianConversion = null;
         gregorianFromHijriView.setText(R.string.msg_invalid_hijri_month_proper);
     }
 
@@ -361,8 +365,8 @@ public class DateConverter extends AppCompatActivity implements View.OnClickList
                 String gToHResult = formatResult("English", gregorianDate, "Hijri", hijriDate);
                 shareText("Converted From English", gToHResult);
             } else if (vid == shareHijriDate) {
-                // gregorianConversion is only set by a successful Hijri conversion. Before one,
-                // this throws and the catch below just logs.
+                // gregorianConversion is only set by a successful Hijri conversion and cleared by
+                // a failed one. Without one, this throws and the catch below just logs.
                 String hToGResult = formatResult("Hijri", gregorianConversion.fullHijriDate, "English", gregorianFromHijri);
                 shareText("Converted From Hijri", hToGResult);
             } else if (vid == shareDateDiff) {
