@@ -287,6 +287,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
                                             new GridLayoutManager(context, AppUtils.isPortrait(context) ? 1 : 2));
                                     adapter = new MasjidArrayAdapter(context, masjids, true);
                                     recyclerView.setAdapter(adapter);
+                                    emptyView.setVisibility(View.GONE);
                                     ToastUtils.showToast(context, getString(R.string.mosques_found));
                                 } else {
                                     // The server returned none of the requested ids.
