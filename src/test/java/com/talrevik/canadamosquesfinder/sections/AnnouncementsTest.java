@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,8 +74,10 @@ public class AnnouncementsTest {
 
     @Test
     public void listsAllAnnouncementsFromTheDrawerWithDatesAndShares() throws Exception {
-        // the device's zone is another than the one the app started in
+        // the device's zone is another than the one the app started in (Robolectric's alarm shadow,
+        // which puts its first zone back after each test, keeps the machine's own)
         AppUtils.isoFormatter.getTimeZone();
+        RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
