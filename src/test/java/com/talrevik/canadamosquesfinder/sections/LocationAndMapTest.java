@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import androidx.preference.PreferenceManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,25 +33,26 @@ import testsupport.TestApi;
 @RunWith(RobolectricTestRunner.class)
 public class LocationAndMapTest {
 
-    @Test
-    public void nearestMasjidsGetsThePositionFirstAndThenEachMove() throws Exception {
+    /** Nearest masjids with location updates on, once the device in Ottawa has its list. */
+    private static RecyclerView nearestInOttawa() throws Exception {
         // settings: keep updating my location
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("locServiceRequired", true).commit();
         AppStart.moveTo(45.42, -75.70);
-        NearestMasjids screen = ScreenStart.open(R.id.nav_nearby_masjids, NearestMasjids.class);
-        View list = screen.findViewById(R.id.grdSearchResult);
+        RecyclerView list = ScreenStart.open(R.id.nav_nearby_masjids, NearestMasjids.class).findViewById(R.id.grdSearchResult);
         TestApi.await(() -> ScreenStart.texts(list).startsWith("Ottawa Sample Mosque\n"));
+        return list;
+    }
+
+    @Test
+    public void nearestMasjidsGetsThePositionFirstAndThenEachMove() throws Exception {
+        RecyclerView list = nearestInOttawa();
         AppStart.moveTo(49.28, -123.12);
         TestApi.await(() -> ScreenStart.texts(list).startsWith("Vancouver Sample Masjid\n"));
     }
 
     @Test
     public void aMuchRougherFixRightAfterAnAccurateOneKeepsTheAccuratePosition() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("locServiceRequired", true).commit();
-        AppStart.moveTo(45.42, -75.70);
-        NearestMasjids screen = ScreenStart.open(R.id.nav_nearby_masjids, NearestMasjids.class);
-        RecyclerView list = screen.findViewById(R.id.grdSearchResult);
-        TestApi.await(() -> ScreenStart.texts(list).startsWith("Ottawa Sample Mosque\n"));
+        RecyclerView list = nearestInOttawa();
         RecyclerView.Adapter<?> first = list.getAdapter();
         Location rough = new Location(LocationManager.GPS_PROVIDER);
         rough.setLatitude(49.28);
