@@ -99,7 +99,7 @@ public class MasjidArrayAdapter extends RecyclerView.Adapter<MasjidArrayAdapter.
             }
 
             Mosque item = (Mosque) masjids.get(position);
-            holder.masjidId = item.index;
+            holder.masjidId = item.id;
             holder.masjidName = item.name;
             holder.nameView.setText(item.name);
             // The address is plain text and the distance is bold. For example, "12 Main St" and "2
@@ -109,12 +109,12 @@ public class MasjidArrayAdapter extends RecyclerView.Adapter<MasjidArrayAdapter.
                             item.address,
                             item.distanceText)));
 
-            // The alert button shows when hidden is true. The announcements button hides when
-            // rating is 0.
+            // The alert button shows when alertsAvailable is true. The announcements button hides
+            // when announcementCount is 0.
             holder.alertButton.setVisibility(
-                    item.isHidden ? View.VISIBLE : View.GONE);
+                    item.alertsAvailable ? View.VISIBLE : View.GONE);
             holder.announcementsButton.setVisibility(
-                    item.rating == 0 ? View.GONE : View.VISIBLE);
+                    item.announcementCount == 0 ? View.GONE : View.VISIBLE);
             // The actions grid shows only while visible is false. The expand click flips that
             // flag, so the grid keeps its state when the row is rebound.
             holder.actionsGrid.setVisibility(
@@ -126,7 +126,7 @@ public class MasjidArrayAdapter extends RecyclerView.Adapter<MasjidArrayAdapter.
             holder.emailButton.setVisibility(
                     AppUtils.isBlank(item.email) ? View.GONE : View.VISIBLE);
             holder.iqamahButton.setVisibility(
-                    AppUtils.isBlank(item.imageUrl) ? View.GONE : View.VISIBLE);
+                    AppUtils.isBlank(item.iqamahText) ? View.GONE : View.VISIBLE);
             // Exactly one of the favourite and unfavourite buttons is visible, depending on
             // whether this list is the favourites page.
             holder.unfavoriteButton.setVisibility(
@@ -138,13 +138,13 @@ public class MasjidArrayAdapter extends RecyclerView.Adapter<MasjidArrayAdapter.
             // ic_favorites is used only outside the favourites page for a mosque not yet
             // favourited. Every other case gets ic_unfavorite.
             holder.favoriteButton.setImageResource(
-                    !inFavorites && !item.isVerified
+                    !inFavorites && !item.isFavorite
                             ? R.drawable.ic_favorites
                             : R.drawable.ic_unfavorite);
             // The bell icon comes from MainActivity's subscribed set, keyed by the index as a
             // string, not from reminderEnabled.
             holder.alertButton.setImageResource(
-                    MainActivity.subscribedMasjidNames.contains(String.valueOf(item.index))
+                    MainActivity.subscribedMasjidIds.contains(String.valueOf(item.id))
                             ? R.drawable.ic_bell
                             : R.drawable.ic_no_bell);
 
@@ -186,7 +186,7 @@ public class MasjidArrayAdapter extends RecyclerView.Adapter<MasjidArrayAdapter.
     public void launch(ActionType type, Object... args) {
         if (type == ActionType.ADD_FAVORITE
                 || type == ActionType.DEL_FAVORITE) {
-            selectedMasjid.isVerified =
+            selectedMasjid.isFavorite =
                     type == ActionType.ADD_FAVORITE;
 
             // In the NEARYOU section the row stays and is only passed to notifyItemChanged(). In any other section
@@ -200,12 +200,12 @@ public class MasjidArrayAdapter extends RecyclerView.Adapter<MasjidArrayAdapter.
             }
         } else if (type == ActionType.ADD_ALERT
                 || type == ActionType.REMOVE_ALERT) {
-            selectedMasjid.isFeatured =
+            selectedMasjid.isSubscribed =
                     type == ActionType.ADD_ALERT;
             // Adding an alert also marks the mosque as a favourite. Removing an alert leaves
             // favourite unchanged.
             if (type == ActionType.ADD_ALERT) {
-                selectedMasjid.isVerified = true;
+                selectedMasjid.isFavorite = true;
             }
             notifyItemChanged(selectedPosition);
 
@@ -319,11 +319,11 @@ public class MasjidArrayAdapter extends RecyclerView.Adapter<MasjidArrayAdapter.
                             : v.getId() == R.id.announcementsButton
                             ? ActionType.ALL_ANNOUNCEMENTS
                             : v.getId() == R.id.alertButton
-                            ? selectedMasjid.isFeatured
+                            ? selectedMasjid.isSubscribed
                             ? ActionType.REMOVE_ALERT
                             : ActionType.ADD_ALERT
                             : v.getId() == R.id.favoriteBtn
-                            ? selectedMasjid.isVerified
+                            ? selectedMasjid.isFavorite
                             ? ActionType.DEL_FAVORITE
                             : ActionType.ADD_FAVORITE
                             : v.getId() == R.id.unfavoriteBtn

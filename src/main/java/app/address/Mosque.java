@@ -15,67 +15,67 @@ public class Mosque implements Serializable {
 
     public String name;
     public String address;
-    public String houseNumber;
-    public String street;
-    public String town;
-    public String district;
-    public String postcode;
+    public String streetAddress;
+    public String city;
+    public String postalCode;
+    public String province;
+    public String country;
     public String phone;
     public String website;
     public String email;
     public double latitude;
     public double longitude;
     public boolean isSunni;
-    public float distanceKm = 0f;
+    public float distance = 0f;
     public String distanceText;
-    public String isFavorite;
-    public boolean hasWheelchair;
-    public boolean isVerified;
-    public boolean isHidden;
-    public boolean isFeatured;
-    public boolean isPinned;
-    public String imageUrl;
+    public String announcementText;
+    public boolean mapByCoordinates;
+    public boolean isFavorite;
+    public boolean alertsAvailable;
+    public boolean isSubscribed;
+    public boolean hasIqamah;
+    public String iqamahText;
 
     /**
      * The pattern always prints two decimals, so 3.456 becomes "3.46" and 2 becomes "2.00".
      */
     private final DecimalFormat distanceFormat = new DecimalFormat("0.00");
 
-    public int index = 0;
-    public int rating = 0;
+    public int id = 0;
+    public int announcementCount = 0;
     public DisplayTimes prayerTimes;
 
     public boolean visible = true;
 
-    public Mosque(int index, String name, String houseNumber, String street, String town,
-                  String district, String postcode, String phone, String website,
+    public Mosque(int id, String name, String streetAddress, String city, String postalCode,
+                  String province, String country, String phone, String website,
                   String email, double latitude, double longitude, boolean isSunni,
-                  float distanceKm) {
+                  float distance) {
 
-        this.index = index;
+        this.id = id;
         this.name = name;
-        this.houseNumber = houseNumber;
-        this.street = street;
-        this.town = town;
-        this.district = district;
-        this.postcode = postcode;
+        this.streetAddress = streetAddress;
+        this.city = city;
+        this.postalCode = postalCode;
+        this.province = province;
+        this.country = country;
         this.phone = phone;
         this.website = website;
         this.email = email;
         this.latitude = latitude;
         this.longitude = longitude;
         this.isSunni = isSunni;
-        this.distanceKm = distanceKm;
+        this.distance = distance;
 
         // The address is built once here. Any null part prints as the text "null". Later field
         // changes show up only after updateAddress runs.
         this.address = String.format("%s %s %s, %s %s",
-                houseNumber, street, district, town, postcode);
+                streetAddress, city, province, postalCode, country);
 
         // A latitude or longitude of exactly 0.0 counts as having no coordinates, and the text is
         // then empty. Otherwise 3.456 gives "[*3.46 " plus the unit plus "]".
         this.distanceText = (latitude != 0.0 && longitude != 0.0)
-                ? "[*" + distanceFormat.format(this.distanceKm) + " " + MainActivity.distanceUnit + "]"
+                ? "[*" + distanceFormat.format(this.distance) + " " + MainActivity.distanceUnit + "]"
                 : "";
 
         this.visible = true;
@@ -117,12 +117,12 @@ public class Mosque implements Serializable {
 
     public void updateAddress() {
         address = String.format("%s %s %s, %s %s",
-                houseNumber, street, district, town, postcode);
+                streetAddress, city, province, postalCode, country);
     }
 
     public void updateDistanceText() {
         distanceText = (latitude != 0.0 && longitude != 0.0)
-                ? "[*" + distanceFormat.format(distanceKm) + " " + MainActivity.distanceUnit + "]"
+                ? "[*" + distanceFormat.format(distance) + " " + MainActivity.distanceUnit + "]"
                 : "";
     }
 

@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Reads and writes FAV_LIST through the static DatabaseHelper.writableDatabase. Changes are
- * mirrored into MainActivity.subscribedMasjidIds.
+ * mirrored into MainActivity.favoriteMasjidIds.
  */
 public class FavoritesDataSource {
 
@@ -93,11 +93,11 @@ public class FavoritesDataSource {
                 LogHelper.logInfo(tag, "add", String.format("Successfully added: %s", insertId));
 
                 // The shared id list is created lazily on the first add.
-                if(MainActivity.subscribedMasjidIds == null){
-                    MainActivity.subscribedMasjidIds = new ArrayList<>();
+                if(MainActivity.favoriteMasjidIds == null){
+                    MainActivity.favoriteMasjidIds = new ArrayList<>();
                 }
 
-                MainActivity.subscribedMasjidIds.add(String.valueOf(masjidId));
+                MainActivity.favoriteMasjidIds.add(String.valueOf(masjidId));
 
                 // The long row id is narrowed to int.
                 newId = (int) insertId;
@@ -145,7 +145,7 @@ public class FavoritesDataSource {
     /**
      * masjidId must be in the String.valueOf form that addFavorite stores, or the in-memory list
      * keeps the entry. The method returns true even when zero rows are deleted. If
-     * subscribedMasjidIds is null, the row is still deleted but false is returned.
+     * favoriteMasjidIds is null, the row is still deleted but false is returned.
      */
     public boolean removeFavorite(String masjidId) {
         boolean successful = false;
@@ -157,7 +157,7 @@ public class FavoritesDataSource {
 
             LogHelper.logInfo(tag, "removeFavorite", String.format("%s row(s) removed successfully", rows));
 
-            MainActivity.subscribedMasjidIds.remove(masjidId);
+            MainActivity.favoriteMasjidIds.remove(masjidId);
 
             successful = true;
         } catch (Exception e) {

@@ -204,7 +204,7 @@ public class PrayerTimesDataSource
                 cursor.close();
 
             // Not a leap year: drop the entry at index 59
-            if (!AppUtils.isLeapYear2())
+            if (!AppUtils.isLeapYear())
                 timings.remove(59);
         }
         catch (Exception exception)

@@ -23,7 +23,7 @@ public class EulaDialog {
 
     public void showEulaDialog() {
         // Get package info
-        PackageInfo info = AppVersionHelper.getPackageInfo2(activity);
+        PackageInfo info = AppVersionHelper.getPackageInfo(activity);
 
         // Generate EULA preference key using version number
         int eula_version = info.versionCode;

@@ -74,7 +74,7 @@ public abstract class AppUtils
      * Casts the default-locale calendar to GregorianCalendar. This throws ClassCastException where
      * the default calendar is of another kind.
      */
-    public static boolean isLeapYear2()
+    public static boolean isLeapYear()
     {
         Calendar cal1 = Calendar.getInstance();
         Calendar cal2 = Calendar.getInstance();
@@ -303,7 +303,7 @@ public abstract class AppUtils
 
     public static boolean isPortrait(Context context)
     {
-        return getConfiguration2(context).orientation == Configuration.ORIENTATION_PORTRAIT;
+        return getConfiguration(context).orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     /**
@@ -452,25 +452,25 @@ public abstract class AppUtils
 
         float distance = 0;
 
-        // Either coordinate being exactly 0 falls back to the server value. Distance is stored as
-        // a fraction of the search radius: with a radius of 5000 m, 2500 m becomes 0.5.
+        // Either coordinate being exactly 0 falls back to the server value. Distance is stored in
+        // the chosen unit: with 1609.34 m per mile, 3218.68 m becomes 2.
         if (latitude != 0 && longitude != 0 && currentLocation != null)
         {
             float[] results = new float[3];
 
             Location.distanceBetween(currentLocation.getLatitude(), currentLocation.getLongitude(), latitude, longitude, results);
-            distance = results[0] / MainActivity.searchRadiusMeters;
+            distance = results[0] / MainActivity.metersPerDistanceUnit;
         }
         else
         {
             // The server value is multiplied by 1000 before the same division.
-            distance = (float) getDoubleOrZero(item, "distance") * 1000 / MainActivity.searchRadiusMeters;
+            distance = (float) getDoubleOrZero(item, "distance") * 1000 / MainActivity.metersPerDistanceUnit;
         }
 
         // The subscription lists hold ids as strings, so the int id is converted before the
         // lookup.
-        boolean featured = MainActivity.subscribedMasjidIds.contains(String.valueOf(id));
-        boolean hidden = MainActivity.subscribedMasjidNames.contains(String.valueOf(id));
+        boolean favorite = MainActivity.favoriteMasjidIds.contains(String.valueOf(id));
+        boolean subscribed = MainActivity.subscribedMasjidIds.contains(String.valueOf(id));
 
         // The constructor reads the parsed locals directly, so they must stay effectively final.
         class MyMosque extends Mosque
@@ -479,18 +479,18 @@ public abstract class AppUtils
             {
                 super(id, name, address, city, postalCode, province, country, phone, website, email, latitude, longitude, sunni, distance);
 
-                isVerified = featured;
-                isFeatured = hidden;
-                isHidden = hasNotifications;
+                isFavorite = favorite;
+                isSubscribed = subscribed;
+                alertsAvailable = hasNotifications;
 
-                this.hasWheelchair = openWithCoordinates;
-                this.isPinned = hasIqamahTimings;
+                this.mapByCoordinates = openWithCoordinates;
+                this.hasIqamah = hasIqamahTimings;
 
-                this.isFavorite = announcement;
-                this.imageUrl = iqamahTimings;
+                this.announcementText = announcement;
+                this.iqamahText = iqamahTimings;
 
                 prayerTimes = displayTimes;
-                rating = notificationsCount;
+                announcementCount = notificationsCount;
             }
         }
 
@@ -574,7 +574,7 @@ public abstract class AppUtils
 
         try
         {
-            PackageInfo pInfo = AppVersionHelper.getPackageInfo2(appContext);
+            PackageInfo pInfo = AppVersionHelper.getPackageInfo(appContext);
 
             String version = pInfo.versionName;
             int verCode = pInfo.versionCode;
@@ -735,7 +735,7 @@ public abstract class AppUtils
         return toTitleCase(productName);
     }
 
-    public static Configuration getConfiguration2(Context context)
+    public static Configuration getConfiguration(Context context)
     {
         return context.getResources().getConfiguration();
     }

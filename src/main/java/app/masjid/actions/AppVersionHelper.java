@@ -25,7 +25,7 @@ public abstract class AppVersionHelper
     {
         // Stays 0 when package info cannot be read.
         int versionCode = 0;
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
         if (packageInfo != null)
         {
             versionCode = packageInfo.versionCode;
@@ -33,7 +33,7 @@ public abstract class AppVersionHelper
         return versionCode;
     }
 
-    public static PackageInfo getPackageInfo2(Context context)
+    public static PackageInfo getPackageInfo(Context context)
     {
         PackageInfo packageInfo = null;
         try

@@ -14,7 +14,7 @@ public class MasjidDistanceComparator implements Comparator {
 
     public int compareByDistance(Mosque m1, Mosque m2) {
         // Ascending by distance. Float.compare puts NaN last and -0.0 before 0.0.
-        return Float.compare(m1.distanceKm, m2.distanceKm);
+        return Float.compare(m1.distance, m2.distance);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class SharedClickHandler  {
         switch (pendingAction)  {
             case REMOVE: {
                 // The listener is notified only when the row was actually removed.
-                if (favorites.removeFavorite(String.valueOf(masjid.index))) {
+                if (favorites.removeFavorite(String.valueOf(masjid.id))) {
                     ToastUtils.showLayoutToast(context, context.getString(R.string.delfavouritetext, masjid.name));
                     listener.launch(clickType);
                 }
@@ -102,11 +102,11 @@ public class SharedClickHandler  {
             case REPORT: {
                 Intent intent = new Intent(context, AddMasjid.class);
                 intent.putExtra("NAME", masjid.name);
-                intent.putExtra("ADDRESS", masjid.houseNumber);
-                intent.putExtra("CITY", masjid.street);
-                intent.putExtra("PROVINCE", masjid.district);
-                intent.putExtra("POSTALCODE", masjid.town);
-                intent.putExtra("COUNTRY", masjid.postcode);
+                intent.putExtra("ADDRESS", masjid.streetAddress);
+                intent.putExtra("CITY", masjid.city);
+                intent.putExtra("PROVINCE", masjid.province);
+                intent.putExtra("POSTALCODE", masjid.postalCode);
+                intent.putExtra("COUNTRY", masjid.country);
                 intent.putExtra("PHONE", masjid.phone);
                 intent.putExtra("EMAIL", masjid.email);
                 intent.putExtra("WEBSITE", masjid.website);
@@ -131,7 +131,7 @@ public class SharedClickHandler  {
             String url = AppConfig.processNotificationMasjidUrl;
             Map<String,Object> params = new HashMap<>();
             params.put("registeredID", registeredId);
-            params.put("masjidId", masjid.index);
+            params.put("masjidId", masjid.id);
             params.put("subscribe", (ActionType.ADD_ALERT == subscribe));
             JSONObject postData = new JSONObject(params);
 
@@ -161,27 +161,27 @@ public class SharedClickHandler  {
                     try {
                         Map<String, String> responseHeaders = response.headers;
                         String jsonString = new String(response.data);
-                        String masjidId = String.valueOf(masjid.index);
+                        String masjidId = String.valueOf(masjid.id);
                         String registrationResponse = responseHeaders.get("Registration-Response");
                         LogHelper.logInfo(tag, "parseNetworkResponse", String.format("Response:%10s", ((Object) (new JSONObject(jsonString)))));
                         // ADDED or EXISTS, in any case, records the id. A missing header, DELETED
                         // or NOT_FOUND removes it. Any other value leaves the list as it is.
                         if((null != registrationResponse) && (AppUtils.containsIgnoreCase(Arrays.asList("ADDED", "EXISTS"), registrationResponse))) {
-                            MainActivity.subscribedMasjidNames.add(masjidId);
+                            MainActivity.subscribedMasjidIds.add(masjidId);
                             // The favorite is added only when the id is absent from
-                            // subscribedMasjidIds, which is a different list from the one updated
+                            // favoriteMasjidIds, which is a different list from the one updated
                             // above.
-                            if(!MainActivity.subscribedMasjidIds.contains(masjidId)) {
-                                favorites.addFavorite(masjid.index);
+                            if(!MainActivity.favoriteMasjidIds.contains(masjidId)) {
+                                favorites.addFavorite(masjid.id);
                             }
                         } else if ((null == registrationResponse)  || (AppUtils.containsIgnoreCase(Arrays.asList("DELETED", "NOT_FOUND"), registrationResponse))) {
-                            MainActivity.subscribedMasjidNames.remove(masjidId);
+                            MainActivity.subscribedMasjidIds.remove(masjidId);
                         }
                         // clean the list
-                        MainActivity.subscribedMasjidNames.removeAll(Arrays.asList("", null));
+                        MainActivity.subscribedMasjidIds.removeAll(Arrays.asList("", null));
                         // Stored as one comma-joined string, e.g. ids "12" and "40" become
                         // "12,40".
-                        prefs.putString("SUBSCRIBED_MASJIDS", AppUtils.join(MainActivity.subscribedMasjidNames, ","));
+                        prefs.putString("SUBSCRIBED_MASJIDS", AppUtils.join(MainActivity.subscribedMasjidIds, ","));
                     } catch (Exception e) {
                         LogHelper.logError(tag, "parseNetworkResponse", e);
                         progress.dismissProgress();
@@ -224,7 +224,7 @@ public class SharedClickHandler  {
 
             switch (type) {
                 case ANNOUNCEMENT:
-                    dialogHelper.showMessageDialog(masjid.isFavorite, "Masjid Announcement", 20, true);
+                    dialogHelper.showMessageDialog(masjid.announcementText, "Masjid Announcement", 20, true);
                     break;
                 case IQAMAH:
                     dialogHelper.showPrayerTimesDialog("Iqamah Timings", masjid.prayerTimes);
@@ -244,8 +244,8 @@ public class SharedClickHandler  {
                 case OPEN_MAP:
                     Intent mapIntent;
                     // Coordinates are used when the global flag is set or the mosque has
-                    // hasWheelchair. Otherwise the text address is used.
-                    if (true == MainActivity.isMapCoordinate || masjid.hasWheelchair) {
+                    // mapByCoordinates. Otherwise the text address is used.
+                    if (true == MainActivity.isMapCoordinate || masjid.mapByCoordinates) {
                         mapIntent = intents.createCoordinatesIntent(masjid.latitude, masjid.longitude, masjid.name);
                     } else {
                         mapIntent = intents.createMapIntent(masjid.address);
@@ -261,7 +261,7 @@ public class SharedClickHandler  {
                 case ADD_FAVORITE: {
                     // A result above 0 means a row was inserted. Only then are the toast and
                     // listener triggered.
-                    if (favorites.addFavorite(masjid.index) > 0) {
+                    if (favorites.addFavorite(masjid.id) > 0) {
                         ToastUtils.showLayoutToast(context, context.getString(R.string.addfavouritetext, masjid.name));
                         listener.launch(type);
                     }
@@ -274,7 +274,7 @@ public class SharedClickHandler  {
                 case ADD_ALERT:
                     // Subscriptions are capped at 5. With 5 ids already stored, only the limit
                     // toast is shown.
-                    if (MainActivity.subscribedMasjidNames.size() < 5) {
+                    if (MainActivity.subscribedMasjidIds.size() < 5) {
                         pendingAction = AlertAction.ADD_ALERT;
                         showConfirmDialog(context.getString(R.string.addalertconf, masjid.name), true, "", "");
                     } else {
@@ -291,9 +291,9 @@ public class SharedClickHandler  {
                     break;
                 case ALL_ANNOUNCEMENTS: {
                     Intent intent = new Intent(context, Announcements.class);
-                    intent.putExtra("ID", masjid.index);
+                    intent.putExtra("ID", masjid.id);
                     intent.putExtra("NAME", masjid.name);
-                    intent.putExtra("TOTAL", masjid.rating);
+                    intent.putExtra("TOTAL", masjid.announcementCount);
                     launchIntent(intent);
                     break;
                 }

@@ -18,7 +18,7 @@ import app.masjid.actions.AppUtils;
 import app.masjid.actions.AppVersionHelper;
 import app.masjid.actions.DatabaseBackup;
 import app.masjid.actions.DeviceFeatures;
-import app.masjid.actions.PreferenceStore2;
+import app.masjid.actions.ActivityPreferenceStore;
 import app.masjid.actions.IntentHelper;
 import app.masjid.actions.LocationChecker;
 import app.masjid.actions.LogHelper;
@@ -121,8 +121,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static boolean isLocationUpdated = false;
     public static boolean originalDebugValue = false;
     public static boolean isSubscribed = false;
-    public static List subscribedMasjidNames;
     public static List subscribedMasjidIds;
+    public static List favoriteMasjidIds;
     public static boolean isAdjustmentEnabled = false;
     public static int fajarAdjustment, shuruqAdjustment, duhrAdjustment, asrAdjustment, magribAdjustment, ishaAdjustment;
     public static boolean locationEnabled = false;
@@ -143,13 +143,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static int lastPrayerIndex = 0;
     public static int lastDayOfYear = 0;
 
-    private PreferenceStore2 flagPreferences;
+    private ActivityPreferenceStore flagPreferences;
     private PreferenceStore preferenceStore;
     private boolean isNudgeShown;
     private static int prayerAlarmCount = 0;
     private static int dailyAlarmCount = 0;
     private static List prayerTimingsList;
-    public static float searchRadiusMeters = 1000f;
+    public static float metersPerDistanceUnit = 1000f;
     public static String distanceUnit = "km";
     public static int searchResultLimit = 10;
     public static float mapZoomLevel = 15f;
@@ -349,29 +349,29 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         preferenceStore.putInt("App_Version", i);
     }
     /*+--------------------------------------------------------------------------------------
-     * This method loads the Masjid Subscribed names from Shared_Preferences and Masjid Ids
+     * This method loads the Masjid Subscribed ids from Shared_Preferences and Masjid Ids
      * from database.
      *--------------------------------------------------------------------------------------*/
     private void loadSubscribedMasjids() {
-        String subscribedNames = this.preferenceStore.getString("SUBSCRIBED_MASJIDS");
+        String subscribedIds = this.preferenceStore.getString("SUBSCRIBED_MASJIDS");
         // An empty preference splits into a single "" entry, which is removed with any other empty
         // or null parts. String.split also drops trailing empties, e.g. "a,,b," becomes [a, "", b]
         // and then [a, b].
-        subscribedMasjidNames = new ArrayList<>(Arrays.asList(subscribedNames.split(",")));
-        subscribedMasjidNames.removeAll(Arrays.asList("", null));
+        subscribedMasjidIds = new ArrayList<>(Arrays.asList(subscribedIds.split(",")));
+        subscribedMasjidIds.removeAll(Arrays.asList("", null));
 
-        subscribedMasjidIds = new ArrayList<>();
+        favoriteMasjidIds = new ArrayList<>();
 
         FavoritesDataSource favoritesDataSource = new FavoritesDataSource(context);
         List<FavoriteItem> favoriteItems = favoritesDataSource.getFavorites();
 
         for (FavoriteItem favoriteItem : favoriteItems) {
-            // Ids come from the favorites table, not from the names preference. The two lists are
+            // Ids come from the favorites table, not from the subscriptions preference. The two lists are
             // not position-aligned.
-            subscribedMasjidIds.add(String.valueOf(favoriteItem.getMasjidId()));
+            favoriteMasjidIds.add(String.valueOf(favoriteItem.getMasjidId()));
         }
 
-        subscribedMasjidIds.removeAll(Arrays.asList("", null));
+        favoriteMasjidIds.removeAll(Arrays.asList("", null));
     }
     private void onNotificationPermissionResult(@NonNull Boolean granted) {
 
@@ -775,14 +775,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             StartupInitializer.initialize(context);
             deviceRegistrar = new DeviceRegistrar(this);
             prayerTimingsRepository = new PrayerTimesDataSource(context);
-            flagPreferences = new PreferenceStore2(this);
+            flagPreferences = new ActivityPreferenceStore(this);
             preferenceStore = new PreferenceStore(this);
 
             // preferenceStore must already exist here, because onAppUpdated writes the new version
             // to it. A version change forces re-registration and resets the DST confirmation
             // state. Otherwise registration is synced without forcing.
             if (!AppVersionHelper.isAppVersionCurrent(context)) {
-                PackageInfo packageInfo = AppVersionHelper.getPackageInfo2(this);
+                PackageInfo packageInfo = AppVersionHelper.getPackageInfo(this);
                 onAppUpdated(packageInfo.versionCode);
                 preferenceStore.putBoolean("IS_DST_CONFIRMED", false);
                 preferenceStore.putInt("TIMES_DST_WARNING", 0);

@@ -85,7 +85,7 @@ public class SharedClickHandlerTest {
         assertEquals("", prefs.getString("SUBSCRIBED_MASJIDS"));
         assertTrue(AppStart.shows(AppStart.row(list, 0).findViewById(R.id.alertButton), R.drawable.ic_no_bell));
 
-        MainActivity.subscribedMasjidNames.addAll(List.of("2", "3", "4", "5", "6"));
+        MainActivity.subscribedMasjidIds.addAll(List.of("2", "3", "4", "5", "6"));
         tap(list, 0, R.id.alertButton);
         assertEquals(list.getContext().getString(R.string.maxalertstext, "Downtown Sample Masjid"), AppStart.toast().trim());
     }

@@ -42,8 +42,6 @@ import java.util.List;
 
 /**
  * Form for adding a new masjid, or reporting an existing one when the intent carries extras.
- * Fields map onto Mosque by position, not by name: the address field goes to houseNumber, city to
- * street, province to district, postal code to town and country to postcode.
  */
 public class AddMasjid extends AppCompatActivity implements
         View.OnClickListener,  MasjidSubmitter.OnSubmitListener,
@@ -169,16 +167,16 @@ public class AddMasjid extends AppCompatActivity implements
                 contactEmailField.setText(extras.getString("EMAIL"));
                 websiteField.setText(extras.getString("WEBSITE"));
 
-                // The country string is kept in postcode, matching readInputFields.
-                masjidData.postcode = extras.getString("COUNTRY");
+                // The country string is kept in country, matching readInputFields.
+                masjidData.country = extras.getString("COUNTRY");
                 masjidData.latitude = extras.getDouble("LATITUDE");
                 masjidData.longitude = extras.getDouble("LONGITUDE");
                 masjidData.isSunni = extras.getBoolean("SECT");
-                countryIndex = ArrayUtils.indexOfIgnoreCase(countryNames, masjidData.postcode);
+                countryIndex = ArrayUtils.indexOfIgnoreCase(countryNames, masjidData.country);
                 LogHelper.logDebug(logTag, "onCreate", "countryIndex: " + countryIndex);
                 // indexOfIgnoreCase gives 0 for a country not in the list, which is then kept as given.
-                countryField.setText(countryNames[countryIndex].equalsIgnoreCase(masjidData.postcode)
-                        ? (CharSequence) countryNamesList.get(countryIndex) : masjidData.postcode);
+                countryField.setText(countryNames[countryIndex].equalsIgnoreCase(masjidData.country)
+                        ? (CharSequence) countryNamesList.get(countryIndex) : masjidData.country);
                 // Mirrors the listener mapping: true selects position 0.
                 spino.setSelection(masjidData.isSunni ? 0 : 1, true);
                 categorySpinner.setSelection(1, true); // Category set as Masjid/Prayer Place for Reporting
@@ -224,8 +222,8 @@ public class AddMasjid extends AppCompatActivity implements
                 "Processing your Masjid...");
 
         MasjidSubmitter masjidSubmitter = new MasjidSubmitter(context);
-        masjidSubmitter.submitMasjid(masjidData.name, masjidData.houseNumber, masjidData.street, masjidData.town, masjidData.district,
-                masjidData.postcode, masjidData.phone, masjidData.website, masjidData.email, masjidData.latitude, masjidData.longitude,
+        masjidSubmitter.submitMasjid(masjidData.name, masjidData.streetAddress, masjidData.city, masjidData.postalCode, masjidData.province,
+                masjidData.country, masjidData.phone, masjidData.website, masjidData.email, masjidData.latitude, masjidData.longitude,
                 masjidData.isSunni, "Android", selectedCategory, reporterEmail, reportReason, isReporting);
     }
 
@@ -256,25 +254,25 @@ public class AddMasjid extends AppCompatActivity implements
 
     private void readInputFields() {
         masjidData.name = AppUtils.getTitleCasedText(nameField);
-        masjidData.houseNumber = AppUtils.getTitleCasedText(addressField);
-        masjidData.street = AppUtils.getTitleCasedText(cityField);
-        masjidData.district = AppUtils.getTitleCasedText(provinceField);
-        masjidData.town = AppUtils.getTrimmedText(postalCodeField).toUpperCase();
+        masjidData.streetAddress = AppUtils.getTitleCasedText(addressField);
+        masjidData.city = AppUtils.getTitleCasedText(cityField);
+        masjidData.province = AppUtils.getTitleCasedText(provinceField);
+        masjidData.postalCode = AppUtils.getTrimmedText(postalCodeField).toUpperCase();
         masjidData.phone = AppUtils.getTrimmedText(phoneField);
         masjidData.website = AppUtils.getTrimmedText(websiteField).toLowerCase();
         masjidData.email = AppUtils.getTrimmedText(contactEmailField).toLowerCase();
 
         // A two-letter province such as "On" becomes "ON".
-        if (masjidData.district.length() == 2) masjidData.district = masjidData.district.toUpperCase();
+        if (masjidData.province.length() == 2) masjidData.province = masjidData.province.toUpperCase();
 
         // Short name of the country
-        masjidData.postcode = countryField.getText().toString().trim();
+        masjidData.country = countryField.getText().toString().trim();
 
         // Example: "12 Main St", "Toronto", "ON", "M5V 1A1", "Canada" gives "12 Main St Toronto
         // ON, M5V 1A1 Canada".
         address = String.format("%s %s %s, %s %s",
-                masjidData.houseNumber, masjidData.street, masjidData.district,
-                masjidData.town, masjidData.postcode);
+                masjidData.streetAddress, masjidData.city, masjidData.province,
+                masjidData.postalCode, masjidData.country);
         LogHelper.logDebug(logTag, "getInputFromFields", "Complete Address: " + address);
 
         reporterEmail = AppUtils.getTrimmedText(reporterEmailField);
@@ -325,15 +323,15 @@ public class AddMasjid extends AppCompatActivity implements
                             "If you are reporting a Masjid" +
                                     " then please provide a reason for reporting and your email.");
                 } else if (AppUtils.isBlank(reporterEmail) ||
-                        AppUtils.isBlank(masjidData.name) || AppUtils.isBlank(masjidData.houseNumber) ||
-                        AppUtils.isBlank(masjidData.street) || AppUtils.isBlank(masjidData.postcode)) {
+                        AppUtils.isBlank(masjidData.name) || AppUtils.isBlank(masjidData.streetAddress) ||
+                        AppUtils.isBlank(masjidData.city) || AppUtils.isBlank(masjidData.country)) {
                     // Reporter email is required in both modes. The checks run in order, so the
                     // first failing one picks the message.
                     ToastUtils.showLayoutToast(context,
                             "You need to fill at least Comment," +
                                     " Masjid Name, Address, City and Country to add Masjid.");
-                } else if (masjidData.name.length() < 2 || masjidData.houseNumber.length() < 2 ||
-                        masjidData.street.length() < 2 || masjidData.postcode.length() < 2) {
+                } else if (masjidData.name.length() < 2 || masjidData.streetAddress.length() < 2 ||
+                        masjidData.city.length() < 2 || masjidData.country.length() < 2) {
                     // Each of these must be at least two characters long.
                     ToastUtils.showLayoutToast(context,
                             "Please provide proper values for Masjid Name," +

@@ -2,7 +2,7 @@ package com.talrevik.canadamosquesfinder.sections;
 
 import app.masjid.actions.ApiRequests;
 import app.masjid.actions.AppConfig;
-import app.masjid.actions.PreferenceStore2;
+import app.masjid.actions.ActivityPreferenceStore;
 import app.masjid.actions.AppUtils;
 import app.masjid.actions.LogHelper;
 import app.masjid.actions.MasjidDistanceComparator;
@@ -61,7 +61,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
     private MasjidArrayAdapter adapter;
     private LocationHandler locationTracker;
     private AddressResultReceiver resultReceiver;
-    private PreferenceStore2 prefs;
+    private ActivityPreferenceStore prefs;
     List masjids;
     private ProgressHelper loadingDialog;
 
@@ -101,7 +101,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
                 actionBar.setHomeButtonEnabled(true);
             }
 
-            prefs = new PreferenceStore2(this);
+            prefs = new ActivityPreferenceStore(this);
             loadingDialog = new ProgressHelper(this);
         } catch (Exception e) {
             LogHelper.logError(logTag, "onCreate", e);
@@ -246,7 +246,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
         try {
             // With no favorites saved, a toast is shown and no request is made, so the progress
             // dialog never opens.
-            if (com.talrevik.canadamosquesfinder.MainActivity.subscribedMasjidIds.size() == 0) {
+            if (com.talrevik.canadamosquesfinder.MainActivity.favoriteMasjidIds.size() == 0) {
                 ToastUtils.showCustomToast(context, getString(R.string.favorites_not_exist));
                 return;
             }
@@ -255,7 +255,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
             Map<String, String> dataMap = new HashMap<>();
             // Ids go out as one comma-joined "ids" parameter. For example, 12, 40 and 7 become
             // "12,40,7".
-            dataMap.put("ids", AppUtils.join(com.talrevik.canadamosquesfinder.MainActivity.subscribedMasjidIds, ","));
+            dataMap.put("ids", AppUtils.join(com.talrevik.canadamosquesfinder.MainActivity.favoriteMasjidIds, ","));
             String query = ApiRequests.buildQuery(dataMap);
             String urlStr = AppConfig.favoriteMasjidsUrl + "?" + query;
 

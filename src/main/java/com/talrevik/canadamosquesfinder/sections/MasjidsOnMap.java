@@ -273,28 +273,28 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
         if (response == null) return;
 
         List<MasjidMarker> items = new ArrayList<MasjidMarker>();
-        Mosque items1;
+        Mosque masjid;
 
         try {
             for (int j = 0; j < response.length(); j++) {
-                items1 = AppUtils.parseMasjid(response.getJSONObject(j), null);
+                masjid = AppUtils.parseMasjid(response.getJSONObject(j), null);
 
-                // This id is the masjid index, the form stored in markerIds. The map's marker id
+                // This id is the masjid id, the form stored in markerIds. The map's marker id
                 // is assigned later, in addMarkers.
-                String markerId = String.valueOf(items1.index);
-                // For example, houseNumber "7" and phone "123" give "7 - 123", and a blank phone
+                String markerId = String.valueOf(masjid.id);
+                // For example, streetAddress "7" and phone "123" give "7 - 123", and a blank phone
                 // leaves just "7".
-                String snippet = items1.houseNumber + (AppUtils.isBlank(items1.phone) ? "" : " - " + items1.phone);
-                LatLng latLng = new LatLng(items1.latitude, items1.longitude);
-                // isVerified is set from the favorites list. updateMarkerIcon and the favorite
+                String snippet = masjid.streetAddress + (AppUtils.isBlank(masjid.phone) ? "" : " - " + masjid.phone);
+                LatLng latLng = new LatLng(masjid.latitude, masjid.longitude);
+                // isFavorite is set from the favorites list. updateMarkerIcon and the favorite
                 // button read it as "is a favorite".
-                items1.isVerified = MainActivity.subscribedMasjidIds.contains(String.valueOf(items1.index));
+                masjid.isFavorite = MainActivity.favoriteMasjidIds.contains(String.valueOf(masjid.id));
 
-                MasjidMarker markerItem = new MasjidMarker(items1.index,
+                MasjidMarker markerItem = new MasjidMarker(masjid.id,
                         latLng,
-                        items1.name,
+                        masjid.name,
                         snippet,
-                        items1);
+                        masjid);
 
                 items.add(markerItem);
 
@@ -325,13 +325,13 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     }
 
     /**
-     * Picks one of four icons from isVerified and isSunni. Both flags must be current before the
+     * Picks one of four icons from isFavorite and isSunni. Both flags must be current before the
      * call, as processMasjidsResponse and launch ensure.
      */
     private void updateMarkerIcon(Mosque masjid, Marker marker) {
-        if (masjid.isVerified && !masjid.isSunni) {
+        if (masjid.isFavorite && !masjid.isSunni) {
             marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mapmarker_myfavoritesealed));
-        } else if (masjid.isVerified && masjid.isSunni) {
+        } else if (masjid.isFavorite && masjid.isSunni) {
             marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mapmarker_myfavoritesunni));
         } else if (masjid.isSunni) {
             marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.mapmarker_sunni));
@@ -475,14 +475,14 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     }
 
     /**
-     * selectedMasjid must be non-null. The favorite icon follows isVerified, and the alert icon
-     * follows whether subscribedMasjidNames holds the index as a string.
+     * selectedMasjid must be non-null. The favorite icon follows isFavorite, and the alert icon
+     * follows whether subscribedMasjidIds holds the id as a string.
      */
     private void updateButtonIcons() {
         // Update Favorite Button Icon
-        favoriteButton.setImageResource(selectedMasjid.isVerified ? R.drawable.sealmasjid_sealed : R.drawable.sealmasjid_unsealed);
+        favoriteButton.setImageResource(selectedMasjid.isFavorite ? R.drawable.sealmasjid_sealed : R.drawable.sealmasjid_unsealed);
         // Update Alert Button Icon
-        alertButton.setImageResource(MainActivity.subscribedMasjidNames.contains(String.valueOf(selectedMasjid.index)) ? R.drawable.alert_on : R.drawable.alert_off);
+        alertButton.setImageResource(MainActivity.subscribedMasjidIds.contains(String.valueOf(selectedMasjid.id)) ? R.drawable.alert_on : R.drawable.alert_off);
     }
 
     /**
@@ -611,11 +611,11 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
             callButton.setVisibility(AppUtils.isBlank(selectedMasjid.phone) ? View.GONE : View.VISIBLE);
             webButton.setVisibility(AppUtils.isBlank(selectedMasjid.website) ? View.GONE : View.VISIBLE);
             emailButton.setVisibility(AppUtils.isBlank(selectedMasjid.email) ? View.GONE : View.VISIBLE);
-            announcementButton.setVisibility(AppUtils.isBlank(selectedMasjid.isFavorite) ? View.GONE : View.VISIBLE);
-            iqamahButton.setVisibility(AppUtils.isBlank(selectedMasjid.imageUrl) ? View.GONE : View.VISIBLE);
-            // The alert button is shown only when isHidden is true, unlike the others, which
+            announcementButton.setVisibility(AppUtils.isBlank(selectedMasjid.announcementText) ? View.GONE : View.VISIBLE);
+            iqamahButton.setVisibility(AppUtils.isBlank(selectedMasjid.iqamahText) ? View.GONE : View.VISIBLE);
+            // The alert button is shown only when alertsAvailable is true, unlike the others, which
             // depend on a non-blank field.
-            alertButton.setVisibility(selectedMasjid.isHidden ? View.VISIBLE : View.GONE);
+            alertButton.setVisibility(selectedMasjid.alertsAvailable ? View.VISIBLE : View.GONE);
 
             updateButtonIcons();
 
@@ -630,7 +630,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
 
     /**
      * actionType is worked out for every view before the switch. The favorite and alert buttons
-     * choose add or remove from isVerified and isFeatured; any other view gets UN_ASSIGNED.
+     * choose add or remove from isFavorite and isSubscribed; any other view gets UN_ASSIGNED.
      */
     @Override
     public void onClick(View view) {
@@ -647,8 +647,8 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                                             viewId == R.id.iqamah_button ? ActionType.IQAMAH :
                                                     viewId == R.id.report_button ? ActionType.REPORT :
                                                             viewId == R.id.announcement_button ? ActionType.ANNOUNCEMENT :
-                                                                    viewId == R.id.favorite_button ? (selectedMasjid.isVerified ? ActionType.DEL_FAVORITE : ActionType.ADD_FAVORITE) :
-                                                                            viewId == R.id.alert_button ? (selectedMasjid.isFeatured ? ActionType.REMOVE_ALERT : ActionType.ADD_ALERT) :
+                                                                    viewId == R.id.favorite_button ? (selectedMasjid.isFavorite ? ActionType.DEL_FAVORITE : ActionType.ADD_FAVORITE) :
+                                                                            viewId == R.id.alert_button ? (selectedMasjid.isSubscribed ? ActionType.REMOVE_ALERT : ActionType.ADD_ALERT) :
                                                                                     viewId == R.id.map_button ? ActionType.OPEN_MAP :
                                                                                             viewId == R.id.share_button ? ActionType.SHARE : ActionType.UN_ASSIGNED;
 
@@ -841,8 +841,8 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
 
     /**
      * Called back after a shared action. It re-resolves the masjid from selectedMarker, so
-     * selectedMarker must still be the clicked marker. Favorite actions set isVerified and the
-     * icon. Alert actions set isFeatured and toast args[0], or "Good" when no argument is passed.
+     * selectedMarker must still be the clicked marker. Favorite actions set isFavorite and the
+     * icon. Alert actions set isSubscribed and toast args[0], or "Good" when no argument is passed.
      */
     @Override
     public void launch(ActionType actionType, Object... args) {
@@ -851,15 +851,15 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
 
         if (actionType == ActionType.ADD_FAVORITE || actionType == ActionType.DEL_FAVORITE) {
             if (actionType == ActionType.ADD_FAVORITE) {
-                selectedMasjid.isVerified = true;
+                selectedMasjid.isFavorite = true;
             } else {
-                selectedMasjid.isVerified = false;
+                selectedMasjid.isFavorite = false;
             }
 
             // Update marker icon on map
             updateMarkerIcon(selectedMasjid, selectedMarker);
         } else if (actionType == ActionType.ADD_ALERT || actionType == ActionType.REMOVE_ALERT) {
-            selectedMasjid.isFeatured = actionType == ActionType.ADD_ALERT;
+            selectedMasjid.isSubscribed = actionType == ActionType.ADD_ALERT;
 
             ToastUtils.showToast(context, args.length > 0 ? args[0].toString() : "Good");
         }

@@ -110,10 +110,10 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
 
             if (unitKm) {
                 // Metres in one display unit: 1000 for a kilometre, 1609.34 for a mile.
-                MainActivity.searchRadiusMeters = 1000.0F;
+                MainActivity.metersPerDistanceUnit = 1000.0F;
                 MainActivity.distanceUnit = "km";
             } else {
-                MainActivity.searchRadiusMeters = 1609.34F;
+                MainActivity.metersPerDistanceUnit = 1609.34F;
                 MainActivity.distanceUnit = "mi";
             }
 

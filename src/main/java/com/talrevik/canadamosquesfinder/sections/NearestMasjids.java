@@ -9,7 +9,7 @@ import app.masjid.actions.AppUtils;
 import app.masjid.actions.LogHelper;
 import app.masjid.actions.MenuController;
 import app.masjid.actions.PermissionUtils;
-import app.masjid.actions.PreferenceStore2;
+import app.masjid.actions.ActivityPreferenceStore;
 import app.masjid.actions.ProgressHelper;
 import app.masjid.actions.RequestManager;
 import app.masjid.actions.ToastUtils;
@@ -70,7 +70,7 @@ public class NearestMasjids extends AppCompatActivity implements LocationEvents 
     private LocationHandler locationHelper;
     private ProgressHelper progressHelper;
 
-    private PreferenceStore2 lastAccessStore;
+    private ActivityPreferenceStore lastAccessStore;
     private boolean firstResume = true;
 
 
@@ -232,7 +232,7 @@ public class NearestMasjids extends AppCompatActivity implements LocationEvents 
                 actionBar.setTitle(R.string.title_activity_nearest_locations);
             }
 
-            lastAccessStore = new PreferenceStore2(this);
+            lastAccessStore = new ActivityPreferenceStore(this);
             progressHelper = new ProgressHelper(this);
 
         } catch (Exception ex) {

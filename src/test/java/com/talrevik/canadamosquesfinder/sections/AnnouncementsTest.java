@@ -109,7 +109,7 @@ public class AnnouncementsTest {
         SharedClickHandler handler = new SharedClickHandler(host, (ResultLauncher) (type, args) -> { });
         Mosque downtown = new Mosque(1, "Downtown Sample Masjid", "100", "Example Street", "Toronto", "Ontario", "M5H 1A1",
                 null, null, null, 43.6534, -79.3841, true, 0f);
-        downtown.rating = 2;
+        downtown.announcementCount = 2;
         handler.handleClick(downtown, ActionType.ALL_ANNOUNCEMENTS);
         Announcements screen = Robolectric.buildActivity(Announcements.class, shadowOf(host).getNextStartedActivity()).setup().get();
         assertEquals("Announcements - Downtown Sample Masjid", screen.getSupportActionBar().getTitle());

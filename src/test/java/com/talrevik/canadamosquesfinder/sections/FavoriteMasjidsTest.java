@@ -48,7 +48,7 @@ public class FavoriteMasjidsTest {
         assertTrue(shows(row(nearest, 1).findViewById(R.id.favoriteBtn), R.drawable.ic_unfavorite));
 
         // the app starts again: the marks come from FAV_LIST
-        MainActivity.subscribedMasjidIds = null;
+        MainActivity.favoriteMasjidIds = null;
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         nearest = AppStart.list(AppStart.open(main, R.id.nav_nearby_masjids), R.id.grdSearchResult);
         assertTrue(shows(row(nearest, 0).findViewById(R.id.favoriteBtn), R.drawable.ic_favorites));

@@ -95,7 +95,7 @@ public class MySettingsActivityTest {
                 .putBoolean("chkPTOffset", true).putString("ptOffsetIsha", "45").putString("ptOffsetFajar", "-45")
                 .putString("locServiceRefreshInterval", "3").commit();
         MySettingsActivity.loadPreferences(app);
-        assertEquals("mi 1609.34 25 12.0 true Hanafi 30 -30 30", MainActivity.distanceUnit + " " + MainActivity.searchRadiusMeters + " "
+        assertEquals("mi 1609.34 25 12.0 true Hanafi 30 -30 30", MainActivity.distanceUnit + " " + MainActivity.metersPerDistanceUnit + " "
                 + MainActivity.searchResultLimit + " " + MainActivity.mapZoomLevel + " " + (MainActivity.isHanafi && MainActivity.isDstActive)
                 + " " + MainActivity.asrMethod + " " + MainActivity.ishaAdjustment + " " + MainActivity.fajarAdjustment + " " + LocationConstants.intervalSeconds);
         assertEquals("30", prefs.getString("locServiceRefreshInterval", ""));

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 @SuppressWarnings({"deprecation", "BooleanMethodIsAlwaysInverted"})
-public class PreferenceStore2
+public class ActivityPreferenceStore
 {
     Activity activity;
     SharedPreferences preferences;
     private final SharedPreferences.Editor editor;
 
-    public PreferenceStore2(Activity activity)
+    public ActivityPreferenceStore(Activity activity)
     {
         this.activity = activity;
         // getPreferences gives a file private to this activity, so other activities do not see
