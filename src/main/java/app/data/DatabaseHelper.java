@@ -28,7 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private final String[] tableNames = {"Prayer_Timings", "FAV_LIST", "TASBIH_LIST"};
 
     private List favorites;
-    private List prayerList;
+    private List tasbihs;
 
     private DatabaseHelper(Context context) {
         // Raising version 5 triggers onUpgrade, which drops and recreates every table in
@@ -189,7 +189,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             db.execSQL(allSqlQueries);
 
-            // favorites and prayerList are only filled by onUpgrade, so a fresh install restores
+            // favorites and tasbihs are only filled by onUpgrade, so a fresh install restores
             // nothing.
             if (this.favorites != null && this.favorites.size() > 0) {
 
@@ -204,12 +204,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
             }
 
-            if (this.prayerList != null && this.prayerList.size() > 0) {
+            if (this.tasbihs != null && this.tasbihs.size() > 0) {
 
                 // Entries read from TASBIH_LIST in onUpgrade are re-added here.
                 TasbihDataSource dataSource = new TasbihDataSource(this.context);
 
-                for (Object val : this.prayerList) {
+                for (Object val : this.tasbihs) {
 
                     SavedPlace place = (SavedPlace) val;
                     dataSource.addTasbih(place);
@@ -269,7 +269,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 this.favorites = favoritesDataSource.getFavorites();
 
                 TasbihDataSource tasbihDataSource = new TasbihDataSource(this.context);
-                this.prayerList = tasbihDataSource.getTasbihs();
+                this.tasbihs = tasbihDataSource.getTasbihs();
             }
 
             for(String name: tableNames){
