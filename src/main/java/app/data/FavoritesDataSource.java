@@ -127,8 +127,8 @@ public class FavoritesDataSource {
 
             while (cursor != null && cursor.moveToNext()) {
 
-                FavoriteItem addressItem = cursorToFavorite(cursor);
-                favorites.add(addressItem);
+                FavoriteItem favorite = cursorToFavorite(cursor);
+                favorites.add(favorite);
             }
 
             if (cursor != null && !cursor.isClosed()) {

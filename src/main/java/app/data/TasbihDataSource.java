@@ -181,7 +181,7 @@ public class TasbihDataSource
 	 */
 	public boolean removeTasbih(String id)
 	{
-		boolean _isRemoved = true;
+		boolean isRemoved = true;
 		try
 		{
 			String[] values = { id };
@@ -194,10 +194,10 @@ public class TasbihDataSource
 		catch (Exception exception)
 		{
 			LogHelper.logError(tag, "removeTasbih", exception);
-			_isRemoved = false;
+			isRemoved = false;
 		}
 
-		return _isRemoved;
+		return isRemoved;
 	}
 
 	/**
@@ -235,11 +235,11 @@ public class TasbihDataSource
 			// MODIFIED_DATE is always reset to now, and CREATED_DATE is left unchanged.
 			updateValues.put("MODIFIED_DATE", AppUtils.currentDateTimeString());
 
-			String[] values2 = { String.valueOf(savedPlace.getId()) };
+			String[] idValues = { String.valueOf(savedPlace.getId()) };
 
 			whereClause = "ID = ?";
 
-			int affectedRows = DatabaseHelper.writableDatabase.update("TASBIH_LIST", updateValues, whereClause, values2);
+			int affectedRows = DatabaseHelper.writableDatabase.update("TASBIH_LIST", updateValues, whereClause, idValues);
 
 			LogHelper.logInfo(tag, "updateRestore", savedPlace.getTitle() + " updated successfully : " + (affectedRows > 0 ? "true" : "false"));
 
