@@ -47,9 +47,9 @@ public class PrayerTimingsReceiver extends BroadcastReceiver {
     public static List getSalahAlarms(Context context) {
         List salahTimeEntries = new ArrayList();
         Calendar calendar = Calendar.getInstance();
-        int dateValue = calendar.get(Calendar.DAY_OF_YEAR);
+        int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
         PrayerTimesDataSource prayerTimesDataSource = new PrayerTimesDataSource(context);
-        DailyPrayerTimes dailyPrayerTimes = prayerTimesDataSource.getTimingsForDay(dateValue);
+        DailyPrayerTimes dailyPrayerTimes = prayerTimesDataSource.getTimingsForDay(dayOfYear);
 
         String fajarTimeString = dailyPrayerTimes.fajar;
         String duhrTimeString = dailyPrayerTimes.duhr;

@@ -19,19 +19,19 @@ public class TestNotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             // Falls back to 0 when the extra is absent.
-            int intExtra = intent.getIntExtra("com.talrevik.canadamosquesfinder.TEST_EXTRA_INT", 0);
-            String message1 = String.format("Test Title %s", intExtra);
-            String message2 = String.format("Test message %s - %s.", intExtra, AppUtils.usDateTimeFormatter.format(Calendar.getInstance().getTime()));
+            int testIndex = intent.getIntExtra("com.talrevik.canadamosquesfinder.TEST_EXTRA_INT", 0);
+            String title = String.format("Test Title %s", testIndex);
+            String message = String.format("Test message %s - %s.", testIndex, AppUtils.usDateTimeFormatter.format(Calendar.getInstance().getTime()));
             NotificationHelper notificationHelper = new NotificationHelper(context);
             notificationHelper.setSmallIcon(R.drawable.mosque_notification_icon_30x30);
             notificationHelper.setLargeIcon(R.drawable.mosque_launcher_icon);
             notificationHelper.setAutoCancel(true);
-            notificationHelper.setContentText(message1);
-            notificationHelper.setBigText(message2);
+            notificationHelper.setContentText(title);
+            notificationHelper.setBigText(message);
             // The id falls between 0 and 59. Two notifications that draw the same id replace each
             // other instead of stacking.
-            double randomValue2 = 60 * Math.random();
-            notificationHelper.setNotificationId((int) randomValue2);
+            double randomId = 60 * Math.random();
+            notificationHelper.setNotificationId((int) randomId);
             notificationHelper.showNotification(MySettingsActivity.getBooleanPreference(context, "chkVibrateOnNotification"));
 
         } catch (Exception ex) {
