@@ -31,10 +31,10 @@ public class PrefDebugFragment extends PreferenceFragmentCompat
 
         String[] keys = {
                 "dailyAlarmInterval"};
-        EditTextPreference edt1 = (EditTextPreference) findPreference(keys[0]);
-        if (edt1 != null)
+        EditTextPreference edt = (EditTextPreference) findPreference(keys[0]);
+        if (edt != null)
         {
-            edt1.setOnBindEditTextListener(this);
+            edt.setOnBindEditTextListener(this);
         }
     }
 }

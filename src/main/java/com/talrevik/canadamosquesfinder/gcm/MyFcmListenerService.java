@@ -54,7 +54,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             String teaser = message.length > 1 && !AppUtils.isBlank(message[1]) ? message[1] : null;
             String content = message.length > 2 && !AppUtils.isBlank(message[2]) ? message[2] : null;
             String msgFrom = message.length > 3 && !AppUtils.isBlank(message[3]) ? message[3] : null;
-            String isMnAnncmnt = message.length > 4 && !AppUtils.isBlank(message[4]) ? message[4] : null;
+            String isMasjidAnnouncement = message.length > 4 && !AppUtils.isBlank(message[4]) ? message[4] : null;
 
             // Order matters: content falls back to the original teaser before teaser is replaced
             // by title. Example: title "A" with blank teaser and content gives teaser "A" and a
@@ -64,14 +64,14 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // Without a title nothing is stored or shown.
             if (AppUtils.isBlank(title)) return;
 
-            if (!AppUtils.isBlank(isMnAnncmnt)) {
+            if (!AppUtils.isBlank(isMasjidAnnouncement)) {
                 PreferenceStore prefs = new PreferenceStore(this);
                 prefs.putString("ANNOUNCEMENT_BY", title);
                 prefs.putString("ANNOUNCEMENT_TEXT", content);
             }
 
             // A blank isMasjidAnnouncement opens Announcements; any value opens MainActivity.
-            Intent intent = new Intent(this, AppUtils.isBlank(isMnAnncmnt)
+            Intent intent = new Intent(this, AppUtils.isBlank(isMasjidAnnouncement)
                     ? Announcements.class : MainActivity.class);
 
             NotificationHelper mNotifyHelper = new NotificationHelper(this);
