@@ -101,8 +101,8 @@ public class FetchAddressIntentService extends IntentService {
       }
 
       TextUtils.join(System.getProperty("line.separator"), addressFragments);
-      AddressInfo al = AppUtils.parseAddress(iAddress);
-      String message = getString(R.string.str_address_current_position, al.street, al.city, al.province, al.country, al.postalCode);
+      AddressInfo addressInfo = AppUtils.parseAddress(iAddress);
+      String message = getString(R.string.str_address_current_position, addressInfo.street, addressInfo.city, addressInfo.province, addressInfo.country, addressInfo.postalCode);
 
       LogHelper.logInfo("FetchAddressIntentService", "onHandleIntent", getString(R.string.str_address_found));
       sendResult(0, message, iAddress);

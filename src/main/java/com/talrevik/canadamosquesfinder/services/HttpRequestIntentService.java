@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -53,8 +54,7 @@ public class HttpRequestIntentService extends IntentService {
     final String body = intent.getStringExtra("com.example.canadamosquesfinder.RECEIVER_HTTP_BODY");
 
     try {
-      // method 0 is a GET request
-      JsonArrayRequest request = new JsonArrayRequest(0, url, null, new Response.Listener() {
+      JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener() {
         @Override
         public void onResponse(Object jsonObject) {
           // The response is expected to be a JSONArray, and the cast throws for anything else.
