@@ -38,6 +38,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -89,7 +90,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
      * Holds masjid indexes as strings, not map marker ids. It is kept free of duplicates and sent
      * with every bounds request.
      */
-    private final List<String> markerIds = new ArrayList<String>();
+    private final List<String> masjidIds = new ArrayList<String>();
     private Context context;
     private LocationHandler locationHelper;
     private Marker selectedMarker;
@@ -131,7 +132,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
         String url = AppConfig.masjidsWithinBoundsUrl;
 
         // Prepare request to be received JSON Array (Request body MUST be in JSONObject)
-        JsonArrayRequest masjidsRequest = new JsonArrayRequest(1, url, null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest masjidsRequest = new JsonArrayRequest(Request.Method.POST, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 try {
@@ -167,7 +168,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
                     // Sends the index of every masjid received so far by this activity, joined
                     // with "|". For example, indexes 12 and 40 give "12|40". The list only grows,
                     // so the body grows with each region browsed.
-                    paramsMap.put("markerIDs", AppUtils.join(markerIds, "|"));
+                    paramsMap.put("markerIDs", AppUtils.join(masjidIds, "|"));
                     // Zero means the coordinate was never set. The four origin and search fields
                     // are sent together or not at all, and a real coordinate of exactly 0 also
                     // leaves them out.
@@ -269,7 +270,7 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
     }
 
     private void processMasjidsResponse(JSONArray response) {
-        // A null response leaves markers and markerIds unchanged.
+        // A null response leaves markers and masjidIds unchanged.
         if (response == null) return;
 
         List<MasjidMarker> items = new ArrayList<MasjidMarker>();
@@ -279,9 +280,9 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
             for (int j = 0; j < response.length(); j++) {
                 masjid = AppUtils.parseMasjid(response.getJSONObject(j), null);
 
-                // This id is the masjid id, the form stored in markerIds. The map's marker id
+                // This id is the masjid id, the form stored in masjidIds. The map's marker id
                 // is assigned later, in addMarkers.
-                String markerId = String.valueOf(masjid.id);
+                String masjidId = String.valueOf(masjid.id);
                 // For example, streetAddress "7" and phone "123" give "7 - 123", and a blank phone
                 // leaves just "7".
                 String snippet = masjid.streetAddress + (AppUtils.isBlank(masjid.phone) ? "" : " - " + masjid.phone);
@@ -298,13 +299,13 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
 
                 items.add(markerItem);
 
-                if (!markerIds.contains(markerId))
-                    markerIds.add(markerId);
+                if (!masjidIds.contains(masjidId))
+                    masjidIds.add(masjidId);
             }
 
             // Markers are added only after the whole array parses, so one bad element leaves the
             // entire batch off the map. Indexes read before the bad element are already in
-            // markerIds.
+            // masjidIds.
             addMarkers(items);
         } catch (Exception ex) {
             LogHelper.logError(tag, "processReceivedItems", ex);
@@ -570,15 +571,15 @@ public class MasjidsOnMap extends AppCompatActivity implements GoogleMap.OnMarke
             // contains compares MasjidMarker objects by identity, since equals is not overridden.
             if (markers.contains(item)) continue;
 
-            LatLng geometryLoc = item.getPosition();
-            String geometryName = item.getTitle();
-            String geometryCity = item.getSnippet();
+            LatLng position = item.getPosition();
+            String title = item.getTitle();
+            String snippet = item.getSnippet();
 
             // Add marker
             Marker marker = map.addMarker(new MarkerOptions()
-                    .position(geometryLoc)
-                    .title(geometryName)
-                    .snippet(geometryCity));
+                    .position(position)
+                    .title(title)
+                    .snippet(snippet));
 
             // Assign marker id
             item.setMarkerId(marker.getId());
