@@ -102,17 +102,17 @@ public class AddMasjid extends AppCompatActivity implements
             submitButton = findViewById(R.id.btnSubmitMasjidDetails);
             submitButton.setOnClickListener(this);
 
-            // Masjid/Musalla Spinner
-            Spinner spino = findViewById(R.id.spinnerMasjidOrMusalla);
-            ArrayAdapter<CharSequence> sadapter = ArrayAdapter.createFromResource(this, R.array.SectList, R.layout.spinner_item);
-            sadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spino.setAdapter(sadapter);
-            spino.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            // Sect Spinner
+            Spinner sectSpinner = findViewById(R.id.spinnerMasjidOrMusalla);
+            ArrayAdapter<CharSequence> sectAdapter = ArrayAdapter.createFromResource(this, R.array.SectList, R.layout.spinner_item);
+            sectAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            sectSpinner.setAdapter(sectAdapter);
+            sectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView parent, View view, int position, long id) {
                     // Position 0 of SectList means Sunni; any other position does not. The mosque
                     // object must exist by the time a selection is reported.
-                    masjidData.isSunni = position == 0 ? true : false;
+                    masjidData.isSunni = position == 0;
                 }
 
                 @Override
@@ -178,11 +178,11 @@ public class AddMasjid extends AppCompatActivity implements
                 countryField.setText(countryNames[countryIndex].equalsIgnoreCase(masjidData.country)
                         ? (CharSequence) countryNamesList.get(countryIndex) : masjidData.country);
                 // Mirrors the listener mapping: true selects position 0.
-                spino.setSelection(masjidData.isSunni ? 0 : 1, true);
+                sectSpinner.setSelection(masjidData.isSunni ? 0 : 1, true);
                 categorySpinner.setSelection(1, true); // Category set as Masjid/Prayer Place for Reporting
 
                 // Disable all editable views
-                setFieldsEnabled(isReporting);
+                setFieldsDisabled(isReporting);
 
                 ToastUtils.showLayoutToast(context, "Please specify a reason why you" +
                         " are reporting it!");
@@ -244,10 +244,10 @@ public class AddMasjid extends AppCompatActivity implements
         // If user has already submitted more than 10 Masjids, then disable the form
         totalMasjidsAdded = prefStore.getInt("Times_Masjids_Added");
         // The limit is strict. With 10 stored the form stays open, and the next successful
-        // submission stores 11 and locks it. Passing true to setFieldsEnabled disables the fields.
+        // submission stores 11 and locks it. Passing true to setFieldsDisabled disables the fields.
         if (totalMasjidsAdded > 10) {
             ToastUtils.showToast(this, getString(R.string.max_limit_reached, totalMasjidsAdded));
-            setFieldsEnabled(true);
+            setFieldsDisabled(true);
             submitButton.setEnabled(false);
         }
     }
@@ -355,7 +355,7 @@ public class AddMasjid extends AppCompatActivity implements
      * The parameter means disabled: true turns the fields off. Phone, emails, website and reason
      * always stay editable.
      */
-    private void setFieldsEnabled(boolean disabled) {
+    private void setFieldsDisabled(boolean disabled) {
         // Disable all editable views
         nameField.setEnabled(!disabled);
         addressField.setEnabled(!disabled);
@@ -394,7 +394,7 @@ public class AddMasjid extends AppCompatActivity implements
 
             isReporting = false;
             // Re-enables the fields before checkSubmissionLimit, which may lock them again.
-            setFieldsEnabled(false);
+            setFieldsDisabled(false);
 
             // Pre-increment, so the stored count includes this submission.
             prefStore.putInt("Times_Masjids_Added", ++totalMasjidsAdded);
