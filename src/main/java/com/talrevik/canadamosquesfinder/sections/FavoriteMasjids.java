@@ -36,6 +36,7 @@ import app.callback.LocationEvents;
 import app.location.LocationHandler;
 import com.talrevik.canadamosquesfinder.services.FetchAddressIntentService;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -145,11 +146,11 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
             // Uptime in milliseconds since the last fix was stored. For example, stored 50000 and
             // now 350000 gives 300000. uptimeMillis restarts at boot, so a value stored before a
             // reboot can make this negative, and then the interval test never passes.
-            long current = SystemClock.uptimeMillis() - lastAccessed;
+            long sinceLastAccess = SystemClock.uptimeMillis() - lastAccessed;
 
             // Refresh on first load, once the interval shared with NearestMasjids has passed, or
             // on every resume while continuous tracking is on.
-            if (firstLoad || current >= NearestMasjids.refreshIntervalMs || MainActivity.locationEnabled) {
+            if (firstLoad || sinceLastAccess >= NearestMasjids.refreshIntervalMs || MainActivity.locationEnabled) {
                 refreshLocation();
             }
 
@@ -246,7 +247,7 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
         try {
             // With no favorites saved, a toast is shown and no request is made, so the progress
             // dialog never opens.
-            if (com.talrevik.canadamosquesfinder.MainActivity.favoriteMasjidIds.size() == 0) {
+            if (MainActivity.favoriteMasjidIds.size() == 0) {
                 ToastUtils.showCustomToast(context, getString(R.string.favorites_not_exist));
                 return;
             }
@@ -255,13 +256,12 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
             Map<String, String> dataMap = new HashMap<>();
             // Ids go out as one comma-joined "ids" parameter. For example, 12, 40 and 7 become
             // "12,40,7".
-            dataMap.put("ids", AppUtils.join(com.talrevik.canadamosquesfinder.MainActivity.favoriteMasjidIds, ","));
+            dataMap.put("ids", AppUtils.join(MainActivity.favoriteMasjidIds, ","));
             String query = ApiRequests.buildQuery(dataMap);
             String urlStr = AppConfig.favoriteMasjidsUrl + "?" + query;
 
-            // 0 is the GET request method
             JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
-                    0, urlStr, null,
+                    Request.Method.GET, urlStr, null,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
@@ -339,9 +339,9 @@ public class FavoriteMasjids extends AppCompatActivity implements LocationEvents
                         PermissionUtils.hasFineLocation(context))) {
             // Tracking is on but updates are idle: start them. Fixes then arrive through
             // onLocationChanged.
-            if (com.talrevik.canadamosquesfinder.MainActivity.locationEnabled && !locationTracker.isUpdating) {
+            if (MainActivity.locationEnabled && !locationTracker.isUpdating) {
                 locationTracker.startUpdates();
-            } else if (!com.talrevik.canadamosquesfinder.MainActivity.locationEnabled && locationTracker.isUpdating) {
+            } else if (!MainActivity.locationEnabled && locationTracker.isUpdating) {
                 // Tracking was switched off while updates still run: stop them, then take a single
                 // last-known fix.
                 locationTracker.stopUpdates();
