@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.joda.time.LocalDate;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -39,7 +40,6 @@ import com.android.volley.toolbox.JsonArrayRequest;
 import com.talrevik.canadamosquesfinder.MainActivity;
 import com.talrevik.canadamosquesfinder.R;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -212,9 +212,8 @@ public class IslamicEvents extends AppCompatActivity implements LocationEvents {
             String urlStr = AppConfig.islamicEventsUrl + "?" + query;
             LogHelper.logInfo(logTag, "getEvents", String.format("Starting to fetch...%s", MainActivity.calendar.getTimeInMillis()));
 
-            // 0 is the GET request method
             JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
-                    0, urlStr, null,
+                    Request.Method.GET, urlStr, null,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
@@ -224,10 +223,9 @@ public class IslamicEvents extends AppCompatActivity implements LocationEvents {
                                 // Replaced on each response, so a later onResume shows only the
                                 // latest list.
                                 events = new ArrayList<>();
-                                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                                 // Taken once before the loop, so every countdown uses the same
                                 // reference day.
-                                LocalDate todayDateHijri = new LocalDate();
+                                LocalDate today = new LocalDate();
                                 for (int i = 0; i < eventsArray.length(); i++) {
                                     JSONObject obj = eventsArray.getJSONObject(i);
                                     int day = obj.getInt("day");
@@ -238,26 +236,26 @@ public class IslamicEvents extends AppCompatActivity implements LocationEvents {
                                     // A parse failure here jumps to the catch below and skips
                                     // showEvents. The static list then keeps only the entries
                                     // added before the failure.
-                                    LocalDate eventDateHijri = LocalDate.parse(eventDateStr, AppUtils.isoFormatHelper);
-                                    String currentMonth = eventDateHijri.toString("MMMM", Locale.US);
-                                    String currentDay = eventDateHijri.toString("dd");
-                                    String currentEventDate = eventDateHijri.toString(AppUtils.dateFormatPattern);
+                                    LocalDate eventDate = LocalDate.parse(eventDateStr, AppUtils.isoFormatHelper);
+                                    String currentMonth = eventDate.toString("MMMM", Locale.US);
+                                    String currentDay = eventDate.toString("dd");
+                                    String currentEventDate = eventDate.toString(AppUtils.dateFormatPattern);
 
                                     // The sign of the difference from today to the event picks
                                     // between the days_away and days_won_to_go strings.
-                                    boolean negative = AppUtils.getDateDifference(todayDateHijri, eventDateHijri).isEnabled();
+                                    boolean negative = AppUtils.getDateDifference(today, eventDate).isEnabled();
                                     String dateDifferenceString;
 
                                     if (negative) {
                                         // Minus signs are stripped from the span, so "-12" is
                                         // shown as "12".
-                                        dateDifferenceString = String.format(getString(R.string.days_away), AppUtils.formatDateSpan(todayDateHijri, eventDateHijri).replaceAll("-", ""));
+                                        dateDifferenceString = String.format(getString(R.string.days_away), AppUtils.formatDateSpan(today, eventDate).replaceAll("-", ""));
                                     } else {
-                                        dateDifferenceString = String.format(getString(R.string.days_won_to_go), AppUtils.formatDateSpan(todayDateHijri, eventDateHijri).replaceAll("-", ""));
+                                        dateDifferenceString = String.format(getString(R.string.days_won_to_go), AppUtils.formatDateSpan(today, eventDate).replaceAll("-", ""));
                                     }
 
                                     // day is passed through unchanged from the JSON.
-                                    currentEvent = new PrayerRow(name, currentMonth, currentDay, formattedDate, currentEventDate, dateDifferenceString, eventDateHijri, day);
+                                    currentEvent = new PrayerRow(name, currentMonth, currentDay, formattedDate, currentEventDate, dateDifferenceString, eventDate, day);
                                     events.add(currentEvent);
                                 }
 
