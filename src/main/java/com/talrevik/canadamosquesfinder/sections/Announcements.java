@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -79,10 +80,8 @@ public class Announcements extends AppCompatActivity {
         try {
             loadingDialog.showProgress("Getting Latest Announcements...");
 
-            Map<String, String> headerParams = new HashMap<>();
-
             JsonArrayRequest request = new JsonArrayRequest(
-                    0,
+                    Request.Method.GET,
                     url,
                     null,
                     // Success listener receives the JSONArray response
