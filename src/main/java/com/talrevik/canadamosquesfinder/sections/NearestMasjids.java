@@ -113,12 +113,11 @@ public class NearestMasjids extends AppCompatActivity implements LocationEvents 
                                 if (totalCount > 0) {
                                     recyclerView = (RecyclerView) findViewById(R.id.grdSearchResult);
 
-                                    RecyclerView vw = (RecyclerView) findViewById(R.id.grdSearchResult);
                                     // One column in portrait, two in landscape.
-                                    vw.setLayoutManager(new GridLayoutManager(context, AppUtils.isPortrait(context) ? 1 : 2));
+                                    recyclerView.setLayoutManager(new GridLayoutManager(context, AppUtils.isPortrait(context) ? 1 : 2));
 
                                     adapter = new MasjidArrayAdapter(context, masjids, false);
-                                    vw.setAdapter(adapter);
+                                    recyclerView.setAdapter(adapter);
                                 }
 
                                 // Shown even when the response holds no masjids.
