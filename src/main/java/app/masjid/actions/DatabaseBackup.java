@@ -85,7 +85,7 @@ public class DatabaseBackup {
         boolean isDirOrFile = directory.exists();
         // Any existing path counts as success, including a plain file. mkdirs runs only when
         // nothing exists there.
-        return  (isDirectory || isDirOrFile) ? true : directory.mkdirs();
+        return isDirectory || isDirOrFile || directory.mkdirs();
     }
 
     public File createExternalDir(String path) {

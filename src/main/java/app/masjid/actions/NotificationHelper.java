@@ -122,7 +122,7 @@ public class NotificationHelper
             {
                 hIntent = new Intent(context, MainActivity.class);
             }
-            hIntent.addFlags(536870912);
+            hIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // With request code 0, intents that differ only in extras resolve to the same
             // PendingIntent.
             PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, hIntent, AppUtils.getPendingIntentFlagsLegacy());

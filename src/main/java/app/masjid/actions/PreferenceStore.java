@@ -19,7 +19,7 @@ public class PreferenceStore {
 
     public PreferenceStore(Context context) {
         this.context = context;
-        this.preferences = context.getSharedPreferences(prefsName, 0);
+        this.preferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         this.editor = this.preferences.edit();
     }
 

@@ -135,7 +135,7 @@ public class SharedClickHandler  {
             params.put("subscribe", (ActionType.ADD_ALERT == subscribe));
             JSONObject postData = new JSONObject(params);
 
-            Request jsonRequest = new JsonObjectRequest(1, url, postData, new Response.Listener() {
+            Request jsonRequest = new JsonObjectRequest(Request.Method.POST, url, postData, new Response.Listener() {
                 @Override
                 public void onResponse(Object o) {
                     handleResponse((JSONObject) o);
@@ -163,7 +163,7 @@ public class SharedClickHandler  {
                         String jsonString = new String(response.data);
                         String masjidId = String.valueOf(masjid.id);
                         String registrationResponse = responseHeaders.get("Registration-Response");
-                        LogHelper.logInfo(tag, "parseNetworkResponse", String.format("Response:%10s", ((Object) (new JSONObject(jsonString)))));
+                        LogHelper.logInfo(tag, "parseNetworkResponse", String.format("Response:%10s", new JSONObject(jsonString)));
                         // ADDED or EXISTS, in any case, records the id. A missing header, DELETED
                         // or NOT_FOUND removes it. Any other value leaves the list as it is.
                         if((null != registrationResponse) && (AppUtils.containsIgnoreCase(Arrays.asList("ADDED", "EXISTS"), registrationResponse))) {
@@ -245,7 +245,7 @@ public class SharedClickHandler  {
                     Intent mapIntent;
                     // Coordinates are used when the global flag is set or the mosque has
                     // mapByCoordinates. Otherwise the text address is used.
-                    if (true == MainActivity.isMapCoordinate || masjid.mapByCoordinates) {
+                    if (MainActivity.isMapCoordinate || masjid.mapByCoordinates) {
                         mapIntent = intents.createCoordinatesIntent(masjid.latitude, masjid.longitude, masjid.name);
                     } else {
                         mapIntent = intents.createMapIntent(masjid.address);
