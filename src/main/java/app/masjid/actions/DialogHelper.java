@@ -248,12 +248,12 @@ public class DialogHelper
                 activity.startActivity(intent);
                 break;
             case 6 :
-                Intent intent2 = new Intent(Settings.ACTION_NFCSHARING_SETTINGS);
-                activity.startActivity(intent2);
+                Intent nfcSharingIntent = new Intent(Settings.ACTION_NFCSHARING_SETTINGS);
+                activity.startActivity(nfcSharingIntent);
                 break;
             case 4 :
-                Intent intent3 = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                activity.startActivity(intent3);
+                Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                activity.startActivity(locationIntent);
                 break;
         }
     }
@@ -368,11 +368,11 @@ public class DialogHelper
         }));
         builder.setNegativeButton(negativeLabel, ((DialogInterface dialog, int which) ->
         {
-            handleNeutralClick(dialog, which);
+            handleNegativeClick(dialog, which);
         }));
         builder.setNeutralButton(neutralLabel, ((DialogInterface dialog, int which) ->
         {
-            handleNegativeClick(dialog, which);
+            handleNeutralClick(dialog, which);
         }));
         dialog = builder.create();
         dialog.show();
@@ -441,7 +441,7 @@ public class DialogHelper
         }
     }
 
-    private void handleNeutralClick(DialogInterface dialog, int which)
+    private void handleNegativeClick(DialogInterface dialog, int which)
     {
         if (inputListener != null)
         {
@@ -449,7 +449,7 @@ public class DialogHelper
         }
     }
 
-    private void handleNegativeClick(DialogInterface dialog, int which)
+    private void handleNeutralClick(DialogInterface dialog, int which)
     {
         if (inputListener != null)
         {
