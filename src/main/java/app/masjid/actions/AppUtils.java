@@ -743,11 +743,11 @@ public abstract class AppUtils
     public static AddressInfo parseAddress(Address address)
     {
         String featureName = AppUtils.trimOrEmpty(address.getFeatureName());
-        String levelName = AppUtils.trimOrEmpty(address.getThoroughfare());
+        String thoroughfare = AppUtils.trimOrEmpty(address.getThoroughfare());
         String streetNumber = AppUtils.trimOrEmpty(address.getSubThoroughfare());
 
-        String localitySubArea;
-        String localityArea;
+        String city;
+        String postalCode;
 
         // getMaxAddressLineIndex is -1 with no lines and 0 with one line. fullAddress is filled
         // only when there are at least two lines.
@@ -759,16 +759,16 @@ public abstract class AppUtils
             fullAddress = address.getAddressLine(0);
         }
 
-        localitySubArea = address.getLocality();
-        localityArea = address.getPostalCode();
-        String regionCode = address.getAdminArea();
+        city = address.getLocality();
+        postalCode = address.getPostalCode();
+        String province = address.getAdminArea();
         String countryName = address.getCountryName();
 
         String featureAddress = "";
 
-        if (AppUtils.isBlank(featureName) || !AppUtils.isBlank(levelName) || !AppUtils.isBlank(streetNumber) || !AppUtils.isBlank(fullAddress))
+        if (AppUtils.isBlank(featureName) || !AppUtils.isBlank(thoroughfare) || !AppUtils.isBlank(streetNumber) || !AppUtils.isBlank(fullAddress))
         {
-            String streetAddress = String.format("%s %s", streetNumber, levelName);
+            String streetAddress = String.format("%s %s", streetNumber, thoroughfare);
 
             // A blank featureName is contained in every string, so no prefix is added. "City
             // Hall", "100", "Queen St" give "City Hall - 100 Queen St".
@@ -788,14 +788,14 @@ public abstract class AppUtils
 
         // Locality, postal code, admin area and country are not passed through trimOrEmpty, so a
         // null one shows as "null" here.
-        String addressName = String.format("%s %s, %s %s, %s", featureAddress, localitySubArea, regionCode, localityArea, countryName);
+        String addressName = String.format("%s %s, %s %s, %s", featureAddress, city, province, postalCode, countryName);
         String phone = AppUtils.trimOrEmpty(address.getPhone());
         String website = AppUtils.trimOrEmpty(address.getUrl());
 
         double locationLat = address.getLatitude();
         double locationLng = address.getLongitude();
 
-        return new AddressInfo(featureName, levelName, streetNumber, featureAddress, localitySubArea, localityArea, regionCode, countryName, addressName, website, phone, locationLat, locationLng);
+        return new AddressInfo(featureName, thoroughfare, streetNumber, featureAddress, city, postalCode, province, countryName, addressName, website, phone, locationLat, locationLng);
     }
 
 }
