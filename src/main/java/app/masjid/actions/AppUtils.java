@@ -76,10 +76,10 @@ public abstract class AppUtils
      */
     public static boolean isLeapYear()
     {
-        Calendar cal1 = Calendar.getInstance();
-        Calendar cal2 = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
+        Calendar gregorian = Calendar.getInstance();
 
-        return ((GregorianCalendar) cal2).isLeapYear(cal1.get(Calendar.YEAR));
+        return ((GregorianCalendar) gregorian).isLeapYear(now.get(Calendar.YEAR));
     }
 
     /**
@@ -141,7 +141,7 @@ public abstract class AppUtils
      * "7:45 PM" becomes 19:45 on the given day in the default time zone. The AM/PM marker follows
      * the default locale.
      */
-    public static Date parseTimeOnDate(String maghribTime, Date date) throws ParseException
+    public static Date parseTimeOnDate(String time, Date date) throws ParseException
     {
         String timePattern = AppUtils.timeFormatPattern;
 
@@ -154,7 +154,7 @@ public abstract class AppUtils
         String isoDateFormatPattern = "yyyy.MM.dd";
         // Only the day of date is kept; its own time of day is discarded.
         String dateString = new SimpleDateFormat(isoDateFormatPattern).format(date);
-        String dateTimeValue = String.format("%s %s", dateString, maghribTime);
+        String dateTimeValue = String.format("%s %s", dateString, time);
         String dateTimePattern = String.format("%s %s", isoDateFormatPattern, timePattern);
 
         return new SimpleDateFormat(dateTimePattern).parse(dateTimeValue);
@@ -251,9 +251,9 @@ public abstract class AppUtils
 
         int years = d.getYears();
         int dMonths = d.getMonths();
-        int days = d.getWeeks();
+        int signedWeeks = d.getWeeks();
         int daysOnly = d.getDays();
-        int weeks = Math.abs(days);
+        int weeks = Math.abs(signedWeeks);
         // weeks holds |getWeeks()| and is folded into the day count with the sign of daysOnly. For
         // example, daysOnly 3 and getWeeks() 2 give 17, and daysOnly -3 and getWeeks() -2 give -17.
         int dayDifference = daysOnly < 0 ? daysOnly - (weeks * 7) : daysOnly + (weeks * 7);
@@ -262,10 +262,10 @@ public abstract class AppUtils
         int seconds = d.getSeconds();
 
         Days p = Days.daysBetween(start, end);
-        int dPrayer = p.getDays();
+        int totalDays = p.getDays();
 
         PrayerTime difference = new PrayerTime(years, dMonths, dayDifference, hours, minutes);
-        difference.setEnabled(dPrayer < 0);
+        difference.setEnabled(totalDays < 0);
 
         return difference;
     }
@@ -330,10 +330,10 @@ public abstract class AppUtils
      */
     public static DateDisplay createDatePair(int year, int month, int day)
     {
-        LocalDate cal1 = new LocalDate(year, month, day, primaryCalendar);
-        LocalDate cal2 = new LocalDate(cal1.toDateTimeAtStartOfDay(), secondaryCalendar);
+        LocalDate primaryDate = new LocalDate(year, month, day, primaryCalendar);
+        LocalDate secondaryDate = new LocalDate(primaryDate.toDateTimeAtStartOfDay(), secondaryCalendar);
 
-        return new DateDisplay(cal1, cal2);
+        return new DateDisplay(primaryDate, secondaryDate);
     }
 
     /**
@@ -341,10 +341,10 @@ public abstract class AppUtils
      */
     public static DateDisplay createDatePairReversed(int year, int month, int day)
     {
-        LocalDate cal1 = new LocalDate(year, month, day, secondaryCalendar);
-        LocalDate cal2 = new LocalDate(cal1.toDateTimeAtStartOfDay(), primaryCalendar);
+        LocalDate secondaryDate = new LocalDate(year, month, day, secondaryCalendar);
+        LocalDate primaryDate = new LocalDate(secondaryDate.toDateTimeAtStartOfDay(), primaryCalendar);
 
-        return new DateDisplay(cal2, cal1);
+        return new DateDisplay(primaryDate, secondaryDate);
     }
 
     public static DateDisplay createDatePairFromCalendar(Calendar cal)
@@ -625,11 +625,11 @@ public abstract class AppUtils
 
     public static String formatDateSpan(LocalDate fromDate, LocalDate toDate)
     {
-        PrayerTime PrayerTime = getDateDifference(fromDate, toDate);
+        PrayerTime difference = getDateDifference(fromDate, toDate);
 
-        int totalYears = PrayerTime.getDayOffset();
-        int totalMonths = (int) PrayerTime.getTimeMillis();
-        int totalDays = (int) PrayerTime.getFromMillis();
+        int totalYears = difference.getDayOffset();
+        int totalMonths = (int) difference.getTimeMillis();
+        int totalDays = (int) difference.getFromMillis();
 
         List<String> dateUnits = new ArrayList<>();
 
@@ -696,43 +696,43 @@ public abstract class AppUtils
 
     public static String getTrimmedText(TextView textView)
     {
-        String productName;
+        String text;
 
         // getEditableText is null for a TextView whose text is not editable, so this expects an
         // editable field.
         if (isBlank(textView.getEditableText().toString()))
         {
-            productName = "";
+            text = "";
         }
         else
         {
-            productName = textView.getEditableText().toString().trim();
+            text = textView.getEditableText().toString().trim();
         }
 
-        return productName;
+        return text;
     }
 
     public static String trimOrEmpty(String text)
     {
-        String requestId;
+        String trimmed;
 
         if (isBlank(text))
         {
-            requestId = "";
+            trimmed = "";
         }
         else
         {
-            requestId = text.trim();
+            trimmed = text.trim();
         }
 
-        return requestId;
+        return trimmed;
     }
 
     public static String getTitleCasedText(TextView textView)
     {
-        String productName = textView.getEditableText().toString();
+        String text = textView.getEditableText().toString();
 
-        return toTitleCase(productName);
+        return toTitleCase(text);
     }
 
     public static Configuration getConfiguration(Context context)
