@@ -30,7 +30,7 @@ public class DatabaseBackup {
         FileChannel inChannel;
         FileChannel outChannel;
         try {
-            File databaseFile;
+            File backupFile;
             FileInputStream fis;
             String extension = "";
             // Spaces in the timestamp become hyphens, so they never appear in the file name.
@@ -47,26 +47,26 @@ public class DatabaseBackup {
             // Prefers external storage when it is mounted. Otherwise the app's internal files
             // directory is used.
             if (isExternalStorageMounted()) {
-                databaseFile = createExternalDir("CMF/Backups");
+                backupFile = createExternalDir("CMF/Backups");
             } else {
-                databaseFile = createInternalDir("CMF/Backups");
+                backupFile = createInternalDir("CMF/Backups");
             }
-            if (databaseFile == null)  return false;
+            if (backupFile == null)  return false;
 
-            databaseFile = new File(databaseFile, this.backupFileName);
+            backupFile = new File(backupFile, this.backupFileName);
 
             // the source is always looked up by name
             File sourceFile = context.getDatabasePath(databaseFileName);
             // Copy the database into the backup folder
             if (sourceFile.exists()) {
                 fis = new FileInputStream(sourceFile);
-                FileOutputStream fos = new FileOutputStream(databaseFile);
+                FileOutputStream fos = new FileOutputStream(backupFile);
                 inChannel = fis.getChannel();
                 outChannel = fos.getChannel();
                 outChannel.transferFrom(inChannel, 0, inChannel.size());
                 fis.close();
                 fos.close();
-                this.backupPath = databaseFile.getAbsolutePath();
+                this.backupPath = backupFile.getAbsolutePath();
                 LogHelper.logInfo(tag, "backupDB", "Database successfully copied to download folder - Path: " + this.backupPath);
                 return true;
             }
