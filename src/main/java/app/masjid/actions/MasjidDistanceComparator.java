@@ -18,7 +18,7 @@ public class MasjidDistanceComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object obj1, Object obj2) {
-        return compareByDistance((Mosque) obj1, (Mosque) obj2);
+    public int compare(Object first, Object second) {
+        return compareByDistance((Mosque) first, (Mosque) second);
     }
 }
