@@ -80,7 +80,7 @@ public class NotificationHelper
             String channelId = "otd_notification";
             // On Android 8.0 and later a channel with the chosen ID must already exist, otherwise
             // the notification is not shown.
-            if (MainActivity.isDailyAlarmEnabled)
+            if (MainActivity.isVibrateEnabled)
             {
                 channelId = "otd_notification_vibrate";
             }

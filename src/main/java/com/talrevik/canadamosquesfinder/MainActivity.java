@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private NetworkChecker connectivityChecker;
     private TextView prayerTimeText, cityCountryText;
     private AnimationHelper buttonStyler;
-    public static boolean isDailyAlarmEnabled = true;
+    public static boolean isVibrateEnabled = true;
     public static boolean isPrayerAlarmEnabled = true;
     public static String asrMethod = "";
 
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static boolean isDstActive = false;
     private static boolean isUiLoaded = false;
     public static boolean isRefreshing = false;
-    public static long refreshIntervalMs = 1000 * 60 * 1; // 1 minute
+    public static long dailyAlarmIntervalMs = 1000 * 60 * 1; // 1 minute
     private static boolean isPaused = false;
     private static boolean isDstWarningShown = false;
     public static boolean isLocationUpdated = false;

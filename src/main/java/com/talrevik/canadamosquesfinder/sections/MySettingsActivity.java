@@ -54,7 +54,7 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
             String locRefreshStr = prefs.getString("locServiceRefreshInterval", "30");
 
             // set vibrate on notification preference
-            MainActivity.isDailyAlarmEnabled = prefs.getBoolean("chkVibrateOnNotification", true);
+            MainActivity.isVibrateEnabled = prefs.getBoolean("chkVibrateOnNotification", true);
 
             // set is DST preference
             MainActivity.isDstActive = prefs.getBoolean("chkDayLightSavingsTime", false);
@@ -78,7 +78,7 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
             String tmpDailyAlarmIntervalMs = prefs.getString("dailyAlarmInterval", String.valueOf(60000L));
             // A blank value falls back to 60000 ms; any other value must be a whole number of
             // milliseconds.
-            MainActivity.refreshIntervalMs = AppUtils.isBlank(tmpDailyAlarmIntervalMs) ? 60000L : Long.parseLong(tmpDailyAlarmIntervalMs);
+            MainActivity.dailyAlarmIntervalMs = AppUtils.isBlank(tmpDailyAlarmIntervalMs) ? 60000L : Long.parseLong(tmpDailyAlarmIntervalMs);
 
 
             //load prayer alarm offset
