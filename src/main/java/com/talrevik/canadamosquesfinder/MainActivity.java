@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * This method Initializes the app after Update. This method will be called when the
      * app version has changed for the first time.
      *--------------------------------------------------------------------------------------*/
-    private void onAppUpdated(int i) {
+    private void onAppUpdated(int versionCode) {
         LogHelper.logInfo(logTag, "initializeAfterUpdate", "App version changed. Hence we need to do new registration and store it on server.");
 
         // Forced sync because a new version has to be registered again.
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The new version is stored last, so an earlier failure leaves the update pending for the
         // next start.
         prayerTimingsReceiver.cancelAlarm(context);
-        preferenceStore.putInt("App_Version", i);
+        preferenceStore.putInt("App_Version", versionCode);
     }
     /*+--------------------------------------------------------------------------------------
      * This method loads the Masjid Subscribed ids from Shared_Preferences and Masjid Ids
@@ -487,8 +487,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             dailyAlarmReceiver.setAlarm(context);
         }
 
-        String x = String.format("Daily alarm was set at - %s", preferenceStore.getString("ALARM_TIME"));
-        LogHelper.logInfo(logTag, "setAlarm", x);
+        String alarmMessage = String.format("Daily alarm was set at - %s", preferenceStore.getString("ALARM_TIME"));
+        LogHelper.logInfo(logTag, "setAlarm", alarmMessage);
         flagPreferences.putBoolean("ORIG_DEBUG_VALUE", originalDebugValue);
         dailyAlarmCount++;
     }
@@ -564,8 +564,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * This method shows the Hijri date and today's prayer timings on main screen
      *--------------------------------------------------------------------------------------*/
     private void updatePrayerTimesDisplay() {
-        DateDisplay c = AppUtils.createDatePairFromCalendar(calendar);
-        prayerTimeText.setText(c.fullHijriDate);
+        DateDisplay today = AppUtils.createDatePairFromCalendar(calendar);
+        prayerTimeText.setText(today.fullHijriDate);
 
         String cityCountry = preferenceStore.getString("PT_CITY_COUNTRY");
 
