@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.widget.EditText;
 
 import androidx.appcompat.app.ActionBar;
@@ -25,6 +26,8 @@ import com.talrevik.canadamosquesfinder.MainActivity;
 import com.talrevik.canadamosquesfinder.R;
 
 import app.location.LocationConstants;
+
+import java.util.Calendar;
 
 /**
  * Settings screen whose static helpers also copy stored preferences into the static fields on
@@ -179,8 +182,7 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
             boolean salah = prefs.getBoolean("chkSalahNotification", true);
             prefs.edit().putBoolean("chkSalahNotification", salah).apply();
 
-            // Calendar.DST_OFFSET
-            boolean dst = MainActivity.calendar.get(16) > 0;
+            boolean dst = MainActivity.calendar.get(Calendar.DST_OFFSET) > 0;
             prefs.edit().putBoolean("chkDayLightSavingsTime", dst).apply();
         } catch (Exception ex) {
             LogHelper.logError("MySettingsActivity", "setDefaultPreferences", ex);
@@ -281,19 +283,19 @@ public class MySettingsActivity extends AppCompatActivity implements PreferenceF
                 LogHelper.logErrorMessage("MySettingsActivity", "onCreatePreferences", ex.getMessage());
             }
 
-            EditTextPreference distance = (EditTextPreference) findPreference("nearestLocationsLimit");
-            if (distance != null) {
+            EditTextPreference nearestLimit = findPreference("nearestLocationsLimit");
+            if (nearestLimit != null) {
                 // Only nearestLocationsLimit gets the numeric keyboard, because loadPreferences
                 // parses it with Integer.parseInt.
-                distance.setOnBindEditTextListener(this);
+                nearestLimit.setOnBindEditTextListener(this);
             }
 
         }
 
         @Override
         public void onBindEditText(EditText editText) {
-            // 2 is InputType.TYPE_CLASS_NUMBER, which limits entry to digits.
-            editText.setInputType(2);
+            // Limits entry to digits.
+            editText.setInputType(InputType.TYPE_CLASS_NUMBER);
         }
 
         @Override
