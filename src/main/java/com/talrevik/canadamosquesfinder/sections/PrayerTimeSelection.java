@@ -40,6 +40,7 @@ import app.callback.LocationEvents;
 import app.data.PrayerTimesDataSource;
 import app.location.LocationHandler;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -222,7 +223,7 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
         populateCities(city);
     }
 
-    private void updateNotifications(){
+    private void updateLocationUpdates(){
         // Once services are initialised with fine location (or permission was denied), updates are
         // started or stopped to match MainActivity.locationEnabled. Otherwise location services
         // are initialised first.
@@ -495,7 +496,7 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
             int id = item.getItemId();
 
             if (id == R.id.action_current_2) {
-                updateNotifications();
+                updateLocationUpdates();
             }
         } catch (Exception e) {
             LogHelper.logError(tag, "onOptionsItemSelected", e);
@@ -525,7 +526,7 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
                 String API_URL = AppConfig.allCitiesUrl;
 
                 // GET request
-                JsonArrayRequest jsonRequest = new JsonArrayRequest(0, API_URL, null, new Response.Listener() {
+                JsonArrayRequest jsonRequest = new JsonArrayRequest(Request.Method.GET, API_URL, null, new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         parseCountries((JSONArray) response);
