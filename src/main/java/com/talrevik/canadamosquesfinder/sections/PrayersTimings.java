@@ -74,7 +74,7 @@ public class PrayersTimings extends AppCompatActivity implements View.OnClickLis
     private boolean detached;
     private Handler handler;
     private Runnable tickRunnable;
-    private TextView dateView, dayView, weekdayView;
+    private TextView dateView, dayView, hijriDateView;
 
     /**
      * position is a 0-based day index into timingsList. An empty or null list is a no-op, and any
@@ -244,7 +244,7 @@ public class PrayersTimings extends AppCompatActivity implements View.OnClickLis
 
             dateView.setText(String.format("%s", AppUtils.dateFormatter.format(today)));
             dayView.setText(String.format("(Day %s)", currentDay));
-            weekdayView.setText(((DailyPrayerTimes) timingsList.get(currentDay - 1)).islamicDate);
+            hijriDateView.setText(((DailyPrayerTimes) timingsList.get(currentDay - 1)).islamicDate);
 
             // Assign an Adapter to the view pager for it to work
             pager.setAdapter(new DayPagerAdapter(getSupportFragmentManager()));
@@ -352,7 +352,7 @@ public class PrayersTimings extends AppCompatActivity implements View.OnClickLis
 
             dateView = (TextView) timingsContainer.findViewById(R.id.date_label);
             dayView = (TextView) timingsContainer.findViewById(R.id.day_number);
-            weekdayView = (TextView) timingsContainer.findViewById(R.id.weekday_label);
+            hijriDateView = (TextView) timingsContainer.findViewById(R.id.weekday_label);
             nextPrayerView = (TextView) timingsContainer.findViewById(R.id.next_prayer);
             countdownView = (TextView) timingsContainer.findViewById(R.id.countdown_label);
             asrMethodView = (TextView) timingsContainer.findViewById(R.id.asr_label);
