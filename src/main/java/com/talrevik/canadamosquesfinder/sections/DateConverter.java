@@ -57,7 +57,7 @@ public class DateConverter extends AppCompatActivity implements View.OnClickList
     private int selectedMonth;
     private int selectedYear;
 
-    private int hijriYear;
+    private int gregorianYear;
     private LocalDate epochDate;
 
     private Calendar gregorianCalendar;
@@ -125,9 +125,9 @@ public class DateConverter extends AppCompatActivity implements View.OnClickList
         try {
             String gYear = gregorianInput.getEditableText().toString().trim();
             // A blank field keeps the previous year rather than failing.
-            hijriYear = AppUtils.isBlank(gYear) ? hijriYear : Integer.parseInt(gYear);
+            gregorianYear = AppUtils.isBlank(gYear) ? gregorianYear : Integer.parseInt(gYear);
 
-            hijriYear = AppUtils.pickAdjusted(hijriYear, 622,
+            gregorianYear = AppUtils.pickAdjusted(gregorianYear, 622,
                     9522, true, false);
             int year = gregorianCalendar.get(Calendar.YEAR);
             int month = gregorianCalendar.get(Calendar.MONTH);
@@ -136,21 +136,21 @@ public class DateConverter extends AppCompatActivity implements View.OnClickList
             // setText below fires the text watcher. About a second later
             // convertGregorianToHijri(true) runs again, but then the years match, so it only
             // refreshes the results.
-            boolean yearChanged = hijriYear != year;
+            boolean yearChanged = gregorianYear != year;
             if (!textChanged && yearChanged) {
-                hijriYear = year;
+                gregorianYear = year;
                 gregorianInput.setText(String.format("%s", year));
             } else if (yearChanged) {
-                // Year 622 is special-cased against epochDate. When hy.isBefore(epochDate) holds, the
+                // Year 622 is special-cased against epochDate. When typedDate.isBefore(epochDate) holds, the
                 // date is moved to 19 July, the same day the Gregorian picker uses as its minimum.
-                if (hijriYear == 622) {
-                    LocalDate hy = new LocalDate(hijriYear, month + 1, day);
-                    if (hy.isBefore(epochDate)) {
+                if (gregorianYear == 622) {
+                    LocalDate typedDate = new LocalDate(gregorianYear, month + 1, day);
+                    if (typedDate.isBefore(epochDate)) {
                         day = 19; // Calendar months are zero-based, so 6 is July
                         month = 6;
                     }
                 }
-                gregorianCalendar.set(hijriYear, month, day);
+                gregorianCalendar.set(gregorianYear, month, day);
                 // 29 February in a common year rolls over to 1 March, so both are read back.
                 month = gregorianCalendar.get(Calendar.MONTH);
                 day = gregorianCalendar.get(Calendar.DAY_OF_MONTH);
@@ -158,7 +158,7 @@ public class DateConverter extends AppCompatActivity implements View.OnClickList
 
             gregorianDate = String.format("%s", AppUtils.dateFormatter.format(gregorianCalendar.getTime()));
             // month is zero-based from Calendar, hence the +1.
-            hijriConversion = AppUtils.createDatePair(hijriYear, month + 1, day);
+            hijriConversion = AppUtils.createDatePair(gregorianYear, month + 1, day);
             hijriDate = hijriConversion.fullHijriDate;
 
             hijriResultView.setText(hijriDate);
