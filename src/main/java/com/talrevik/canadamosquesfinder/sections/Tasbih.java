@@ -62,7 +62,7 @@ public class Tasbih extends AppCompatActivity implements View.OnClickListener, S
    * 0.
    */
   private void saveTasbih() {
-    boolean rv = false, newTasbih = tasbih.getId() == 0;
+    boolean saved = false, newTasbih = tasbih.getId() == 0;
     String message = String.format("%s saved successfully.", tasbih.getTitle());
 
     if (newTasbih) {
@@ -71,18 +71,18 @@ public class Tasbih extends AppCompatActivity implements View.OnClickListener, S
       tasbih.setState("");
       tasbih.setCountry("");
       int id = store.addTasbih(tasbih);
-      rv = id > 0;
+      saved = id > 0;
       tasbih.setId(Math.max(0, id));
       // TOTAL_AZKAR is stored only when a new tasbih is added, so the default name number advances
       // once per added tasbih.
-      if (rv) this.preferences.putInt("TOTAL_AZKAR", totalAzkar);
+      if (saved) this.preferences.putInt("TOTAL_AZKAR", totalAzkar);
     } else {
-      rv = store.updateTasbih(tasbih);
+      saved = store.updateTasbih(tasbih);
     }
 
-    ToastUtils.showLayoutToast(context, rv ? message : "Unable to process. Please try to use a different name.");
+    ToastUtils.showLayoutToast(context, saved ? message : "Unable to process. Please try to use a different name.");
 
-    if (rv) {
+    if (saved) {
       savedCount = tasbih.getZoom();
       // Reloads the stored row so the screen shows the stored values, dates included.
       tasbih = store.getTasbih(String.valueOf(tasbih.getId()));
@@ -153,12 +153,12 @@ public class Tasbih extends AppCompatActivity implements View.OnClickListener, S
   }
 
   @Override
-  public void onClick(View check) {
+  public void onClick(View view) {
     try {
       // The count never goes below 0.
-      if (check.getId() == R.id.buttonTasbihMinus) count = Math.max(0, --count);
-      else if (check.getId() == R.id.buttonTasbihPlus) ++count;
-      else if (check.getId() == R.id.fabTasbihEdit)
+      if (view.getId() == R.id.buttonTasbihMinus) count = Math.max(0, --count);
+      else if (view.getId() == R.id.buttonTasbihPlus) ++count;
+      else if (view.getId() == R.id.fabTasbihEdit)
         new DialogHelper(context).showInputDialog("Enter Tasbih Name", tasbih.getTitle(), null, null, null);
       // Runs for every click, including the edit button, so zoom and count stay in step.
       tasbih.setZoom(count);
