@@ -72,32 +72,32 @@ public class LocationHandler implements DefaultLifecycleObserver {
     private LocationChecker gpsHelper;
 
     private Activity activity;
-    private ActivityResultLauncher<String> permissionRegistry;
-    private ActivityResultRegistry permissionLauncher;
+    private ActivityResultLauncher<String> permissionLauncher;
+    private ActivityResultRegistry resultRegistry;
 
     /**
      * If the Activity does not implement LocationEvents, the cast throws and the error is only
-     * logged. listener, gpsHelper and permissionLauncher then stay null.
+     * logged. listener, gpsHelper and resultRegistry then stay null.
      */
-    public LocationHandler(Activity activity, ActivityResultRegistry permissionLauncher) {
+    public LocationHandler(Activity activity, ActivityResultRegistry resultRegistry) {
         try {
             this.activity = activity;
             listener = (LocationEvents) activity;
             gpsHelper = new LocationChecker(activity);
-            this.permissionLauncher = permissionLauncher;
+            this.resultRegistry = resultRegistry;
         } catch (Exception e) {
             LogHelper.logError(logTag, "Constructor", e);
         }
     }
 
     /**
-     * Must run before initializeLocationServices requests permission, because permissionRegistry
+     * Must run before initializeLocationServices requests permission, because permissionLauncher
      * stays null until this registration. The result is delivered to onPermissionResult.
      */
     @Override
     public void onCreate(@NonNull LifecycleOwner lifecycleOwner) {
         // Register the location permission request with the lifecycle owner
-        permissionRegistry = permissionLauncher.register("KEY_LOCATION_PERMISSION", lifecycleOwner, new ActivityResultContracts.RequestPermission(), granted -> this.onPermissionResult(granted));
+        permissionLauncher = resultRegistry.register("KEY_LOCATION_PERMISSION", lifecycleOwner, new ActivityResultContracts.RequestPermission(), granted -> this.onPermissionResult(granted));
     }
 
     /**
@@ -344,7 +344,7 @@ public class LocationHandler implements DefaultLifecycleObserver {
     public void initializeLocationServices() {
         if (!PermissionUtils.hasFineLocation(activity)) {
             // Request permission first - client will be created after permission is granted
-            permissionRegistry.launch(Manifest.permission.ACCESS_FINE_LOCATION);
+            permissionLauncher.launch(Manifest.permission.ACCESS_FINE_LOCATION);
         } else {
             if (!gpsHelper.isGpsEnabled() || !PermissionUtils.hasFineLocation(activity)) {
                 gpsHelper.promptEnableLocation();
