@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Fetches a city's prayer times for the current year from AppConfig.prayerTimesUrl in the
  * background and replaces the stored Prayer_Timings rows and PT_ preferences with them. The
- * Context passed in must implement ActionCallback: onCancel() once the times are stored, or
+ * Context passed in must implement ActionCallback: onComplete() once the times are stored, or
  * onError(message) when they are not, in which case the stored times stay as they were.
  */
 public class MasjidSearch {
@@ -145,7 +145,7 @@ public class MasjidSearch {
             ActionCallback callback = (ActionCallback) context;
 
             if (errorMessage == null) {
-                callback.onCancel();
+                callback.onComplete();
             } else {
                 callback.onError(errorMessage);
             }

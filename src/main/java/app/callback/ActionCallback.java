@@ -1,9 +1,9 @@
 package app.callback;
 
 /**
- * Only two outcomes are reported: a cancellation, or an error with its message.
+ * Only two outcomes are reported: a completion, or an error with its message.
  */
 public interface ActionCallback {
-    void onCancel();
+    void onComplete();
     void onError(String message);
 }

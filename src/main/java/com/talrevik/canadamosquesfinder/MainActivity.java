@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onCancel() {
+    public void onComplete() {
 
     }
     /*+--------------------------------------------------------------------------------------

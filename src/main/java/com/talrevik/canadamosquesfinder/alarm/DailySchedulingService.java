@@ -54,7 +54,7 @@ public class DailySchedulingService extends IntentService implements ActionCallb
     }
 
     @Override
-    public void onCancel() {
+    public void onComplete() {
         LogHelper.logInfo("DailySchedulingService", "requestFinished", "Completed");
     }
 

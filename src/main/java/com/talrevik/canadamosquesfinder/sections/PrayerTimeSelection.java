@@ -382,7 +382,7 @@ public class PrayerTimeSelection extends AppCompatActivity implements LocationEv
      * Without it the user is sent to settings, and onResume finishes the job on return.
      */
     @Override
-    public void onCancel() {
+    public void onComplete() {
         // Cancel the loading dialog
         awaitingAlarmPermission = false;
         loadingDialog.dismissProgress();
