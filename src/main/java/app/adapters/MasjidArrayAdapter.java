@@ -115,10 +115,10 @@ public class MasjidArrayAdapter extends RecyclerView.Adapter<MasjidArrayAdapter.
                     item.alertsAvailable ? View.VISIBLE : View.GONE);
             holder.announcementsButton.setVisibility(
                     item.announcementCount == 0 ? View.GONE : View.VISIBLE);
-            // The actions grid shows only while visible is false. The expand click flips that
+            // The actions grid shows only while actionsCollapsed is false. The expand click flips that
             // flag, so the grid keeps its state when the row is rebound.
             holder.actionsGrid.setVisibility(
-                    item.visible ? View.GONE : View.VISIBLE);
+                    item.actionsCollapsed ? View.GONE : View.VISIBLE);
             holder.webButton.setVisibility(
                     AppUtils.isBlank(item.website) ? View.GONE : View.VISIBLE);
             holder.callButton.setVisibility(
@@ -357,8 +357,8 @@ public class MasjidArrayAdapter extends RecyclerView.Adapter<MasjidArrayAdapter.
 
                     // This flag is what populateHolder reads on rebind to decide whether the grid
                     // is shown.
-                    selectedMasjid.visible =
-                            !selectedMasjid.visible;
+                    selectedMasjid.actionsCollapsed =
+                            !selectedMasjid.actionsCollapsed;
                     break;
                 }
             }

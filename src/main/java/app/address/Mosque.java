@@ -45,7 +45,7 @@ public class Mosque implements Serializable {
     public int announcementCount = 0;
     public DisplayTimes prayerTimes;
 
-    public boolean visible = true;
+    public boolean actionsCollapsed = true;
 
     public Mosque(int id, String name, String streetAddress, String city, String postalCode,
                   String province, String country, String phone, String website,
@@ -78,7 +78,7 @@ public class Mosque implements Serializable {
                 ? "[*" + distanceFormat.format(this.distance) + " " + MainActivity.distanceUnit + "]"
                 : "";
 
-        this.visible = true;
+        this.actionsCollapsed = true;
     }
 
     /**
