@@ -23,7 +23,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Binds a list of EventRecord items. The name, city, country and region fill the title, body,
+ * Binds a list of EventRecord items. The name, teaser, message and sender fill the title, body,
  * detail and source views, and a share button sends the same fields.
  */
 public class AnnouncementArrayAdapter extends RecyclerView.Adapter {
@@ -68,27 +68,27 @@ public class AnnouncementArrayAdapter extends RecyclerView.Adapter {
                     case R.id.share_item_btn:
 
                         String subject = selectedAnnouncement.getName();
-                        String textSource = selectedAnnouncement.getCity();
-                        String textEvent = selectedAnnouncement.getCountry();
-                        String textDate =  selectedAnnouncement.getRegion();
+                        String teaser = selectedAnnouncement.getTeaser();
+                        String message = selectedAnnouncement.getMessage();
+                        String sender =  selectedAnnouncement.getSender();
                         final String nl = "\n\n";
-                        // The plain-text body is city, country and region, each separated by a
+                        // The plain-text body is teaser, message and sender, each separated by a
                         // blank line, followed by the promotional line.
-                        String textSubject = textSource + nl + textEvent + nl + textDate;
+                        String textSubject = teaser + nl + message + nl + sender;
                         textSubject += nl + "Announcement provided by Masjid Finder App by Sample Dev. Get it on Google Play Store!\n" +
                                 "\nhttp://play.google.com/store/apps/details?id=com.exampledev.canadamosquesfinder";
                         String htmlSubject = String.format("<html><body><h1>%s</h1><h2>%s</h2><p>%s</p>",
                                 subject,
-                                textSource,
-                                textEvent);
-                        // The region is shown in the HTML as the "From:" line.
-                        htmlSubject += "<p>From: " + textDate + "</p>";
+                                teaser,
+                                message);
+                        // The sender is shown in the HTML as the "From:" line.
+                        htmlSubject += "<p>From: " + sender + "</p>";
                         htmlSubject += "<p><a href=\"http://play.google.com/store/apps/details?id=com.exampledev.canadamosquesfinder" +
                                 "\">Announcement provided by Masjid Finder App by Sample Dev. Get it on Google Play Store!</a></p>";
                         htmlSubject += "</body></html>";
 
                         activity.startActivity(intentHelper.createAnnouncementIntent(subject,
-                                textSource,
+                                teaser,
                                 textSubject,
                                 htmlSubject));
                         break;
@@ -162,14 +162,14 @@ public class AnnouncementArrayAdapter extends RecyclerView.Adapter {
         // Visibility is set again on every bind because holders are reused. A blank field's view
         // is hidden so it takes no space.
         holder.titleView.setVisibility(AppUtils.isBlank(record.getName()) ? View.GONE : View.VISIBLE);
-        holder.bodyView.setVisibility(AppUtils.isBlank(record.getCity()) ? View.GONE : View.VISIBLE);
-        holder.detailView.setVisibility(AppUtils.isBlank(record.getCountry()) ? View.GONE : View.VISIBLE);
-        holder.sourceView.setVisibility(AppUtils.isBlank(record.getRegion()) ? View.GONE : View.VISIBLE);
+        holder.bodyView.setVisibility(AppUtils.isBlank(record.getTeaser()) ? View.GONE : View.VISIBLE);
+        holder.detailView.setVisibility(AppUtils.isBlank(record.getMessage()) ? View.GONE : View.VISIBLE);
+        holder.sourceView.setVisibility(AppUtils.isBlank(record.getSender()) ? View.GONE : View.VISIBLE);
 
         holder.titleView.setText(record.getName());
-        holder.bodyView.setText(record.getCity());
-        holder.detailView.setText(record.getCountry());
-        holder.sourceView.setText(record.getRegion());
+        holder.bodyView.setText(record.getTeaser());
+        holder.detailView.setText(record.getMessage());
+        holder.sourceView.setText(record.getSender());
         // Unlike the text fields, the event date has no blank check and must be non-null for
         // format to succeed.
         holder.dateView.setText(dateFormat.format(record.getEventDate()));

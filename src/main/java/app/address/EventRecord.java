@@ -3,23 +3,24 @@ package app.address;
 import java.util.Date;
 
 /**
- * Holds one event's name, place and date, set only by the constructor. getEventDate returns the
- * stored Date object itself, so a caller who changes it changes this record.
+ * Holds one announcement's name, teaser, message, sender and date, set only by the constructor.
+ * getEventDate returns the stored Date object itself, so a caller who changes it changes this
+ * record.
  */
 public class EventRecord {
 
     private Date eventDate;
 
     private String name;
-    private String city;
-    private String country;
-    private String region;
+    private String teaser;
+    private String message;
+    private String sender;
 
-    public EventRecord(String name, String city, String country, String region, Date eventDate) {
+    public EventRecord(String name, String teaser, String message, String sender, Date eventDate) {
         this.name = name;
-        this.city = city;
-        this.country = country;
-        this.region = region;
+        this.teaser = teaser;
+        this.message = message;
+        this.sender = sender;
         this.eventDate = eventDate;
     }
 
@@ -27,16 +28,16 @@ public class EventRecord {
         return eventDate;
     }
 
-    public String getRegion() {
-        return region;
+    public String getSender() {
+        return sender;
     }
 
-    public String getCity() {
-        return city;
+    public String getTeaser() {
+        return teaser;
     }
 
-    public String getCountry() {
-        return country;
+    public String getMessage() {
+        return message;
     }
 
     public String getName() {
