@@ -141,8 +141,8 @@ public class MasjidArrayAdapter extends RecyclerView.Adapter<MasjidArrayAdapter.
                     !inFavorites && !item.isFavorite
                             ? R.drawable.ic_favorites
                             : R.drawable.ic_unfavorite);
-            // The bell icon comes from MainActivity's subscribed set, keyed by the index as a
-            // string, not from reminderEnabled.
+            // The bell icon comes from MainActivity's subscribed set, keyed by the id as a
+            // string, not from isSubscribed.
             holder.alertButton.setImageResource(
                     MainActivity.subscribedMasjidIds.contains(String.valueOf(item.id))
                             ? R.drawable.ic_bell
