@@ -136,15 +136,15 @@ public class PrayerCalculator {
                 case NEXT_DAY:
                     // NEXT_DAY shares this branch. It first takes entry 0's key and time, then the
                     // else branch replaces the time with the next day's Fajar.
-                    boolean taheed = currentPrayer == PrayerName.FAJAR;
+                    boolean beforeFajar = currentPrayer == PrayerName.FAJAR;
 
                     currentPrayerKey = ((PrayerEntry) entries.get(0)).key;
                     nextPrayerTime = ((PrayerEntry) entries.get(0)).time;
                     ((PrayerEntry) entries.get(0)).isCurrent = true;
-                    highlightIndex = !taheed ? 0 : 5;
-                    currentIndex = taheed ? 0 : 7; // 7: all of today's prayers are over, none is listed
+                    highlightIndex = !beforeFajar ? 0 : 5;
+                    currentIndex = beforeFajar ? 0 : 7; // 7: all of today's prayers are over, none is listed
 
-                    if (taheed) {
+                    if (beforeFajar) {
                         nextTime = fajarTime;
                     } else {
                         // Wraps past the last day. With 30 days, index 29 uses day 0.
