@@ -17,15 +17,15 @@ public class DisplayTimes implements Serializable {
     private String nameText;
     private String address;
     private String phoneText;
-    private boolean hidden;
+    private boolean sunni;
 
-    public DisplayTimes(String timeText, String dateText, String nameText, String address, String phoneText, boolean hidden) {
+    public DisplayTimes(String timeText, String dateText, String nameText, String address, String phoneText, boolean sunni) {
         this.timeText = timeText;
         this.dateText = dateText;
         this.nameText = nameText;
         this.address = address;
         this.phoneText = phoneText;
-        this.hidden = hidden;
+        this.sunni = sunni;
     }
 
     public String getNameText() {
@@ -83,8 +83,8 @@ public class DisplayTimes implements Serializable {
         return address;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isSunni() {
+        return sunni;
     }
 
     public void setTitleText(String titleText) {

@@ -398,7 +398,7 @@ public class DialogHelper
         {
             prayers.add(new PrayerEntry(days, R.drawable.ic_access_time_24px, "Duhr", displayTimes.getNormalizedDateText()));
         }
-        if (displayTimes.isHidden() && !displayTimes.getNameText().equals("00:00"))
+        if (displayTimes.isSunni() && !displayTimes.getNameText().equals("00:00"))
         {
             // The index clamps to the list size so the insert never goes out of range. With two or
             // more entries already present it lands at index 2; with only one it goes at index 1.
@@ -408,7 +408,7 @@ public class DialogHelper
         {
             prayers.add(new PrayerEntry(days, R.drawable.ic_brightness_4_black_24dp, "Magrib", displayTimes.getAddress()));
         }
-        if (displayTimes.isHidden() && !displayTimes.getPhoneText().equals("00:00"))
+        if (displayTimes.isSunni() && !displayTimes.getPhoneText().equals("00:00"))
         {
             prayers.add(new PrayerEntry(days, R.drawable.ic_brightness_2_black_24dp, "Isha", displayTimes.getNormalizedPhoneText()));
         }
