@@ -99,9 +99,9 @@ public class EventsArrayAdapter extends RecyclerView.Adapter {
             // The list must hold PrayerRow items. A different type fails the cast and the row is
             // only logged.
             PrayerRow row = (PrayerRow) events.get(position);
-            holder.titleView.setText(row.getWeekdayText());
-            holder.timeView.setText(row.getTimeText());
-            holder.locationView.setText(row.getNameText());
+            holder.titleView.setText(row.getEventName());
+            holder.timeView.setText(row.getMonthText());
+            holder.locationView.setText(row.getDayText());
             holder.dateView.setText(row.getSubtitle());
             holder.descriptionView.setText(row.getDetail());
             holder.categoryView.setText(row.getExtra());

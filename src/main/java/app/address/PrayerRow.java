@@ -3,14 +3,14 @@ package app.address;
 import org.joda.time.LocalDate;
 
 /**
- * One display row of prayer text. date and position are stored but have no getters, so only this
+ * One display row of an Islamic event. date and position are stored but have no getters, so only this
  * class reads them.
  */
 public class PrayerRow {
 
-    private final String weekdayText;
-    private final String timeText;
-    private final String nameText;
+    private final String eventName;
+    private final String monthText;
+    private final String dayText;
     private final String subtitle;
     private final String detail;
     private final String extra;
@@ -22,10 +22,10 @@ public class PrayerRow {
     /**
      * Every argument is stored as given, with no null checks or copying of the calendar.
      */
-    public PrayerRow(String weekdayText, String timeText, String nameText, String subtitle, String detail, String extra, LocalDate date, int position) {
-        this.weekdayText = weekdayText;
-        this.timeText = timeText;
-        this.nameText = nameText;
+    public PrayerRow(String eventName, String monthText, String dayText, String subtitle, String detail, String extra, LocalDate date, int position) {
+        this.eventName = eventName;
+        this.monthText = monthText;
+        this.dayText = dayText;
         this.subtitle = subtitle;
         this.detail = detail;
         this.extra = extra;
@@ -33,17 +33,17 @@ public class PrayerRow {
         this.position = position;
     }
 
-    public String getNameText() {
+    public String getDayText() {
 
-        return nameText;
+        return dayText;
     }
 
     public String getExtra() {
         return extra;
     }
 
-    public String getWeekdayText() {
-        return weekdayText;
+    public String getEventName() {
+        return eventName;
     }
 
     public String getDetail() {
@@ -54,7 +54,7 @@ public class PrayerRow {
         return subtitle;
     }
 
-    public String getTimeText() {
-        return timeText;
+    public String getMonthText() {
+        return monthText;
     }
 }
