@@ -32,8 +32,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Lists saved tasbih records stored as SavedPlace. getZoom() holds the count, getState() the start
- * time text and getCountry() the end time text.
+ * Lists saved tasbih records stored as SavedPlace. getCount() holds the count, getCreatedDate()
+ * the start time text and getModifiedDate() the end time text.
  */
 public class TasbihArrayAdapter extends RecyclerView.Adapter<TasbihArrayAdapter.TasbihViewHolder> {
 
@@ -71,9 +71,9 @@ public class TasbihArrayAdapter extends RecyclerView.Adapter<TasbihArrayAdapter.
         try{
             selectedId = item.getId();
             selectedTitle = item.getTitle();
-            int count = item.getZoom();
-            String startAtText = item.getState();
-            String endAtText = item.getCountry();
+            int count = item.getCount();
+            String startAtText = item.getCreatedDate();
+            String endAtText = item.getModifiedDate();
 
             // Both lines carry the "Total:" prefix. For example, title "Morning" and count 33 give
             // "Total:Morning\nTotal:33\n", followed by the start and end lines.
@@ -118,11 +118,11 @@ public class TasbihArrayAdapter extends RecyclerView.Adapter<TasbihArrayAdapter.
 
             SavedPlace item = (SavedPlace) items.get(position);
             holder.titleView.setText(item.getTitle());
-            holder.countView.setText(String.valueOf(item.getZoom()));
+            holder.countView.setText(String.valueOf(item.getCount()));
 
             // A parse failure here is logged and skips the remaining date text and the fade-in.
-            Date startAt = AppUtils.dateTimeFormatter.parse(item.getState());
-            Date endAt = AppUtils.dateTimeFormatter.parse(item.getCountry());
+            Date startAt = AppUtils.dateTimeFormatter.parse(item.getCreatedDate());
+            Date endAt = AppUtils.dateTimeFormatter.parse(item.getModifiedDate());
             holder.startDateView.setText(context.getString(R.string.detailed_tasbih_start, startAt));
             holder.endDateView.setText(context.getString(R.string.detailed_tasbih_end, endAt));
 

@@ -9,60 +9,60 @@ public class SavedPlace implements Serializable {
 
     private int id;
     private String title;
-    private int zoom;
-    private String state;
+    private int count;
+    private String createdDate;
 
-    private String country;
+    private String modifiedDate;
 
     /**
-     * Leaves id and zoom at 0 and the strings null until their setters run.
+     * Leaves id and count at 0 and the strings null until their setters run.
      */
     public SavedPlace() {
 
     }
 
-    public int getZoom() {
-        return zoom;
+    public int getCount() {
+        return count;
     }
 
-    public String getState() {
-        return state;
+    public String getCreatedDate() {
+        return createdDate;
     }
 
     public int getId() {
         return id;
     }
 
-    public String getCountry() {
-        return country;
+    public String getModifiedDate() {
+        return modifiedDate;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public void setZoom(int zoom) {
-        this.zoom = zoom;
+    public void setCount(int count) {
+        this.count = count;
     }
 
-    public void setState(String state) {
-        this.state = state;
+    public void setCreatedDate(String createdDate) {
+        this.createdDate = createdDate;
     }
     public void setId(int id) {
         this.id = id;
     }
-    public void setCountry(String country) {
-        this.country = country;
+    public void setModifiedDate(String modifiedDate) {
+        this.modifiedDate = modifiedDate;
     }
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public SavedPlace(int id, String title, int zoom, String state, String country) {
+    public SavedPlace(int id, String title, int count, String createdDate, String modifiedDate) {
         this.id = id;
         this.title = title;
-        this.zoom = zoom;
-        this.state = state;
-        this.country = country;
+        this.count = count;
+        this.createdDate = createdDate;
+        this.modifiedDate = modifiedDate;
     }
 }

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Keeps tasbih entries in TASBIH_LIST, carried as SavedPlace: title is NAME, zoom is COUNT, state
- * and country are the created and modified dates. Queries use the static
+ * Keeps tasbih entries in TASBIH_LIST, carried as SavedPlace: title is NAME, count is COUNT,
+ * createdDate and modifiedDate are CREATED_DATE and MODIFIED_DATE. Queries use the static
  * DatabaseHelper.writableDatabase.
  */
 public class TasbihDataSource
@@ -93,11 +93,11 @@ public class TasbihDataSource
 
 			// Key here is column name and then value is the value!
 			insertValues.put("NAME", savedPlace.getTitle());
-			insertValues.put("COUNT", savedPlace.getZoom());
+			insertValues.put("COUNT", savedPlace.getCount());
 
 			// blank dates default to the current date and time
-			insertValues.put("CREATED_DATE", AppUtils.isBlank(savedPlace.getState()) ? AppUtils.currentDateTimeString() : savedPlace.getState());
-			insertValues.put("MODIFIED_DATE", AppUtils.isBlank(savedPlace.getCountry()) ? AppUtils.currentDateTimeString() : savedPlace.getCountry());
+			insertValues.put("CREATED_DATE", AppUtils.isBlank(savedPlace.getCreatedDate()) ? AppUtils.currentDateTimeString() : savedPlace.getCreatedDate());
+			insertValues.put("MODIFIED_DATE", AppUtils.isBlank(savedPlace.getModifiedDate()) ? AppUtils.currentDateTimeString() : savedPlace.getModifiedDate());
 
 			_id = DatabaseHelper.writableDatabase.insert("TASBIH_LIST", null, insertValues);
 
@@ -231,7 +231,7 @@ public class TasbihDataSource
 			ContentValues updateValues = new ContentValues();
 
 			updateValues.put("NAME", savedPlace.getTitle());
-			updateValues.put("COUNT", savedPlace.getZoom());
+			updateValues.put("COUNT", savedPlace.getCount());
 			// MODIFIED_DATE is always reset to now, and CREATED_DATE is left unchanged.
 			updateValues.put("MODIFIED_DATE", AppUtils.currentDateTimeString());
 

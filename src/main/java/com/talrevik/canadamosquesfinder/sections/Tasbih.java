@@ -28,8 +28,8 @@ import com.talrevik.canadamosquesfinder.R;
 import java.util.Date;
 
 /**
- * Counter screen that keeps a tasbih in a SavedPlace. The count lives in the zoom field, and state
- * and country hold the first and last recitation dates as strings.
+ * Counter screen that keeps a tasbih in a SavedPlace. Its createdDate and modifiedDate hold the
+ * first and last recitation dates as strings.
  */
 public class Tasbih extends AppCompatActivity implements View.OnClickListener, StatusCallback, BooleanCallback {
 
@@ -68,8 +68,8 @@ public class Tasbih extends AppCompatActivity implements View.OnClickListener, S
     if (newTasbih) {
       // Blank dates are written before the insert. After the reload, showTasbih shows whatever
       // dates the store returns.
-      tasbih.setState("");
-      tasbih.setCountry("");
+      tasbih.setCreatedDate("");
+      tasbih.setModifiedDate("");
       int id = store.addTasbih(tasbih);
       saved = id > 0;
       tasbih.setId(Math.max(0, id));
@@ -83,7 +83,7 @@ public class Tasbih extends AppCompatActivity implements View.OnClickListener, S
     ToastUtils.showLayoutToast(context, saved ? message : "Unable to process. Please try to use a different name.");
 
     if (saved) {
-      savedCount = tasbih.getZoom();
+      savedCount = tasbih.getCount();
       // Reloads the stored row so the screen shows the stored values, dates included.
       tasbih = store.getTasbih(String.valueOf(tasbih.getId()));
       showTasbih();
@@ -96,10 +96,10 @@ public class Tasbih extends AppCompatActivity implements View.OnClickListener, S
       this.tasbih.setId(Math.max(0, this.tasbih.getId()));
       this.tasbih.setTitle((AppUtils.isBlank(this.tasbih.getTitle()) ? this.defaultName : this.tasbih.getTitle()));
       this.nameText.setText(this.tasbih.getTitle());
-      this.countText.setText(Integer.toString(this.tasbih.getZoom()));
+      this.countText.setText(Integer.toString(this.tasbih.getCount()));
 
-      // A blank state string means the tasbih has never been saved, so both date lines are hidden.
-      boolean newTasbih = AppUtils.isBlank(this.tasbih.getState());
+      // A blank createdDate means the tasbih has never been saved, so both date lines are hidden.
+      boolean newTasbih = AppUtils.isBlank(this.tasbih.getCreatedDate());
 
       this.firstDateText.setVisibility(newTasbih ? View.GONE : View.VISIBLE);
       this.lastDateText.setVisibility(newTasbih ? View.GONE : View.VISIBLE);
@@ -107,8 +107,8 @@ public class Tasbih extends AppCompatActivity implements View.OnClickListener, S
       if (!newTasbih) {
         // If a date fails to parse, the error is logged and the views keep whatever was set before
         // it.
-        Date created = AppUtils.dateTimeFormatter.parse(this.tasbih.getState()), modified;
-        modified = AppUtils.dateTimeFormatter.parse(this.tasbih.getCountry());
+        Date created = AppUtils.dateTimeFormatter.parse(this.tasbih.getCreatedDate()), modified;
+        modified = AppUtils.dateTimeFormatter.parse(this.tasbih.getModifiedDate());
         this.firstDateText.setText(getString(R.string.str_first_recitation, created));
         this.lastDateText.setText(getString(R.string.str_last_recitation, modified));
       }
@@ -143,8 +143,8 @@ public class Tasbih extends AppCompatActivity implements View.OnClickListener, S
 
   @Override
   public void onBackPressed() {
-    // Zoom always mirrors count, because onClick copies count into it on every click.
-    if (tasbih.getZoom() != savedCount) {
+    // tasbih.getCount() always mirrors count, because onClick copies count into it on every click.
+    if (tasbih.getCount() != savedCount) {
       this.exitAction = Tasbih.ExitAction.EXIT_WITHOUT_SAVE;
       new DialogHelper(context).showConfirmDialog("Count has changed. Do you still want to exit?", false, "YES", "NO");
     } else {
@@ -160,9 +160,9 @@ public class Tasbih extends AppCompatActivity implements View.OnClickListener, S
       else if (view.getId() == R.id.buttonTasbihPlus) ++count;
       else if (view.getId() == R.id.fabTasbihEdit)
         new DialogHelper(context).showInputDialog("Enter Tasbih Name", tasbih.getTitle(), null, null, null);
-      // Runs for every click, including the edit button, so zoom and count stay in step.
-      tasbih.setZoom(count);
-      this.countText.setText(String.valueOf(tasbih.getZoom()));
+      // Runs for every click, including the edit button, so tasbih.getCount() and count stay in step.
+      tasbih.setCount(count);
+      this.countText.setText(String.valueOf(tasbih.getCount()));
     } catch (Exception ex) {
       LogHelper.logError(logTag, "onClick", ex);
     }
@@ -214,7 +214,7 @@ public class Tasbih extends AppCompatActivity implements View.OnClickListener, S
       tasbih = new SavedPlace();
     }
     // Sets the baseline for the unsaved-change check, and the count starts at 0 or above.
-    savedCount = count = Math.max(0, tasbih.getZoom());
+    savedCount = count = Math.max(0, tasbih.getCount());
     // A screen restored from its saved state keeps the baseline it saved, so unsaved clicks still
     // count as a change.
     if (savedInstanceState != null && (extras == null || extras.isEmpty()))
@@ -232,7 +232,7 @@ public class Tasbih extends AppCompatActivity implements View.OnClickListener, S
     super.onSaveInstanceState(outState);
     // Copies the live count into the model before serialising it, so a restored screen keeps
     // unsaved clicks.
-    this.tasbih.setZoom(this.count);
+    this.tasbih.setCount(this.count);
     outState.putSerializable("MODEL", this.tasbih);
     outState.putInt("SAVED_COUNT", savedCount);
   }
