@@ -5,93 +5,93 @@ import app.masjid.actions.AppUtils;
 import java.io.Serializable;
 
 /**
- * The constructor never sets titleText and subtitleText. They stay null until their setters run,
+ * The constructor never sets jumuaTime and jumua2Time. They stay null until their setters run,
  * and until then their normalized getters pass null to AppUtils.to12HourTime.
  */
 public class DisplayTimes implements Serializable {
 
-    private String titleText;
-    private String subtitleText;
-    private String timeText;
-    private String dateText;
-    private String nameText;
-    private String address;
-    private String phoneText;
+    private String jumuaTime;
+    private String jumua2Time;
+    private String fajarTime;
+    private String duhrTime;
+    private String asrTime;
+    private String magribTime;
+    private String ishaTime;
     private boolean sunni;
 
-    public DisplayTimes(String timeText, String dateText, String nameText, String address, String phoneText, boolean sunni) {
-        this.timeText = timeText;
-        this.dateText = dateText;
-        this.nameText = nameText;
-        this.address = address;
-        this.phoneText = phoneText;
+    public DisplayTimes(String fajarTime, String duhrTime, String asrTime, String magribTime, String ishaTime, boolean sunni) {
+        this.fajarTime = fajarTime;
+        this.duhrTime = duhrTime;
+        this.asrTime = asrTime;
+        this.magribTime = magribTime;
+        this.ishaTime = ishaTime;
         this.sunni = sunni;
     }
 
-    public String getNameText() {
-        return nameText;
+    public String getAsrTime() {
+        return asrTime;
     }
 
     /**
      * Each normalized getter converts the raw text again on every call. Nothing is cached.
      */
-    public String getNormalizedNameText() {
-        return AppUtils.to12HourTime(nameText);
+    public String getNormalizedAsrTime() {
+        return AppUtils.to12HourTime(asrTime);
     }
 
-    public String getDateText() {
-        return dateText;
+    public String getDuhrTime() {
+        return duhrTime;
     }
 
-    public String getNormalizedDateText() {
-        return AppUtils.to12HourTime(dateText);
+    public String getNormalizedDuhrTime() {
+        return AppUtils.to12HourTime(duhrTime);
     }
 
-    public String getTimeText() {
-        return timeText;
+    public String getFajarTime() {
+        return fajarTime;
     }
 
-    public String getNormalizedTimeText() {
-        return AppUtils.to12HourTime(timeText);
+    public String getNormalizedFajarTime() {
+        return AppUtils.to12HourTime(fajarTime);
     }
 
-    public String getPhoneText() {
-        return phoneText;
+    public String getIshaTime() {
+        return ishaTime;
     }
 
-    public String getNormalizedPhoneText() {
-        return AppUtils.to12HourTime(phoneText);
+    public String getNormalizedIshaTime() {
+        return AppUtils.to12HourTime(ishaTime);
     }
 
-    public String getTitleText() {
-        return titleText;
+    public String getJumuaTime() {
+        return jumuaTime;
     }
 
-    public String getSubtitleText() {
-        return subtitleText;
+    public String getJumua2Time() {
+        return jumua2Time;
     }
 
-    public String getNormalizedSubtitleText() {
-        return AppUtils.to12HourTime(subtitleText);
+    public String getNormalizedJumua2Time() {
+        return AppUtils.to12HourTime(jumua2Time);
     }
 
-    public String getNormalizedTitleText() {
-        return AppUtils.to12HourTime(titleText);
+    public String getNormalizedJumuaTime() {
+        return AppUtils.to12HourTime(jumuaTime);
     }
 
-    public String getAddress() {
-        return address;
+    public String getMagribTime() {
+        return magribTime;
     }
 
     public boolean isSunni() {
         return sunni;
     }
 
-    public void setTitleText(String titleText) {
-        this.titleText = titleText;
+    public void setJumuaTime(String jumuaTime) {
+        this.jumuaTime = jumuaTime;
     }
 
-    public void setSubtitleText(String subtitleText) {
-        this.subtitleText = subtitleText;
+    public void setJumua2Time(String jumua2Time) {
+        this.jumua2Time = jumua2Time;
     }
 }

@@ -447,8 +447,8 @@ public abstract class AppUtils
 
         DisplayTimes displayTimes = new DisplayTimes(fajarTime, duhrTime, asrTime, magribTime, ishaTime, jumuaExists);
 
-        if (!isBlank(jumuaTitle)) displayTimes.setTitleText(jumuaTitle);
-        if (!isBlank(jumuaTimes)) displayTimes.setSubtitleText(jumuaTimes);
+        if (!isBlank(jumuaTitle)) displayTimes.setJumuaTime(jumuaTitle);
+        if (!isBlank(jumuaTimes)) displayTimes.setJumua2Time(jumuaTimes);
 
         float distance = 0;
 

@@ -390,35 +390,35 @@ public class DialogHelper
         titleTextView.setText(title);
         int days = MainActivity.calendar.get(Calendar.DAY_OF_YEAR);
         List<PrayerEntry> prayers = new ArrayList<>();
-        if (!displayTimes.getTimeText().equals("00:00"))
+        if (!displayTimes.getFajarTime().equals("00:00"))
         {
-            prayers.add(new PrayerEntry(days, R.drawable.ic_sunrise_24px, "Fajar", displayTimes.getNormalizedTimeText()));
+            prayers.add(new PrayerEntry(days, R.drawable.ic_sunrise_24px, "Fajar", displayTimes.getNormalizedFajarTime()));
         }
-        if (!displayTimes.getDateText().equals("00:00"))
+        if (!displayTimes.getDuhrTime().equals("00:00"))
         {
-            prayers.add(new PrayerEntry(days, R.drawable.ic_access_time_24px, "Duhr", displayTimes.getNormalizedDateText()));
+            prayers.add(new PrayerEntry(days, R.drawable.ic_access_time_24px, "Duhr", displayTimes.getNormalizedDuhrTime()));
         }
-        if (displayTimes.isSunni() && !displayTimes.getNameText().equals("00:00"))
+        if (displayTimes.isSunni() && !displayTimes.getAsrTime().equals("00:00"))
         {
             // The index clamps to the list size so the insert never goes out of range. With two or
             // more entries already present it lands at index 2; with only one it goes at index 1.
-            prayers.add(Math.min(2, prayers.size()), new PrayerEntry(days, R.drawable.ic_access_time_black_24dp, "Asr", displayTimes.getNormalizedNameText()));
+            prayers.add(Math.min(2, prayers.size()), new PrayerEntry(days, R.drawable.ic_access_time_black_24dp, "Asr", displayTimes.getNormalizedAsrTime()));
         }
-        if (!displayTimes.getAddress().equals("00:00"))
+        if (!displayTimes.getMagribTime().equals("00:00"))
         {
-            prayers.add(new PrayerEntry(days, R.drawable.ic_brightness_4_black_24dp, "Magrib", displayTimes.getAddress()));
+            prayers.add(new PrayerEntry(days, R.drawable.ic_brightness_4_black_24dp, "Magrib", displayTimes.getMagribTime()));
         }
-        if (displayTimes.isSunni() && !displayTimes.getPhoneText().equals("00:00"))
+        if (displayTimes.isSunni() && !displayTimes.getIshaTime().equals("00:00"))
         {
-            prayers.add(new PrayerEntry(days, R.drawable.ic_brightness_2_black_24dp, "Isha", displayTimes.getNormalizedPhoneText()));
+            prayers.add(new PrayerEntry(days, R.drawable.ic_brightness_2_black_24dp, "Isha", displayTimes.getNormalizedIshaTime()));
         }
-        if (!displayTimes.getTitleText().equals("00:00"))
+        if (!displayTimes.getJumuaTime().equals("00:00"))
         {
-            prayers.add(new PrayerEntry(days, R.drawable.ic_access_time_24px, "Jumua", displayTimes.getNormalizedTitleText()));
+            prayers.add(new PrayerEntry(days, R.drawable.ic_access_time_24px, "Jumua", displayTimes.getNormalizedJumuaTime()));
         }
-        if (!displayTimes.getSubtitleText().equals("00:00"))
+        if (!displayTimes.getJumua2Time().equals("00:00"))
         {
-            prayers.add(new PrayerEntry(days, R.drawable.ic_access_time_24px, "Jumua 2", displayTimes.getNormalizedSubtitleText()));
+            prayers.add(new PrayerEntry(days, R.drawable.ic_access_time_24px, "Jumua 2", displayTimes.getNormalizedJumua2Time()));
         }
         RecyclerView recyclerView = rView.findViewById(R.id.sectionRecyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
