@@ -1,49 +1,49 @@
 package app.address;
 
 /**
- * The constructor leaves notify false and minutesBefore 0. These two fields are package-private,
+ * The constructor leaves vibrate false and lightColor 0. These two fields are package-private,
  * so classes in this package can also set them directly.
  */
 public class ReminderSettings {
 
-    private String name;
-    boolean notify;
-    int minutesBefore;
+    private String channelId;
+    boolean vibrate;
+    int lightColor;
 
-    private String address;
-    private String iconName;
+    private String channelName;
+    private String description;
 
-    public ReminderSettings(String name, String address, String iconName) {
-        this.name = name;
+    public ReminderSettings(String channelId, String channelName, String description) {
+        this.channelId = channelId;
 
-        this.address = address;
-        this.iconName = iconName;
+        this.channelName = channelName;
+        this.description = description;
     }
 
-    public String getIconName() {
-        return iconName;
+    public String getDescription() {
+        return description;
     }
 
-    public String getName() {
-        return name;
+    public String getChannelId() {
+        return channelId;
     }
 
-    public int getMinutesBefore() {
-        return minutesBefore;
+    public int getLightColor() {
+        return lightColor;
     }
-    public String getAddress() {
-        return address;
-    }
-
-    public boolean isNotify() {
-        return notify;
+    public String getChannelName() {
+        return channelName;
     }
 
-    public void setMinutesBefore(int minutesBefore) {
-        this.minutesBefore = minutesBefore;
+    public boolean isVibrate() {
+        return vibrate;
     }
 
-    public void setNotify(boolean notify) {
-        this.notify = notify;
+    public void setLightColor(int lightColor) {
+        this.lightColor = lightColor;
+    }
+
+    public void setVibrate(boolean vibrate) {
+        this.vibrate = vibrate;
     }
 }

@@ -279,10 +279,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void createNotificationChannels() {
         List<ReminderSettings> channelList = new ArrayList<>();
         ReminderSettings reminder = new ReminderSettings("otd_notification", getString(R.string.notification_channel_1_name), getString(R.string.notification_channel_1_info));
-        reminder.setMinutesBefore(Color.CYAN);
+        reminder.setLightColor(Color.CYAN);
         channelList.add(reminder);
         reminder = new ReminderSettings("otd_notification_vibrate", getString(R.string.notification_channel_2_name), getString(R.string.notification_channel_2_info));
-        reminder.setNotify(true);
+        reminder.setVibrate(true);
         channelList.add(reminder);
 
         // Create the NotificationChannel, but only on API 26+ because the NotificationChannel class is new and not in the support library
@@ -290,15 +290,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
             for (ReminderSettings ch : channelList) {
-                // getName() supplies the channel id, getAddress() the visible name and
-                // getIconName() the description. Once created, a channel's id must stay stable; a
+                // getChannelId() supplies the channel id, getChannelName() the visible name and
+                // getDescription() the description. Once created, a channel's id must stay stable; a
                 // new id makes a separate channel with its own user settings.
-                NotificationChannel channel = new NotificationChannel(ch.getName(), ch.getAddress(), importance);
-                channel.setDescription(ch.getIconName());
+                NotificationChannel channel = new NotificationChannel(ch.getChannelId(), ch.getChannelName(), importance);
+                channel.setDescription(ch.getDescription());
                 channel.enableLights(true);
                 // Falls back to green whenever no colour is stored (zero).
-                channel.setLightColor(ch.getMinutesBefore() != 0 ? ch.getMinutesBefore() : Color.GREEN);
-                if (ch.isNotify()) {
+                channel.setLightColor(ch.getLightColor() != 0 ? ch.getLightColor() : Color.GREEN);
+                if (ch.isVibrate()) {
                     channel.enableVibration(true);
                     // Android patterns start with a delay: wait 1000 ms, vibrate 500 ms, wait 1000
                     // ms, vibrate 500 ms.
