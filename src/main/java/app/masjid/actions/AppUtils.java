@@ -432,23 +432,23 @@ public abstract class AppUtils
 
         // Unlike the keys above, a missing iqamahTimingsList or isSunni throws JSONException
         // instead of falling back to a default.
-        JSONObject prayerTimesJsonArray = item.getJSONObject("iqamahTimingsList");
+        JSONObject iqamahTimingsList = item.getJSONObject("iqamahTimingsList");
 
-        String fajarTime = getStringOrNull(prayerTimesJsonArray, "fajar");
-        String duhrTime = getStringOrNull(prayerTimesJsonArray, "duhr");
-        String asrTime = getStringOrNull(prayerTimesJsonArray, "asr");
-        String magribTime = getStringOrNull(prayerTimesJsonArray, "magrib");
-        String ishaTime = getStringOrNull(prayerTimesJsonArray, "isha");
+        String fajarTime = getStringOrNull(iqamahTimingsList, "fajar");
+        String duhrTime = getStringOrNull(iqamahTimingsList, "duhr");
+        String asrTime = getStringOrNull(iqamahTimingsList, "asr");
+        String magribTime = getStringOrNull(iqamahTimingsList, "magrib");
+        String ishaTime = getStringOrNull(iqamahTimingsList, "isha");
 
-        String jumuaTitle = getStringOrNull(prayerTimesJsonArray, "jumua");
-        String jumuaTimes = getStringOrNull(prayerTimesJsonArray, "jumua2");
+        String jumuaTime = getStringOrNull(iqamahTimingsList, "jumua");
+        String jumua2Time = getStringOrNull(iqamahTimingsList, "jumua2");
 
-        boolean jumuaExists = prayerTimesJsonArray.getBoolean("isSunni");
+        boolean timingsSunni = iqamahTimingsList.getBoolean("isSunni");
 
-        DisplayTimes displayTimes = new DisplayTimes(fajarTime, duhrTime, asrTime, magribTime, ishaTime, jumuaExists);
+        DisplayTimes displayTimes = new DisplayTimes(fajarTime, duhrTime, asrTime, magribTime, ishaTime, timingsSunni);
 
-        if (!isBlank(jumuaTitle)) displayTimes.setJumuaTime(jumuaTitle);
-        if (!isBlank(jumuaTimes)) displayTimes.setJumua2Time(jumuaTimes);
+        if (!isBlank(jumuaTime)) displayTimes.setJumuaTime(jumuaTime);
+        if (!isBlank(jumua2Time)) displayTimes.setJumua2Time(jumua2Time);
 
         float distance = 0;
 
