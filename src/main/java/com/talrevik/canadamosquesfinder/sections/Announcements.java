@@ -95,6 +95,8 @@ public class Announcements extends AppCompatActivity {
                                 jsonArray = response;
 
                                 announcements = new ArrayList<>();
+                                // The server's times are UTC.
+                                AppUtils.isoFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject json_data = jsonArray.getJSONObject(i);
 
@@ -108,8 +110,7 @@ public class Announcements extends AppCompatActivity {
                                     dateSent = json_data.getString("dateSent");
 
                                     // An unparseable dateSent also abandons the whole response,
-                                    // just like a missing key. The server's times are UTC.
-                                    AppUtils.isoFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                    // just like a missing key.
                                     Date dtPosted = AppUtils.isoFormatter.parse(dateSent);
                                     announcement = new EventRecord(title, teaser, message, from, dtPosted);
                                     announcements.add(announcement);
